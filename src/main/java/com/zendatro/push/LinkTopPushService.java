@@ -14,12 +14,13 @@ import android.util.Log;
 public class LinkTopPushService extends Service  {
     public String TAG = "PushSdk";
     public String str_state = null;
+    private final Lkbinder lkbinder = new Lkbinder();
 
 
     @Override
     public IBinder onBind(Intent intent) {
         Log.wtf(TAG,"LinkTopPushService onbind");
-        return null;
+        return lkbinder;
     }
     @Override
     public void unbindService(ServiceConnection conn) {
@@ -73,7 +74,6 @@ public class LinkTopPushService extends Service  {
      * getService hands a same-process client the enclosing service instance.
      */
     public class Lkbinder extends Binder{
-        private  Lkbinder lkbinder = new Lkbinder();
 
         private Lkbinder() {
         }

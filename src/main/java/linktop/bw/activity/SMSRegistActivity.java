@@ -233,6 +233,8 @@ public class SMSRegistActivity extends BaseActivity implements View.OnClickListe
 			// The new-login flag is written only on success.
 			if (logoinissuccessful) {
 				SPUtils.put(SMSRegistActivity.this, "isNewLogin", true);
+				SPUtils.storeAccountString(SMSRegistActivity.this, SPUtils.USER, user + "@accounts.example");
+				SPUtils.storeAccountString(SMSRegistActivity.this, user + SPUtils.PSW, psw);
 			}
 			Message msg = new Message();
 			msg.what = reportcode;

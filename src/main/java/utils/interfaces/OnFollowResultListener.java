@@ -1,0 +1,8 @@
+package utils.interfaces;
+
+/** Result of FollowDeviceRequestAsync. */
+public interface OnFollowResultListener {
+	void onFollowRequestSuccess(String deviceId, String account, String mobile);
+
+	void onFollowRequestFail();
+}

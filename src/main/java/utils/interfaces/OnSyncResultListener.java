@@ -1,0 +1,8 @@
+package utils.interfaces;
+
+/** Result of SyncDevice. */
+public interface OnSyncResultListener {
+	void onSyncResultSuc();
+
+	void onSyncResultFail();
+}

@@ -1,0 +1,19 @@
+// Stand-in for the Alipay SDK's com.alipay.sdk.app.PayTask: no billing service, every payment answers unpaid (user cancelled).
+package com.alipay.sdk.app;
+
+import android.app.Activity;
+
+public class PayTask {
+
+	public PayTask(Activity activity) {
+	}
+
+	/** Always unpaid: resultStatus 6001 (cancelled by the user). */
+	public String pay(String orderInfo) {
+		return "resultStatus={6001};memo={用户中途取消};result={" + orderInfo + "}";
+	}
+
+	public String getVersion() {
+		return "15.8.40-standin";
+	}
+}
