@@ -7,14 +7,44 @@ import com.zendatro.push.LinkTopPushService;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
 import linktop.bw.activity.BearApplication;
+import utils.common.DevListUtil;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The app as Android runs it: Robolectric hands a bound service's binder to its connection only when told which. */
+/**
+ * The app as Android runs it, once per test: a fresh process (no singleton of an earlier test's Application kept),
+ * and the bound service's binder handed to its connection (Robolectric hands one only when told which).
+ */
 public class TestApp extends BearApplication {
+    private static final String[] SINGLETONS = {"com.zendatro.push.PushSdk", "com.zendatro.push.LkServiceConnection",
+            "com.zxing.view.ModifySimCodeWindow", "linktop.bw.controller.PushULocCotroller", "utils.nets.HttpUtils",
+            "utils.objects.CmdTimer", "utils.common.ShareUtil", "utils.common.EmotionUtils", "utils.cmd.CmdWatcherFirst",
+            "utils.cmd.CmdWatcherFirstSms", "utils.cmd.CmdWatcherSecond", "utils.db.SQLiteDBHelper",
+            "utils.db.DeviceDBManager", "utils.db.ProfileDBManager", "utils.db.BillInfoDBManager",
+            "utils.db.StoreMonitorLog", "utils.db.TimeLineDBManager", "utils.db.GoodsInfoDBManager"};
+
     @Override
     public void onCreate() {
+        try {
+            for (String name : SINGLETONS) {
+                for (Field f : Class.forName(name).getDeclaredFields()) {
+                    if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
+                            && f.getType() == f.getDeclaringClass()) {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        DevListUtil.getInstance().clear();
+        deviceId = "";
+        simCode = "";
         IBinder binder = Robolectric.buildService(LinkTopPushService.class).create().get().onBind(null);
         shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, LinkTopPushService.class), binder);
         super.onCreate();
