@@ -19,6 +19,7 @@ import support.AppTest;
 import utils.interfaces.OnGetGeoResultListener;
 import utils.nets.DownloadGeofenceAsync;
 import utils.nets.HttpUtils;
+import utils.nets.ServerTasksTest;
 import utils.objects.BillInfoBean;
 import utils.objects.Device;
 import utils.objects.GeofenceBean;
@@ -154,10 +155,10 @@ public class DbManagersTest extends AppTest {
     /** The safe zones DownloadGeofenceAsync writes: stored, replaced, and dropped when the server no longer has them. */
     @Test
     public void safeZoneRows() throws Exception {
+        ServerTasksTest.freshClient();
         signedIn("13800000001", "pw1");
         CssServer.addWatch("c9", "k9", "13900000009");
         HttpUtils http = HttpUtils.newInstance(app);
-        http.nullCssApi();
         assertEquals(200, (int) http.follow_req("c9", "k9").getStatus());
         BearApplication.deviceId = "c9";
         String z1 = new JSONObject(http.setSafeZone("c9", null, zone("School", 300)).getResp()).getString("zone");
