@@ -28,9 +28,12 @@ import java.util.concurrent.Callable;
 import cssserver.CssServer;
 import linktop.bw.activity.BearApplication;
 import support.AppTest;
+import utils.db.DeviceDBManager;
 import utils.db.GoodsInfoDBManager;
 import utils.db.TimeLineDBManager;
 import utils.interfaces.OnFollowResultListener;
+import utils.interfaces.OnSyncResultListener;
+import utils.objects.Device;
 import utils.objects.GoodsBean;
 import utils.objects.TimeLineBean;
 
@@ -166,6 +169,35 @@ public class ServerTasksTest extends AppTest {
         assertEquals(act.getString(R.string.error_qrcode), ShadowToast.getTextOfLatestToast());
         JSONObject members = new JSONObject(HttpUtils.newInstance(app).getMembers("c9").getResp());
         assertTrue(members.has("13800000002"));
+    }
+
+    private void sync(Device d) throws Exception {
+        final String[] res = new String[1];
+        new SyncDevice(act, "c9", new OnSyncResultListener() {
+            public void onSyncResultSuc() {
+                res[0] = "suc";
+            }
+
+            public void onSyncResultFail() {
+                res[0] = "fail";
+            }
+        }).setUpdateDevice(d).execute();
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return res[0] != null;
+            }
+        });
+        assertEquals("suc", res[0]);
+    }
+
+    @Test
+    public void childProfileSyncsToTheServerAndTheTable() throws Exception {
+        sync(new Device.Builder(act, "c9").nameOfKid("Tom").sex("boy").build());
+        sync(new Device.Builder(act, "c9").nameOfKid("Tommy").build());
+        JSONObject doc = new JSONObject(new String(HttpUtils.newInstance(app).syncFromServer("c9", "c9", null, 1).getResp()));
+        assertEquals("Tommy", doc.getString("devName"));
+        assertEquals("boy", doc.getString("sex"));
+        assertEquals("Tommy", DeviceDBManager.getInstance(app).getChildNickName("c9"));
     }
 
     @Test
