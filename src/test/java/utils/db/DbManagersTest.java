@@ -45,56 +45,56 @@ public class DbManagersTest extends AppTest {
     @Test
     public void deviceRows() {
         DeviceDBManager m = DeviceDBManager.getInstance(app);
-        m.setDev(new Device.Builder(app, "c100").admin("1380@a").nameOfKid("Tom").sex("m").build()).saveData("c100");
-        m.setDev(new Device.Builder(app, "c200").admin("1380@a").nameOfKid("Ann").build()).saveData("c200");
-        m.setDev(new Device.Builder(app, "c100").nameOfKid("Tommy").build()).saveData("c100");
-        assertEquals("Tommy", m.getChildNickName("c100"));
-        assertEquals("m", one("select sex from device_table where devID=?", "c100"));
-        assertEquals("1", one("select count(*) from device_table where devID=?", "c100"));
+        m.setDev(new Device.Builder(app, "c4405").admin("1380@a").nameOfKid("Tom").sex("m").build()).saveData("c4405");
+        m.setDev(new Device.Builder(app, "c4406").admin("1380@a").nameOfKid("Ann").build()).saveData("c4406");
+        m.setDev(new Device.Builder(app, "c4405").nameOfKid("Tommy").build()).saveData("c4405");
+        assertEquals("Tommy", m.getChildNickName("c4405"));
+        assertEquals("m", one("select sex from device_table where devID=?", "c4405"));
+        assertEquals("1", one("select count(*) from device_table where devID=?", "c4405"));
         ArrayList<HashMap<String, String>> kept = new ArrayList<HashMap<String, String>>();
         HashMap<String, String> c200 = new HashMap<String, String>();
-        c200.put("id", "c200");
+        c200.put("id", "c4406");
         kept.add(c200);
         m.delete(kept, "1380");
-        assertFalse(m.isDevInfoHad("c100"));
-        assertTrue(m.isDevInfoHad("c200"));
+        assertFalse(m.isDevInfoHad("c4405"));
+        assertTrue(m.isDevInfoHad("c4406"));
     }
 
     @Test
     public void goodsBillAndProfileRows() {
         GoodsInfoDBManager g = GoodsInfoDBManager.getInstance(app);
-        g.setInfo(new utils.objects.GoodsBean("g1", "1", "Talk", "d", "9.9", "100", "5", "r1", "g1.png"));
+        g.setInfo(new utils.objects.GoodsBean("gdb1", "1", "Talk", "d", "9.9", "100", "5", "r1", "g1.png"));
         g.insert();
-        g.setInfo(new utils.objects.GoodsBean("g1", null, null, null, "19.9", null, null, null, null));
-        g.update("g1");
-        assertEquals("19.9", one("select price from table_goods_info where code=?", "g1"));
-        assertEquals("Talk", one("select name from table_goods_info where code=?", "g1"));
-        g.delByGoodsCode("g1");
-        assertEquals(0, g.selectByCode("g1").getCount());
+        g.setInfo(new utils.objects.GoodsBean("gdb1", null, null, null, "19.9", null, null, null, null));
+        g.update("gdb1");
+        assertEquals("19.9", one("select price from table_goods_info where code=?", "gdb1"));
+        assertEquals("Talk", one("select name from table_goods_info where code=?", "gdb1"));
+        g.delByGoodsCode("gdb1");
+        assertEquals(0, g.selectByCode("gdb1").getCount());
 
         BillInfoDBManager b = BillInfoDBManager.getInstance(app);
-        b.setInfo(new BillInfoBean("n1", "c1", "1380", 5, "[]", "2026-12", "2026-12-17"));
+        b.setInfo(new BillInfoBean("n1", "c4403", "1380", 5, "[]", "2026-12", "2026-12-17"));
         b.insert();
         b.setInfo(new BillInfoBean(null, null, null, 0, null, null, null));
         b.updateByNo("n1");
         assertEquals("0", one("select state from table_bill_info where no=?", "n1"));
-        assertEquals("c1", one("select pid from table_bill_info where no=?", "n1"));
+        assertEquals("c4403", one("select pid from table_bill_info where no=?", "n1"));
         b.delByBillNo("n1");
         assertEquals(0, b.selectByNo("n1").getCount());
 
         ProfileDBManager p = ProfileDBManager.getInstance(app);
         ProfileBean bean = new ProfileBean();
-        bean.setPid("c1");
+        bean.setPid("c4403");
         bean.setVip(1);
         bean.setTel("139");
         p.updateDB(bean);
         bean.setTel("137");
         bean.setVip(0);
         p.updateDB(bean);
-        ProfileBean read = p.query("c1");
+        ProfileBean read = p.query("c4403");
         assertEquals("137", read.getTel());
         assertEquals(1, read.getVip());
-        assertNull(p.query("c2"));
+        assertNull(p.query("c4404"));
     }
 
     @Test
@@ -120,35 +120,35 @@ public class DbManagersTest extends AppTest {
         text.setCmd("hello_lt");
         text.setText("hi");
         text.setTs(200);
-        m.insert("c1", text);
+        m.insert("c4403", text);
         TimeLineBean rec = new TimeLineBean();
         rec.setCmd("record");
         rec.setToken("77");
         rec.setTs(100);
-        m.insert("c1", rec);
+        m.insert("c4403", rec);
         text.setToken("88");
-        m.updateTextMessage("c1", text);
+        m.updateTextMessage("c4403", text);
         rec.setFn("a.amr");
         rec.setTs(150);
-        m.updateDownloadRcordMessage("c1", rec);
-        List<TimeLineBean> all = m.query("c1");
+        m.updateDownloadRcordMessage("c4403", rec);
+        List<TimeLineBean> all = m.query("c4403");
         assertEquals(2, all.size());
         assertEquals("a.amr", all.get(0).getFn());
         assertEquals("hi", all.get(1).getText());
         assertEquals("88", all.get(1).getToken());
-        assertEquals("a.amr", m.searchFn("c1", "77", app).getFn());
-        m.delete("c1", text);
-        assertEquals(1, m.query("c1").size());
-        assertTrue(m.query("c2").isEmpty());
+        assertEquals("a.amr", m.searchFn("c4403", "77", app).getFn());
+        m.delete("c4403", text);
+        assertEquals(1, m.query("c4403").size());
+        assertTrue(m.query("c4404").isEmpty());
     }
 
     @Test
     public void monitorLogRows() {
         StoreMonitorLog log = StoreMonitorLog.getInstance(app);
-        log.storeLocationDataToRemoteMonitor("c1", 5, 1000, "A st", null, null, null, false, false, null, "normal_loc");
-        log.storeLocationDataToRemoteMonitor("c1", 5, 1000, "B st", null, null, null, false, false, null, "normal_loc");
-        log.storeLocationDataToRemoteMonitor("c1", 6, 1000, "C st", null, null, null, false, false, null, "unbind");
-        assertEquals("1", one("select count(*) from remote_monitor_msg_table where did=?", "c1"));
+        log.storeLocationDataToRemoteMonitor("c4403", 5, 1000, "A st", null, null, null, false, false, null, "normal_loc");
+        log.storeLocationDataToRemoteMonitor("c4403", 5, 1000, "B st", null, null, null, false, false, null, "normal_loc");
+        log.storeLocationDataToRemoteMonitor("c4403", 6, 1000, "C st", null, null, null, false, false, null, "unbind");
+        assertEquals("1", one("select count(*) from remote_monitor_msg_table where did=?", "c4403"));
         assertEquals("B st", one("select address from remote_monitor_msg_table where tk=5"));
     }
 
@@ -157,18 +157,18 @@ public class DbManagersTest extends AppTest {
     public void safeZoneRows() throws Exception {
         ServerTasksTest.freshClient();
         signedIn("13800000001", "pw1");
-        CssServer.addWatch("c9", "k9", "13900000009");
+        CssServer.addWatch("c4402", "k9", "13900000009");
         HttpUtils http = HttpUtils.newInstance(app);
-        assertEquals(200, (int) http.follow_req("c9", "k9").getStatus());
-        BearApplication.deviceId = "c9";
-        String z1 = new JSONObject(http.setSafeZone("c9", null, zone("School", 300)).getResp()).getString("zone");
-        http.setSafeZone("c9", null, zone("Home", 200));
+        assertEquals(200, (int) http.follow_req("c4402", "k9").getStatus());
+        BearApplication.deviceId = "c4402";
+        String z1 = new JSONObject(http.setSafeZone("c4402", null, zone("School", 300)).getResp()).getString("zone");
+        http.setSafeZone("c4402", null, zone("Home", 200));
         load();
-        assertEquals("2", one("select count(*) from safe_zone_table where id_device=?", "c9"));
-        http.setSafeZone("c9", z1, zone("School", 500));
-        http.delSafeZone("c9", new JSONObject(http.getSafeZone("c9").getResp()).names().getString(1));
+        assertEquals("2", one("select count(*) from safe_zone_table where id_device=?", "c4402"));
+        http.setSafeZone("c4402", z1, zone("School", 500));
+        http.delSafeZone("c4402", new JSONObject(http.getSafeZone("c4402").getResp()).names().getString(1));
         load();
-        assertEquals("1", one("select count(*) from safe_zone_table where id_device=?", "c9"));
+        assertEquals("1", one("select count(*) from safe_zone_table where id_device=?", "c4402"));
         assertEquals("500", one("select radius from safe_zone_table where geofenceid=?", z1));
     }
 

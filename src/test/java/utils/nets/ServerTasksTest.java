@@ -60,9 +60,9 @@ public class ServerTasksTest extends AppTest {
     public void bound() throws Exception {
         freshClient();
         signedIn("13800000001", "pw1");
-        CssServer.addWatch("c9", "k9", "13900000009");
-        assertEquals(200, (int) HttpUtils.newInstance(app).follow_req("c9", "k9").getStatus());
-        BearApplication.deviceId = "c9";
+        CssServer.addWatch("c4401", "k9", "13900000009");
+        assertEquals(200, (int) HttpUtils.newInstance(app).follow_req("c4401", "k9").getStatus());
+        BearApplication.deviceId = "c4401";
         act = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -77,7 +77,7 @@ public class ServerTasksTest extends AppTest {
     private ArrayList<GoodsBean> goods(final boolean expectList) throws Exception {
         final ArrayList<GoodsBean> got = new ArrayList<GoodsBean>();
         final boolean[] done = {false};
-        GetGoodsInfoAsync t = new GetGoodsInfoAsync(act, "c9", "goods");
+        GetGoodsInfoAsync t = new GetGoodsInfoAsync(act, "c4401", "goods");
         t.setOnGetGoodsInfo(new GetGoodsInfoAsync.onGetGoodsInfo() {
             public void getGoodsInfo(ArrayList<GoodsBean> g) {
                 got.addAll(g);
@@ -95,18 +95,18 @@ public class ServerTasksTest extends AppTest {
 
     @Test
     public void goodsComeBackAndAreKeptOncePerCode() throws Exception {
-        CssServer.addGoods("g1", "Talk 100", "100 minutes", 9.9, 100, 5, 1, "", "g1.png");
+        CssServer.addGoods("g4401", "Talk 100", "100 minutes", 9.9, 100, 5, 1, "", "g1.png");
         goods(true);
         ArrayList<GoodsBean> g = goods(true);
         assertEquals(1, g.size());
         assertEquals("9.9", g.get(0).getPrice());
-        assertEquals(1, GoodsInfoDBManager.getInstance(app).selectByCode("g1").getCount());
+        assertEquals(1, GoodsInfoDBManager.getInstance(app).selectByCode("g4401").getCount());
     }
 
     @Test
     public void serverDownShowsTheNetworkError() throws Exception {
         CssServer.stop();
-        assertEquals(-1, (int) HttpUtils.newInstance(app).goods_info("c9", "goods").getStatus());
+        assertEquals(-1, (int) HttpUtils.newInstance(app).goods_info("c4401", "goods").getStatus());
         assertTrue(goods(false).isEmpty());
         assertEquals(act.getString(R.string.check_net), ShadowToast.getTextOfLatestToast());
     }
@@ -117,18 +117,18 @@ public class ServerTasksTest extends AppTest {
         bean.setCmd("hello_lt");
         bean.setText("hello baby");
         bean.setTs(1000);
-        TimeLineDBManager.getInstance(app).insert("c9", bean);
+        TimeLineDBManager.getInstance(app).insert("c4401", bean);
         SendMsgTask t = new SendMsgTask(act, handler);
         t.setMessageBean(bean, 3);
         t.execute();
         untilMsg();
         assertEquals(SendMsgTask.SEND_SUCCESS, msgs.get(0).what);
         assertEquals(3, msgs.get(0).arg1);
-        assertEquals(Arrays.asList("hello_lt:hello baby"), CssServer.chatTexts("c9"));
-        assertTrue(CssServer.commands("c9").contains("hello_lt:" + bean.getToken()));
-        assertEquals(bean.getToken(), TimeLineDBManager.getInstance(app).query("c9").get(0).getToken());
+        assertEquals(Arrays.asList("hello_lt:hello baby"), CssServer.chatTexts("c4401"));
+        assertTrue(CssServer.commands("c4401").contains("hello_lt:" + bean.getToken()));
+        assertEquals(bean.getToken(), TimeLineDBManager.getInstance(app).query("c4401").get(0).getToken());
 
-        CssServer.setMoney("c9", 0);
+        CssServer.setMoney("c4401", 0);
         msgs.clear();
         t = new SendMsgTask(act, handler);
         t.setMessageBean(bean, 4);
@@ -136,7 +136,7 @@ public class ServerTasksTest extends AppTest {
         untilMsg();
         assertEquals(-88888, msgs.get(0).what);
         assertTrue(bean.isSendFailer());
-        assertEquals(1, CssServer.chatTexts("c9").size());
+        assertEquals(1, CssServer.chatTexts("c4401").size());
     }
 
     @Test
@@ -159,21 +159,21 @@ public class ServerTasksTest extends AppTest {
                 return res[0] != null;
             }
         };
-        new FollowDeviceRequestAsync(act, "c9,k9", null, null, l).execute();
+        new FollowDeviceRequestAsync(act, "c4401,k9", null, null, l).execute();
         until(answered);
-        assertEquals("c9 13800000001 13900000009", res[0]);
+        assertEquals("c4401 13800000001 13900000009", res[0]);
         res[0] = null;
-        new FollowDeviceRequestAsync(act, "c7,k7", null, null, l).execute();
+        new FollowDeviceRequestAsync(act, "c4409,k7", null, null, l).execute();
         until(answered);
         assertEquals("fail", res[0]);
         assertEquals(act.getString(R.string.error_qrcode), ShadowToast.getTextOfLatestToast());
-        JSONObject members = new JSONObject(HttpUtils.newInstance(app).getMembers("c9").getResp());
+        JSONObject members = new JSONObject(HttpUtils.newInstance(app).getMembers("c4401").getResp());
         assertTrue(members.has("13800000002"));
     }
 
     private void sync(Device d) throws Exception {
         final String[] res = new String[1];
-        new SyncDevice(act, "c9", new OnSyncResultListener() {
+        new SyncDevice(act, "c4401", new OnSyncResultListener() {
             public void onSyncResultSuc() {
                 res[0] = "suc";
             }
@@ -192,12 +192,12 @@ public class ServerTasksTest extends AppTest {
 
     @Test
     public void childProfileSyncsToTheServerAndTheTable() throws Exception {
-        sync(new Device.Builder(act, "c9").nameOfKid("Tom").sex("boy").build());
-        sync(new Device.Builder(act, "c9").nameOfKid("Tommy").build());
-        JSONObject doc = new JSONObject(new String(HttpUtils.newInstance(app).syncFromServer("c9", "c9", null, 1).getResp()));
+        sync(new Device.Builder(act, "c4401").nameOfKid("Tom").sex("boy").build());
+        sync(new Device.Builder(act, "c4401").nameOfKid("Tommy").build());
+        JSONObject doc = new JSONObject(new String(HttpUtils.newInstance(app).syncFromServer("c4401", "c4401", null, 1).getResp()));
         assertEquals("Tommy", doc.getString("devName"));
         assertEquals("boy", doc.getString("sex"));
-        assertEquals("Tommy", DeviceDBManager.getInstance(app).getChildNickName("c9"));
+        assertEquals("Tommy", DeviceDBManager.getInstance(app).getChildNickName("c4401"));
     }
 
     @Test
@@ -209,7 +209,7 @@ public class ServerTasksTest extends AppTest {
         HashMap<String, DownloadParam> map = new HashMap<String, DownloadParam>();
         for (String[] f : new String[][]{{r1, "apple.png"}, {r2, "apple.mp3"}, {"rNone", "pear.png"}}) {
             DownloadParam p = new DownloadParam();
-            p.deviId = "c9";
+            p.deviId = "c4401";
             p.fn = f[1];
             p.r = f[0];
             p.share = FileEnum.SHAREDFILE;
