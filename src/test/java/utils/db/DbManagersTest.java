@@ -19,7 +19,6 @@ import support.AppTest;
 import utils.interfaces.OnGetGeoResultListener;
 import utils.nets.DownloadGeofenceAsync;
 import utils.nets.HttpUtils;
-import utils.nets.ServerTasksTest;
 import utils.objects.BillInfoBean;
 import utils.objects.Device;
 import utils.objects.GeofenceBean;
@@ -155,7 +154,6 @@ public class DbManagersTest extends AppTest {
     /** The safe zones DownloadGeofenceAsync writes: stored, replaced, and dropped when the server no longer has them. */
     @Test
     public void safeZoneRows() throws Exception {
-        ServerTasksTest.freshClient();
         signedIn("13800000001", "pw1");
         CssServer.addWatch("c4402", "k9", "13900000009");
         HttpUtils http = HttpUtils.newInstance(app);

@@ -49,16 +49,8 @@ public class ServerTasksTest extends AppTest {
     };
     private Activity act;
 
-    /** A fresh client for this test's application (the singleton would keep the last test's). */
-    public static void freshClient() throws Exception {
-        java.lang.reflect.Field f = HttpUtils.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
     @Before
     public void bound() throws Exception {
-        freshClient();
         signedIn("13800000001", "pw1");
         CssServer.addWatch("c4401", "k9", "13900000009");
         assertEquals(200, (int) HttpUtils.newInstance(app).follow_req("c4401", "k9").getStatus());

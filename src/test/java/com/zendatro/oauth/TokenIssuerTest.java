@@ -11,7 +11,6 @@ import org.junit.Test;
 import cssserver.CssServer;
 import support.AppTest;
 import utils.nets.HttpUtils;
-import utils.nets.ServerTasksTest;
 
 import static org.junit.Assert.*;
 
@@ -22,7 +21,6 @@ public class TokenIssuerTest extends AppTest {
 
     @Before
     public void account() throws Exception {
-        ServerTasksTest.freshClient();
         signedIn("13800000001", "pw1");
         cache = app.getSharedPreferences("css_cache", 0);
     }
