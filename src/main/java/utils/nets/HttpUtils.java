@@ -29,8 +29,9 @@ public class HttpUtils {
         this.context = context.getApplicationContext();
     }
 
+    /** One per Application (a new Application, as under tests, gets a new one: settings and caches are its own). */
     public static synchronized HttpUtils newInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new HttpUtils(context);
         }
         return instance;
