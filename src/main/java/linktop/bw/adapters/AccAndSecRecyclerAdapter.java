@@ -11,7 +11,7 @@ import com.example.kidproject.R;
 import linktop.bw.fragment.AccAndSecFragment;
 import utils.viewholders.BaseViewHolder;
 
-/** Rows of the account page: 0 head image (R.id.img_head, clicks go to the fragment), then title and value. */
+/** Rows of the account page: 0 head image (R.id.img_head, clicks go to the fragment), then row p shows titles[p-1] and values[p-1]. */
 public class AccAndSecRecyclerAdapter extends RecyclerView.Adapter<MoreRecyclerAdapter.RowHolder> {
 	private AccAndSecFragment fragment;
 	private BaseViewHolder.RecyclerItemClickListener listener;
@@ -27,10 +27,11 @@ public class AccAndSecRecyclerAdapter extends RecyclerView.Adapter<MoreRecyclerA
 		this.listener = listener;
 	}
 
-	/** values[i] belongs to titles[i]; initial tells the first fill from later changes */
+	/** values[i] belongs to titles[i]; initial tells the first fill from later changes (the profile read from the server) */
 	public void setData(boolean initial, String[] titles, String[] values) {
 		this.titles = titles;
 		this.values = values == null ? new String[0] : values;
+		notifyDataSetChanged();
 	}
 
 	public void setHeadImageBitmap(Bitmap bitmap) {
@@ -51,22 +52,23 @@ public class AccAndSecRecyclerAdapter extends RecyclerView.Adapter<MoreRecyclerA
 
 	@Override
 	public void onBindViewHolder(MoreRecyclerAdapter.RowHolder holder, int position) {
-		holder.title.setText(titles[position]);
 		boolean head = position == 0;
 		holder.head.setVisibility(head ? View.VISIBLE : View.GONE);
 		holder.value.setVisibility(head ? View.GONE : View.VISIBLE);
 		if (head) {
+			holder.title.setText(R.string.acc_head_image);
 			headImg = holder.head;
 			holder.head.setOnClickListener(fragment);
 			holder.head.setImageBitmap(headBitmap);
 		} else {
+			holder.title.setText(titles[position - 1]);
 			holder.head.setOnClickListener(null);
-			holder.value.setText(position < values.length ? values[position] : "");
+			holder.value.setText(position <= values.length ? values[position - 1] : "");
 		}
 	}
 
 	@Override
 	public int getItemCount() {
-		return titles.length;
+		return titles.length + 1;
 	}
 }
