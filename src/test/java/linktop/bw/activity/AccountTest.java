@@ -16,6 +16,7 @@ import java.util.concurrent.Callable;
 import cssserver.CssServer;
 import support.AppTest;
 import utils.common.SPUtils;
+import utils.nets.HttpUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -64,6 +65,12 @@ public class AccountTest extends AppTest {
         // no watch on the account yet: the loading step opens "add a watch"
         LoadingActivity l = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         assertEquals(AddNewDeviceActivity.class.getName(), started(l));
+        // with a watch bound on the server: the main screen, that watch current
+        CssServer.addWatch("c0002", "akey02", "13900000002");
+        assertEquals(200, (int) HttpUtils.newInstance(app).follow_req("c0002", "akey02").getStatus());
+        l = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        assertEquals(MainActivity.class.getName(), started(l));
+        assertEquals("c0002", BearApplication.deviceId);
     }
 
     @Test
@@ -114,6 +121,12 @@ public class AccountTest extends AppTest {
         assertEquals(PHONE, i.getStringExtra("phone"));
         assertEquals(PHONE + "@accounts.example", SPUtils.getAccountString(app, SPUtils.USER));
         assertTrue(login.isFinishing());
+        // then the nickname, kept in the account's document on the server
+        SMSUserNameActivity u = Robolectric.buildActivity(SMSUserNameActivity.class, i).setup().get();
+        type(u, R.id.edit_user_name, "Mum");
+        click(u, R.id.btn_user_name_ok);
+        assertEquals(LoadingActivity.class.getName(), started(u));
+        assertTrue(new String(CssServer.getDoc(PHONE)).contains("\"accName\":\"Mum\""));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import com.example.kidproject.R;
@@ -15,6 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import cssserver.CssServer;
 import support.AppTest;
@@ -22,6 +24,7 @@ import support.AppTest;
 import static linktop.bw.activity.AccountTest.click;
 import static linktop.bw.activity.AccountTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as a user would, under Robolectric against the stand-in server: Welcome, intro, log in, loading,
@@ -34,7 +37,7 @@ public class StartApp extends AppTest {
     private int n;
 
     private Activity shot(Activity a) throws Exception {
-        until(() -> true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // animations end
         View root = a.getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(b));

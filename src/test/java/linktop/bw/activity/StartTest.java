@@ -21,6 +21,11 @@ public class StartTest extends AppTest {
     @Test
     public void firstLaunchGoesToTheIntro() throws Exception {
         assertEquals(SpanlishActivity.class.getName(), routeFromWelcome());
+        // the intro, once seen, goes on to log in and is not shown again
+        SpanlishActivity s = Robolectric.buildActivity(SpanlishActivity.class).setup().get();
+        s.findViewById(com.example.kidproject.R.id.btn_spanlish_start).performClick();
+        assertEquals(SMSLoginActivity.class.getName(), nextStarted(s).getComponent().getClassName());
+        assertEquals(SMSLoginActivity.class.getName(), routeFromWelcome());
     }
 
     @Test
