@@ -29,9 +29,8 @@ public class HttpUtils {
         this.context = context.getApplicationContext();
     }
 
-    /** One client per application (a new application, as each test starts, gets its own). */
     public static synchronized HttpUtils newInstance(Context context) {
-        if (instance == null || instance.context != context.getApplicationContext()) {
+        if (instance == null) {
             instance = new HttpUtils(context);
         }
         return instance;
