@@ -29,8 +29,9 @@ public class HttpUtils {
         this.context = context.getApplicationContext();
     }
 
+    /** One client per application (a new application, as each test starts, gets its own). */
     public static synchronized HttpUtils newInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new HttpUtils(context);
         }
         return instance;
