@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.Marker;
 import com.example.kidproject.R;
 
 import org.junit.Before;
@@ -95,7 +96,8 @@ public class InAppReceiversTest extends AppTest {
     @Test
     public void networkLostAndRegained() throws Exception {
         CssServer.addWatch(PID, "k6", "13900000006");
-        CssServer.reportLocation(PID, 31.2, 121.5, 80, 0, 50, "");
+        CssServer.reportLocation(PID, 31.2, 121.5, 80, 2, 50, "");
+        final long first = System.currentTimeMillis() / 1000;
         openMain();
         final AMap map = ((MapView) main.findViewById(R.id.map)).getMap();
         until(new Callable<Boolean>() {
@@ -103,12 +105,16 @@ public class InAppReceiversTest extends AppTest {
         });
         network(false);
         assertEquals(View.VISIBLE, main.findViewById(R.id.tv_unconnect).getVisibility());
-        CssServer.reportLocation(PID, 30.5, 120.1, 70, 0, 50, "");
+        until(new Callable<Boolean>() {// a later fix has a later time (in seconds)
+            public Boolean call() { return System.currentTimeMillis() / 1000 > first; }
+        });
+        CssServer.reportLocation(PID, 30.5, 120.1, 70, 2, 50, "");
         network(true);
         assertEquals(View.GONE, main.findViewById(R.id.tv_unconnect).getVisibility());
         until(new Callable<Boolean>() {
             public Boolean call() {
-                return !map.getMapScreenMarkers().isEmpty() && Math.abs(map.getMapScreenMarkers().get(0).getPosition().latitude - 30.5) < 0.1;
+                for (Marker m : map.getMapScreenMarkers()) if (m.getPosition().latitude == 30.5) return true;
+                return false;
             }
         });
     }
