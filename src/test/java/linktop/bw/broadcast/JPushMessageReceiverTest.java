@@ -220,11 +220,13 @@ public class JPushMessageReceiverTest extends AppTest {
         signedIn(PHONE, "secret6");
         push("b", "1:bind:1", "", "");
         assertEquals(PID, sent(JPushMessageReceiver.ACTION_BIND_SUCCESS).get(0).getStringExtra(JPushMessageReceiver.EXTRA_DEVID));
+        SPUtils.storeSleepMode(app, PID, 1, "22:00", "1", "07:00", "55");
         push("r", "1:cmd_report:55", "", "");
         until(new Callable<Boolean>() {
-            public Boolean call() { return sent("action_msg_feedback").size() == 1; }
+            public Boolean call() { return sent(SleepSetReceiver.ACTION).size() == 1; }
         });
         assertEquals("55", sent("action_msg_feedback").get(0).getStringExtra("tk"));
+        assertTrue(SPUtils.getSleepSucc(app, PID).startsWith(PID + "-true-"));
         int before = shadowOf(app).getBroadcastIntents().size();
         push("c", "1:charging:3", "", "");
         push("e", "", "", "");
