@@ -1,6 +1,5 @@
 package linktop.bw.broadcast;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -44,11 +43,11 @@ import utils.db.SQLiteDBHelper;
 import utils.db.StoreMonitorLog;
 import utils.db.TimeLineDBManager;
 import utils.nets.HttpUtils;
+import utils.objects.CmdTimer;
 import utils.objects.TimeLineBean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +64,8 @@ public class JPushMessageReceiverTest extends AppTest {
     }
 
     static void resetSingletons() throws Exception {
+        SQLiteDBHelper.destoryInstance();
+        CmdTimer.getInstanse().cancel();
         for (Class<?> c : new Class<?>[]{HttpUtils.class, SQLiteDBHelper.class, DeviceDBManager.class, TimeLineDBManager.class,
                 ProfileDBManager.class, BillInfoDBManager.class, GoodsInfoDBManager.class, StoreMonitorLog.class}) {
             for (Field f : c.getDeclaredFields()) {
