@@ -12,11 +12,14 @@ import java.lang.reflect.Modifier;
 
 import linktop.bw.activity.BearApplication;
 import utils.common.DevListUtil;
+import utils.db.SQLiteDBHelper;
+import utils.objects.CmdTimer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app as Android runs it, once per test: a fresh process (no singleton of an earlier test's Application kept),
+ * The app as Android runs it, once per test: a fresh process (no timer, database or singleton of an earlier test's
+ * Application kept),
  * and the bound service's binder handed to its connection (Robolectric hands one only when told which).
  */
 public class TestApp extends BearApplication {
@@ -29,6 +32,8 @@ public class TestApp extends BearApplication {
 
     @Override
     public void onCreate() {
+        CmdTimer.getInstanse().cancel();
+        SQLiteDBHelper.destoryInstance();
         try {
             for (String name : SINGLETONS) {
                 for (Field f : Class.forName(name).getDeclaredFields()) {

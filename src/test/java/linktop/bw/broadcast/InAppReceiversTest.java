@@ -15,7 +15,6 @@ import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.Marker;
 import com.example.kidproject.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -39,11 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class InAppReceiversTest extends AppTest {
     static final String PID = JPushMessageReceiverTest.PID;
     MainActivity main;
-
-    @Before
-    public void newProcess() throws Exception {
-        JPushMessageReceiverTest.resetSingletons();
-    }
 
     /** Signed in with the watch PID, the main screen open. */
     void openMain() throws Exception {

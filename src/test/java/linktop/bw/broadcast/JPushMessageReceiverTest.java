@@ -14,14 +14,11 @@ import android.widget.TextView;
 import com.example.kidproject.R;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -34,16 +31,8 @@ import linktop.bw.activity.MainActivity;
 import linktop.bw.activity.PackActivity;
 import support.AppTest;
 import utils.common.SPUtils;
-import utils.common.DevListUtil;
-import utils.db.BillInfoDBManager;
-import utils.db.DeviceDBManager;
-import utils.db.GoodsInfoDBManager;
-import utils.db.ProfileDBManager;
-import utils.db.SQLiteDBHelper;
-import utils.db.StoreMonitorLog;
 import utils.db.TimeLineDBManager;
 import utils.nets.HttpUtils;
-import utils.objects.CmdTimer;
 import utils.objects.TimeLineBean;
 
 import static org.junit.Assert.assertEquals;
@@ -57,26 +46,6 @@ public class JPushMessageReceiverTest extends AppTest {
     ActivityController<MainActivity> mc;
     MainActivity main;
 
-    /** A new process per test, as on a device: the app's singletons would keep the last test's Application. */
-    @Before
-    public void newProcess() throws Exception {
-        resetSingletons();
-    }
-
-    static void resetSingletons() throws Exception {
-        SQLiteDBHelper.destoryInstance();
-        CmdTimer.getInstanse().cancel();
-        for (Class<?> c : new Class<?>[]{HttpUtils.class, SQLiteDBHelper.class, DeviceDBManager.class, TimeLineDBManager.class,
-                ProfileDBManager.class, BillInfoDBManager.class, GoodsInfoDBManager.class, StoreMonitorLog.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
-        DevListUtil.getInstance().clear();
-    }
 
     void openMain() throws Exception {
         signedIn(PHONE, "secret6");
