@@ -12,12 +12,13 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 
 import linktop.bw.activity.BearApplication;
+import utils.common.SPUtils;
 import utils.db.TimeLineDBManager;
 import utils.objects.TimeLineBean;
 
 /**
- * One poll of the current watch's chat timeline: messages newer than the newest in the list that are not yet in
- * table_timeline are stored, appended to the list, and announced with what HANDLER_TIMELINE (arg1 = how many).
+ * One poll of the current watch's chat timeline: messages not fetched before and not yet in table_timeline are
+ * stored, appended to the list, and announced with what HANDLER_TIMELINE (arg1 = how many).
  */
 public class TimeLineServerTaskNew extends AsyncTask<Void, Void, ArrayList<TimeLineBean>> {
     public static final int HANDLER_TIMELINE = 0x71;
@@ -47,49 +48,66 @@ public class TimeLineServerTaskNew extends AsyncTask<Void, Void, ArrayList<TimeL
 
     @Override
     protected ArrayList<TimeLineBean> doInBackground(Void... params) {
-        ArrayList<TimeLineBean> found = new ArrayList<TimeLineBean>();
+        ArrayList<TimeLineBean> got = new ArrayList<TimeLineBean>();
         if (pid == null || list == null) {
-            return found;
+            return got;
         }
-        long since = 0;
-        for (TimeLineBean b : new ArrayList<TimeLineBean>(list)) {
-            since = Math.max(since, b.getTs());
-        }
-        // Ten minutes back, for clocks that differ; rows already stored are skipped below.
-        CSSResult<Integer, String> r = HttpUtils.newInstance(context).getTimeLine(pid, Math.max(0, since - 600));
+        // From the newest second fetched before (server time) on; rows deleted or cleared since are not fetched again.
+        CSSResult<Integer, String> r = HttpUtils.newInstance(context).getTimeLine(pid, Math.max(0, Long.parseLong(mark()[0]) - 1));
         if (r.getStatus() != 200 || isCancelled()) {
-            return found;
+            return got;
         }
         try {
             JSONArray arr = new JSONArray(r.getResp());
-            TimeLineDBManager db = TimeLineDBManager.getInstance(context);
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject m = arr.getJSONObject(i);
-                String tk = m.optString("tk");
-                if (db.searchFn(pid, tk, context) != null) {
-                    continue;
-                }
                 TimeLineBean bean = new TimeLineBean();
                 String cmd = m.optString("cmd");
                 bean.setCmd(cmd);
                 bean.setText(m.optString("text").length() > 0 ? m.optString("text") : getTextMsg(cmd));
                 bean.setBy(m.optString("by"));
-                bean.setToken(tk);
+                bean.setToken(m.optString("tk"));
                 bean.setFn(m.optString("fn"));
                 bean.setRef(m.optString("r"));
                 bean.setLen(m.optString("len"));
                 bean.setTs(m.optLong("ts"));
-                db.insert(pid, bean);
-                found.add(bean);
+                got.add(bean);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return found;
+        return got;
     }
 
+    /** {newest server ts fetched, ",tk,tk," fetched at that second} */
+    private String[] mark() {
+        return ((String) SPUtils.get(context, "timeline_mark_" + pid, "0|,")).split("\\|", -1);
+    }
+
+    // On the main thread, so a send or upload that ended first has stored its tk and is not added twice.
     @Override
-    protected void onPostExecute(ArrayList<TimeLineBean> found) {
+    protected void onPostExecute(ArrayList<TimeLineBean> got) {
+        String[] mark = mark();
+        long since = Long.parseLong(mark[0]), top = since;
+        String seen = mark[1], topSeen = seen;
+        TimeLineDBManager db = TimeLineDBManager.getInstance(context);
+        ArrayList<TimeLineBean> found = new ArrayList<TimeLineBean>();
+        for (TimeLineBean bean : got) {
+            String tk = bean.getToken();
+            if (bean.getTs() > top) {
+                top = bean.getTs();
+                topSeen = ",";
+            }
+            if (bean.getTs() == top && !topSeen.contains("," + tk + ",")) {
+                topSeen += tk + ",";
+            }
+            if (bean.getTs() < since || bean.getTs() == since && seen.contains("," + tk + ",") || db.searchFn(pid, tk, context) != null) {
+                continue;
+            }
+            db.insert(pid, bean);
+            found.add(bean);
+        }
+        SPUtils.put(context, "timeline_mark_" + pid, top + "|" + topSeen);
         if (!found.isEmpty() && pid.equals(BearApplication.deviceId)) {
             list.addAll(found);
             handler.obtainMessage(HANDLER_TIMELINE, found.size(), 0).sendToTarget();
