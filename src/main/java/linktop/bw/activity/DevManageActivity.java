@@ -926,7 +926,6 @@ public class DevManageActivity extends BaseActivity implements OnClickListener, 
 						dev_manage_time.setText("24小时");
 						SPUtils.storeTimeFormat(this, devID, 24);
 					}
-					sendTag = "";
 				}
 				devInfo.setTimeFormat(timeFormat);
 				EventHandlingPoolUtils.newInstance().execute(new UploadDevInfoRunnable(this, devInfo, null));
@@ -943,6 +942,7 @@ public class DevManageActivity extends BaseActivity implements OnClickListener, 
 				}
 				if (TAG_TIME_FORMAT.equals(sendTag)) {
 					ToastUtil.show(getBaseContext(), "时间格式设置成功");
+					sendTag = "";
 				}
 			}
 		} else {
