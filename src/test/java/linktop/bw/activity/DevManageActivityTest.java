@@ -136,6 +136,8 @@ public class DevManageActivityTest extends AppTest {
         toast("指令发送成功");
         assertEquals("12小时", text(a, R.id.dev_manage_time));
         until(() -> CssServer.doc(PID) != null && CssServer.doc(PID).contains("\"timeFormat\":\"12\""));
+        smsResult(p.getDeliveryIntent());
+        toast("时间格式设置成功");
         assertTrue(CssServer.commands(PID).isEmpty());
     }
 
