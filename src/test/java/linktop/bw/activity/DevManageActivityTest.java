@@ -176,6 +176,26 @@ public class DevManageActivityTest extends AppTest {
     }
 
     @Test
+    public void serverDownFallsBackToSmsOnlyForAnSmsWatch() throws Exception {
+        CssServer.setSmsOnly(PID, true);
+        DevManageActivity a = open();
+        CssServer.stop();
+        item(a, R.id.dev_change_volume, 1).performClick();
+        assertTrue(ShadowToast.showedToast(a.getString(R.string.netError1)));
+        assertEquals("Volume:Add", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+    }
+
+    @Test
+    public void serverDownFailsForAWatchOnTheServer() throws Exception {
+        DevManageActivity a = open();
+        CssServer.stop();
+        item(a, R.id.dev_time_layout, 2).performClick();
+        toast("时间格式设置失败");
+        assertTrue(ShadowToast.showedToast(a.getString(R.string.netError1)));
+        assertEquals(a.getString(R.string.time_24), text(a, R.id.dev_manage_time));
+    }
+
+    @Test
     public void shutdownOverTheServerThenBySms() throws Exception {
         CssServer.setLongConn(PID, true);
         DevManageActivity a = open();
