@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.PopupWindow;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.example.kidproject.R;
@@ -230,11 +231,13 @@ public class DevManageActivityTest extends AppTest {
 
     @Test
     public void sleepTimeIsSetAndShown() throws Exception {
-        CssServer.setDoc(PID, "{\"devName\":\"小明\"}");
+        CssServer.setDoc(PID, "{\"devName\":\"小明\",\"sleepTime\":\"1-23:00-次日-07:30-0\"}");
         DevManageActivity a = open();
-        assertEquals("默认", text(a, R.id.tv_sleeping_mode));
+        assertEquals("从不休眠", text(a, R.id.tv_sleeping_mode));
         a.findViewById(R.id.dev_manage_sleeping).performClick();
         SleepingModeActivity s = Robolectric.buildActivity(SleepingModeActivity.class, nextStarted(a)).setup().get();
+        assertEquals(R.id.sb_rb_never, ((RadioGroup) s.findViewById(R.id.sb_rg_mode)).getCheckedRadioButtonId());
+        assertEquals("开始休眠：23:00", text(s, R.id.sb_tv_in));
         s.findViewById(R.id.sb_rb_custom).performClick();
         setTime(s, R.id.sb_tv_in, 21, 30);
         setTime(s, R.id.sb_tv_out, 7, 0);
