@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.example.kidproject.R;
 
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,10 +33,6 @@ import support.AppTest;
 import utils.common.DevListUtil;
 import utils.common.SPUtils;
 import utils.viewholders.SelectRingsViewHolder;
-import utils.db.DeviceDBManager;
-import utils.db.ProfileDBManager;
-import utils.db.SQLiteDBHelper;
-import utils.nets.HttpUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,23 +44,8 @@ public class DevManageActivityTest extends AppTest {
     static final String PID = "c7000001", ME = "13800000001", SIM = "13900000009";
     MainActivity main;
 
-    /** Each test is a new process: the app's singletons from an earlier test (with its context, server and
-     *  database) are dropped. */
-    static void newProcess() throws Exception {
-        DevListUtil.getInstance().clear();
-        for (Class<?> c : new Class<?>[]{HttpUtils.class, SQLiteDBHelper.class, DeviceDBManager.class, ProfileDBManager.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
-    }
-
     @Before
     public void boundWatch() throws Exception {
-        newProcess();
         signedIn(ME, "secret1");
         CssServer.addWatch(PID, "ak1", SIM);
         CssServer.addMember(PID, ME, "爸爸");

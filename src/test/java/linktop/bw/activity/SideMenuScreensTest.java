@@ -33,7 +33,6 @@ public class SideMenuScreensTest extends AppTest {
 
     @Before
     public void watchWithTwoMembers() throws Exception {
-        DevManageActivityTest.newProcess();
         signedIn(ME, "secret1");
         CssServer.addWatch(PID, "ak1", "13900000009");
         CssServer.addMember(PID, ME, "爸爸");
