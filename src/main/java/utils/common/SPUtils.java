@@ -66,7 +66,7 @@ public class SPUtils {
 	 * @return
 	 */
 	public static String getLocINFO(Context context, String device_id) {
-		return (String) get(context, LOCINFO + device_id, null);
+		return (String) get(context, LOCINFO + device_id, "");
 	}
 	  
 	/**
