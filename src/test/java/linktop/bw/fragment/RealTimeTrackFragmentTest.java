@@ -1,0 +1,280 @@
+package linktop.bw.fragment;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.location.Location;
+import android.provider.Settings;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.amap.api.location.AMapLocationClient;
+
+import com.amap.api.maps.AMap;
+import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.Marker;
+import com.example.kidproject.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import cssserver.CssServer;
+import linktop.bw.activity.BearApplication;
+import linktop.bw.activity.MainActivity;
+import support.AppTest;
+import utils.common.DevListUtil;
+import utils.common.GpsCorrect;
+import utils.common.SPUtils;
+import utils.db.SQLiteDBHelper;
+import utils.db.StoreMonitorLog;
+import utils.nets.HttpUtils;
+import utils.objects.CmdTimer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 17-22: the track tab of the main screen. */
+public class RealTimeTrackFragmentTest extends AppTest {
+    static final String PID = "c2001", PHONE = "13800000002", SIM = "13900000002";
+    ActivityController<MainActivity> ctl;
+    MainActivity main;
+    AMap map;
+
+    /** The app's singletons as a fresh process has them (the test runner keeps classes between tests). */
+    @Before
+    public void freshProcess() throws Exception {
+        fresh(app);
+    }
+
+    public static void fresh(android.app.Application app) throws Exception {
+        for (Object[] c : new Object[][]{{HttpUtils.class, "instance"}, {SQLiteDBHelper.class, "mSQLiteDBHelper"},
+                {StoreMonitorLog.class, "storeMonitorLog"}}) {
+            Field f = ((Class<?>) c[0]).getDeclaredField((String) c[1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        Field f = DevListUtil.class.getDeclaredField("devListUtil");
+        f.setAccessible(true);
+        Constructor<DevListUtil> c = DevListUtil.class.getDeclaredConstructor();
+        c.setAccessible(true);
+        f.set(null, c.newInstance());
+        CmdTimer.getInstanse().cancel();
+        RealTimeTrackFragment.isStartCmd = false;
+    }
+
+    /** A signed-in account bound to a watch, the main screen open on the track tab. */
+    void bound() throws Exception {
+        signedIn(PHONE, "secret2");
+        CssServer.addWatch(PID, "k2", SIM);
+        assertEquals(200, (int) HttpUtils.newInstance(app).follow_req(PID, "k2").getStatus());
+        BearApplication.getInstance().setCurrentDevice(PID);
+        SPUtils.StoreDeviceSimCode(app, PID, SIM);// as the last profile download left it
+    }
+
+    void openTrack() throws Exception {
+        if (main == null && !PID.equals(BearApplication.deviceId)) bound();
+        ctl = Robolectric.buildActivity(MainActivity.class).setup();
+        main = ctl.get();
+        map = ((MapView) main.findViewById(R.id.map)).getMap();
+    }
+
+    /** Taps a command button; waits for the command to reach the server. Returns its token. */
+    String command(int button, final String cmd) throws Exception {
+        main.findViewById(button).performClick();
+        final String[] tk = new String[1];
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                for (String c : CssServer.commands(PID)) if (c.startsWith(cmd + ":")) tk[0] = c.substring(cmd.length() + 1);
+                return tk[0] != null;
+            }
+        });
+        return tk[0];
+    }
+
+    void toast(final int res) throws Exception {
+        until(new Callable<Boolean>() {
+            public Boolean call() { return main.getString(res).equals(ShadowToast.getTextOfLatestToast()); }
+        });
+    }
+
+    View dialogButton() {
+        return ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos);
+    }
+
+    List<Marker> markersWhen(final int n) throws Exception {
+        until(new Callable<Boolean>() {
+            public Boolean call() { return map.getMapScreenMarkers().size() >= n; }
+        });
+        return map.getMapScreenMarkers();
+    }
+
+    /** The marker's info window, as the user opens it: a tap on the map, then on the marker. */
+    String text(Marker m, int id) {
+        if (m.getInfoWindowView() == null) {
+            map.performMapClick(m.getPosition());
+            map.performMarkerClick(m);
+        }
+        return ((TextView) m.getInfoWindowView().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void watchLocationFromServerShowsAsMarker() throws Exception {
+        bound();
+        CssServer.reportLocation(PID, 31.2, 121.5, 80, 1, 137, "");
+        openTrack();
+        Marker m = markersWhen(1).get(0);
+        double[] corrected = new GpsCorrect().transform(31.2, 121.5);
+        assertEquals(corrected[0], m.getPosition().latitude, 1e-9);
+        assertEquals(corrected[1], m.getPosition().longitude, 1e-9);
+        assertTrue(text(m, R.id.info_address).startsWith("N31."));
+        assertEquals(" 80%", text(m, R.id.info_b));
+        assertEquals(main.getString(R.string.gps_loc), text(m, R.id.info_s_c));
+        assertEquals(10, map.getCircles().get(0).getRadius(), 0);
+    }
+
+    @Test
+    public void immediateLocationOverLongConnection() throws Exception {
+        bound();
+        CssServer.setLongConn(PID, true);
+        openTrack();
+        String tk = command(R.id.view_once, "normal_loc");
+        assertTrue(RealTimeTrackFragment.isStartCmd());
+        assertEquals(tk, CssServer.reportLocation(PID, 22.54, 114.06, 60, 2, 137, ""));
+        Marker m = markersWhen(1).get(0);
+        assertEquals(22.54, m.getPosition().latitude, 1e-9);
+        assertEquals(main.getString(R.string.wifi_loc), text(m, R.id.info_s_c));
+        assertEquals(60, map.getCircles().get(0).getRadius(), 0);
+        assertEquals("22.54:114.06", SPUtils.getLocINFO(app, PID));
+        assertFalse(RealTimeTrackFragment.isStartCmd());
+    }
+
+    @Test
+    public void immediateLocationBySmsWithoutLongConnection() throws Exception {
+        openTrack();
+        main.findViewById(R.id.view_once).performClick();
+        until(new Callable<Boolean>() {
+            public Boolean call() { return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(); }
+        });
+        dialogButton().performClick();
+        final ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        until(new Callable<Boolean>() {
+            public Boolean call() { return sms.getLastSentTextMessageParams() != null; }
+        });
+        ShadowSmsManager.TextSmsParams p = sms.getLastSentTextMessageParams();
+        assertEquals(SIM, p.getDestinationAddress());
+        String tk = p.getText().substring("NORMAL_LOC:".length());
+        assertTrue(CssServer.commands(PID).contains("normal_loc:" + tk));
+        // The phone reports the SMS sent.
+        app.sendOrderedBroadcast(shadowOf(p.getSentIntent()).getSavedIntent(), null, null, null, Activity.RESULT_OK, null, null);
+        toast(R.string.smssuccess);
+        CssServer.reportLocation(PID, 22.54, 114.06, 60, 3, 300, "");
+        assertEquals(main.getString(R.string.mix_loc), text(markersWhen(1).get(0), R.id.info_s_c));
+    }
+
+    @Test
+    public void commandRefusedWithoutMoneyOrNetwork() throws Exception {
+        bound();
+        CssServer.setLongConn(PID, true);
+        CssServer.setMoney(PID, 0);
+        openTrack();
+        main.findViewById(R.id.view_once).performClick();
+        toast(R.string.nomoney);
+        assertFalse(RealTimeTrackFragment.isStartCmd());
+        // A tap while a command runs is refused.
+        RealTimeTrackFragment.isStartCmd = true;
+        main.findViewById(R.id.view_more).performClick();
+        assertEquals("手表正在执行命令,请稍候", ShadowToast.getTextOfLatestToast());
+        RealTimeTrackFragment.isStartCmd = false;
+        // The server down: the network toast.
+        CssServer.stop();
+        main.findViewById(R.id.view_once).performClick();
+        toast(R.string.netError_check);
+    }
+
+    @Test
+    public void continuousLocation() throws Exception {
+        bound();
+        CssServer.setLongConn(PID, true);
+        openTrack();
+        String tk = command(R.id.view_more, "urgent_loc");
+        CssServer.reportLocation(PID, 22.54, 114.06, 60, 2, 100, "");
+        markersWhen(1);
+        final long s = System.currentTimeMillis() / 1000;
+        until(new Callable<Boolean>() {
+            public Boolean call() { return System.currentTimeMillis() / 1000 > s; }
+        });
+        assertEquals(tk, CssServer.reportLocation(PID, 22.55, 114.07, 59, 2, 100, ""));
+        assertEquals(22.55, markersWhen(2).get(1).getPosition().latitude, 1e-9);
+        assertTrue(RealTimeTrackFragment.isStartCmd());
+    }
+
+    @Test
+    public void remoteListening() throws Exception {
+        bound();
+        CssServer.setLongConn(PID, true);
+        openTrack();
+        String tk = command(R.id.view_linsten, "record");
+        CssServer.reportLocation(PID, 22.54, 114.06, 60, 2, 100, "");
+        assertEquals(tk, CssServer.reportRecording(PID, "record", new byte[]{1, 2, 3}, 5));
+        Marker m = markersWhen(1).get(0);
+        assertEquals(main.getString(R.string.cmd_record_success), text(m, R.id.info_s_c));
+        assertTrue(m.getInfoWindowView().findViewById(R.id.play_record).isClickable());
+        assertEquals(3, new File(utils.common.Config.audioPath + PID + "_" + tk + ".amr").length());
+    }
+
+    @Test
+    public void callTheWatch() throws Exception {
+        openTrack();
+        View call = main.findViewById(R.id.call);
+        assertEquals(View.VISIBLE, call.getVisibility());
+        call.performClick();
+        dialogButton().performClick();
+        Intent i = nextStarted(main);
+        assertEquals(Intent.ACTION_CALL, i.getAction());
+        assertEquals("tel:" + SIM, i.getDataString());
+    }
+
+    @Test
+    public void ownPositionSettingsLinkAndTip() throws Exception {
+        bound();
+        SPUtils.storeCanDevMode(app, PID, 1);
+        Location here = new Location("gps");
+        here.setLatitude(30.5);
+        here.setLongitude(114.3);
+        AMapLocationClient.setLastKnownLocation(here);
+        try {
+            openTrack();
+            until(new Callable<Boolean>() {
+                public Boolean call() { return map.getMyLocation() != null; }
+            });
+            assertNotNull(map.getMyLocationStyle());
+            main.findViewById(R.id.tv_unconnect).performClick();
+            assertEquals(Settings.ACTION_WIRELESS_SETTINGS, nextStarted(main).getAction());
+            View tip = main.findViewById(R.id.rl_cndmode_tips);
+            assertEquals(View.VISIBLE, tip.getVisibility());
+            main.findViewById(R.id.btn_close).performClick();
+            assertEquals(View.GONE, tip.getVisibility());
+            assertFalse(SPUtils.isShowTips(app, PID));
+            ctl.pause().stop().destroy();
+            assertEquals(30.5f, (Float) SPUtils.get(app, "location_lat", 0f), 0);
+        } finally {
+            AMapLocationClient.setLastKnownLocation(null);
+        }
+    }
+}
