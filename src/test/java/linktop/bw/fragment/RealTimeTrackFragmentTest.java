@@ -38,7 +38,10 @@ import support.AppTest;
 import utils.common.DevListUtil;
 import utils.common.GpsCorrect;
 import utils.common.SPUtils;
+import utils.db.DeviceDBManager;
+import utils.db.ProfileDBManager;
 import utils.db.SQLiteDBHelper;
+import utils.db.TimeLineDBManager;
 import utils.db.StoreMonitorLog;
 import utils.nets.HttpUtils;
 import utils.objects.CmdTimer;
@@ -64,7 +67,8 @@ public class RealTimeTrackFragmentTest extends AppTest {
 
     public static void fresh(android.app.Application app) throws Exception {
         for (Object[] c : new Object[][]{{HttpUtils.class, "instance"}, {SQLiteDBHelper.class, "mSQLiteDBHelper"},
-                {StoreMonitorLog.class, "storeMonitorLog"}}) {
+                {StoreMonitorLog.class, "storeMonitorLog"}, {TimeLineDBManager.class, "mInstance"}, {DeviceDBManager.class, "mInstance"},
+                {ProfileDBManager.class, "mInstance"}}) {
             Field f = ((Class<?>) c[0]).getDeclaredField((String) c[1]);
             f.setAccessible(true);
             f.set(null, null);
