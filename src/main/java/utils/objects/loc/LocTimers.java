@@ -21,8 +21,8 @@ import utils.nets.HttpUtils;
 import utils.objects.LocBean;
 
 /**
- * Periodic task (on CmdTimer) that asks the server for the watch's last location, reverse-geocodes
- * it (a GPS fix at its corrected point) and posts it to the handler as what -77 with a LocBean. A network
+ * Periodic task (on CmdTimer) that asks the server for the watch's last location, corrects a GPS
+ * fix, reverse-geocodes it and posts it to the handler as what -77 with a LocBean. A network
  * failure posts -1, any other failure -12.
  */
 public class LocTimers extends TimerTask {
@@ -50,15 +50,18 @@ public class LocTimers extends TimerTask {
 				int from = obj.optInt("from");
 				double lat = obj.optDouble("latitude");
 				double lng = obj.optDouble("longitude");
-				// The bean keeps the raw fix (the map's addMarker corrects GPS); the address is that of the corrected point.
+				if (from == 1) {// 坐标纠偏
+					double[] arr = new GpsCorrect().transform(lat, lng);
+					lat = arr[0];
+					lng = arr[1];
+				}
 				LocBean loc = new LocBean(obj.optLong("timestamp"), lng, lat, obj.optInt("battery"),
 						obj.optString("addr"), from, obj.optInt("range"), deviceId, obj.optString("cmd"));
 				loc.setToken(obj.optString("token"));
-				double[] p = from == 1 ? new GpsCorrect().transform(lat, lng) : new double[] { lat, lng };
 				if (geocodeSearch != null) {
 					try {
 						RegeocodeAddress address = geocodeSearch.getFromLocation(
-								new RegeocodeQuery(new LatLonPoint(p[0], p[1]), 50, GeocodeSearch.AMAP));
+								new RegeocodeQuery(new LatLonPoint(lat, lng), 50, GeocodeSearch.AMAP));
 						if (address != null) {
 							loc.setAddress(address.getFormatAddress());
 							loc.setSearch(true);
