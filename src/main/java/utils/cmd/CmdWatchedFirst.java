@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import linktop.bw.activity.MainActivity;
 import linktop.bw.fragment.RealTimeTrackFragment;
 import utils.common.Config;
+import utils.common.GpsCorrect;
 import utils.nets.HttpUtils;
 import utils.objects.LocBean;
 
@@ -131,7 +132,7 @@ public class CmdWatchedFirst extends Thread {
         }
     }
 
-    /** The watch's latest location from the server, or null. */
+    /** The watch's latest location from the server (GPS corrected), or null. */
     private LocBean location() {
         CSSResult<Integer, String> r = HttpUtils.newInstance(context).getGPSLoc(deviceId, true);
         if (r.getStatus() != 200) {
@@ -139,7 +140,11 @@ public class CmdWatchedFirst extends Thread {
         }
         try {
             JSONObject j = new JSONObject(r.getResp());
-            LocBean loc = new LocBean(j.optLong("timestamp"), j.optDouble("longitude"), j.optDouble("latitude"),
+            double[] p = {j.optDouble("latitude"), j.optDouble("longitude")};
+            if (j.optInt("from") == 1) {// 坐标纠偏
+                p = new GpsCorrect().transform(p[0], p[1]);
+            }
+            LocBean loc = new LocBean(j.optLong("timestamp"), p[1], p[0],
                     j.optInt("battery"), j.optString("addr"), j.optInt("from"), j.optInt("range"), deviceId, j.optString("cmd"));
             loc.setToken(j.optString("token"));
             return loc;

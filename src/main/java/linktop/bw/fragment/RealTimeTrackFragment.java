@@ -1008,15 +1008,7 @@ public class RealTimeTrackFragment extends BaseFragment implements View.OnClickL
 			double latitude = bean.latitude;
 			double longitude = bean.longitude;
 			LogUtils.e("Marker", "(" + latitude + "," + longitude + ")");
-			if (bean.getFrom() == 1) {
-				// 纠偏后的gps 坐标
-				double[] ds = gpsChange.transform(latitude, longitude);
-				latitude = ds[0];
-				longitude = ds[1];
-			}
-			// The bean is overwritten with the corrected coordinates, so everything that reads it
-			// later (info window circle, camera, geocoding) uses the shifted position and not the
-			// raw GPS fix.
+			// A GPS fix arrives here already corrected (纠偏) by whoever fetched it.
 			bean.setLatitude(latitude);
 			bean.setLongitude(longitude);
 			markerOption.position(new LatLng(latitude, longitude));
