@@ -46,10 +46,15 @@ public class LocationPushTest extends AppTest {
         map = ((MapView) main.findViewById(R.id.map)).getMap();
     }
 
-    void push(String op, String tk) throws Exception {
-        String extra = new JSONObject().put("title", "Kid").put("description", op).put("id", PID).put("cb", "1:" + op + ":" + tk).toString();
+    /** A push of the watch pid as JPush delivers it. */
+    public static void push(android.content.Context app, String pid, String op, String tk) throws Exception {
+        String extra = new JSONObject().put("title", "Kid").put("description", op).put("id", pid).put("cb", "1:" + op + ":" + tk).toString();
         app.sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).addCategory(app.getPackageName())
                 .putExtra(JPushInterface.EXTRA_MESSAGE, op).putExtra(JPushInterface.EXTRA_EXTRA, extra));
+    }
+
+    void push(String op, String tk) throws Exception {
+        push(app, PID, op, tk);
     }
 
     int broadcasts(String action) {
@@ -129,5 +134,10 @@ public class LocationPushTest extends AppTest {
         assertEquals("record", c.getString(0));
         c.close();
         logged(R.string.record);
+        main.findViewById(R.id.tab1).performClick();
+        final android.support.v7.widget.RecyclerView chat = (android.support.v7.widget.RecyclerView) main.findViewById(R.id.sb_rv_chat);
+        until(new Callable<Boolean>() {
+            public Boolean call() { return chat.getAdapter() != null && chat.getAdapter().getItemCount() == 1; }
+        });
     }
 }

@@ -34,7 +34,9 @@ import java.util.concurrent.Callable;
 import cssserver.CssServer;
 import linktop.bw.activity.BearApplication;
 import linktop.bw.activity.MainActivity;
+import linktop.bw.controller.LocationPushTest;
 import support.AppTest;
+import utils.cmd.CmdWatchedFirst;
 import utils.common.DevListUtil;
 import utils.common.GpsCorrect;
 import utils.common.SPUtils;
@@ -66,14 +68,20 @@ public class RealTimeTrackFragmentTest extends AppTest {
     }
 
     public static void fresh(android.app.Application app) throws Exception {
-        for (Object[] c : new Object[][]{{HttpUtils.class, "instance"}, {SQLiteDBHelper.class, "mSQLiteDBHelper"},
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t instanceof CmdWatchedFirst) t.interrupt();
+        for (Object[] c : new Object[][]{{SQLiteDBHelper.class, "mSQLiteDBHelper"},
                 {StoreMonitorLog.class, "storeMonitorLog"}, {TimeLineDBManager.class, "mInstance"}, {DeviceDBManager.class, "mInstance"},
                 {ProfileDBManager.class, "mInstance"}}) {
             Field f = ((Class<?>) c[0]).getDeclaredField((String) c[1]);
             f.setAccessible(true);
             f.set(null, null);
         }
-        Field f = DevListUtil.class.getDeclaredField("devListUtil");
+        Constructor<HttpUtils> h = HttpUtils.class.getDeclaredConstructor(android.content.Context.class);
+        h.setAccessible(true);
+        Field f = HttpUtils.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, h.newInstance(app));
+        f = DevListUtil.class.getDeclaredField("devListUtil");
         f.setAccessible(true);
         Constructor<DevListUtil> c = DevListUtil.class.getDeclaredConstructor();
         c.setAccessible(true);
@@ -240,6 +248,19 @@ public class RealTimeTrackFragmentTest extends AppTest {
         assertEquals(main.getString(R.string.cmd_record_success), text(m, R.id.info_s_c));
         assertTrue(m.getInfoWindowView().findViewById(R.id.play_record).isClickable());
         assertEquals(3, new File(utils.common.Config.audioPath + PID + "_" + tk + ".amr").length());
+    }
+
+    @Test
+    public void listeningFailureShowsItsMessage() throws Exception {
+        bound();
+        CssServer.setLongConn(PID, true);
+        openTrack();
+        String tk = command(R.id.view_linsten, "record");
+        // The watch's record push arrives, but no recording can be had.
+        LocationPushTest.push(app, PID, "record", tk);
+        toast(R.string.cmd_record_fail);
+        assertFalse(RealTimeTrackFragment.isStartCmd());
+        assertEquals(0, map.getMapScreenMarkers().size());
     }
 
     @Test
