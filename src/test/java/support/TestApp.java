@@ -7,10 +7,13 @@ import com.zendatro.push.LinkTopPushService;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
 import linktop.bw.activity.BearApplication;
+import linktop.bw.fragment.RealTimeTrackFragment;
+import utils.cmd.CmdWatchedFirst;
 import utils.common.DevListUtil;
 import utils.db.SQLiteDBHelper;
 import utils.objects.CmdTimer;
@@ -18,7 +21,7 @@ import utils.objects.CmdTimer;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app as Android runs it, once per test: a fresh process (no timer, database or singleton of an earlier test's
+ * The app as Android runs it, once per test: a fresh process (no thread, timer, database or singleton of an earlier test's
  * Application kept),
  * and the bound service's binder handed to its connection (Robolectric hands one only when told which).
  */
@@ -32,7 +35,13 @@ public class TestApp extends BearApplication {
 
     @Override
     public void onCreate() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof CmdWatchedFirst) {
+                t.interrupt();
+            }
+        }
         CmdTimer.getInstanse().cancel();
+        RealTimeTrackFragment.isStartCmd = false;
         SQLiteDBHelper.destoryInstance();
         try {
             for (String name : SINGLETONS) {
@@ -44,10 +53,14 @@ public class TestApp extends BearApplication {
                     }
                 }
             }
+            Field devList = DevListUtil.class.getDeclaredField("devListUtil");
+            Constructor<DevListUtil> newDevList = DevListUtil.class.getDeclaredConstructor();
+            devList.setAccessible(true);
+            newDevList.setAccessible(true);
+            devList.set(null, newDevList.newInstance());
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-        DevListUtil.getInstance().clear();
         deviceId = "";
         simCode = "";
         IBinder binder = Robolectric.buildService(LinkTopPushService.class).create().get().onBind(null);
