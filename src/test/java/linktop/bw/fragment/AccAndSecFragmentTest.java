@@ -111,16 +111,18 @@ public class AccAndSecFragmentTest extends AppTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         String oldRef = CssServer.addFile(PHONE, png.toByteArray());
-        CssServer.putDoc(PHONE, new JSONObject().put("accName", "Mum").put("gender", "Boy")
+        String[] rows = app.getResources().getStringArray(R.array.acc_and_sec);
+        String boy = app.getResources().getStringArray(R.array.gender)[0];
+        CssServer.putDoc(PHONE, new JSONObject().put("accName", "Mum").put("gender", boy)
                 .put("email", "mum@example.com").put("img_r", oldRef).toString().getBytes());
         final MoreSetActivity m = open();
         until(m, 1, "Mum");
         assertEquals(app.getString(R.string.acc_head_image), row(m, 0, R.id.shell_row_title).getText().toString());
-        assertEquals("Name", row(m, 1, R.id.shell_row_title).getText().toString());
-        assertEquals("Boy", row(m, 2, R.id.shell_row_value).getText().toString());
+        assertEquals(rows[0], row(m, 1, R.id.shell_row_title).getText().toString());
+        assertEquals(boy, row(m, 2, R.id.shell_row_value).getText().toString());
         assertEquals("mum@example.com", row(m, 3, R.id.shell_row_value).getText().toString());
         assertEquals(PHONE, row(m, 4, R.id.shell_row_value).getText().toString());
-        assertEquals("Change password", row(m, 5, R.id.shell_row_title).getText().toString());
+        assertEquals(rows[4], row(m, 5, R.id.shell_row_title).getText().toString());
         until(new Callable<Boolean>() {
             public Boolean call() {
                 return ((ImageView) m.findViewById(R.id.img_head)).getDrawable() != null;
