@@ -149,7 +149,10 @@ public class RealTimeTrackFragmentTest extends AppTest {
         dialogButton().performClick();
         final ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         until(new Callable<Boolean>() {
-            public Boolean call() { return sms.getLastSentTextMessageParams() != null; }
+            public Boolean call() {
+                ShadowSmsManager.TextSmsParams p = sms.getLastSentTextMessageParams();
+                return p != null && p.getText().startsWith("NORMAL_LOC:");
+            }
         });
         ShadowSmsManager.TextSmsParams p = sms.getLastSentTextMessageParams();
         assertEquals(SIM, p.getDestinationAddress());
