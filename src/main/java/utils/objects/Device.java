@@ -116,8 +116,10 @@ public class Device {
 	public static class Builder {
 		private final Device dev;
 
+		/** The local row belongs to the signed-in account (device_table's adminacc) unless admin() names another. */
 		public Builder(Context context, String deviceId) {
 			dev = new Device(deviceId);
+			dev.admin = context == null ? null : utils.common.SPUtils.getAccountString(context, "_userI");
 		}
 
 		public Builder nameOfKid(String v) {
@@ -126,7 +128,7 @@ public class Device {
 		}
 
 		public Builder admin(String v) {
-			dev.admin = v;
+			if (v != null) dev.admin = v;
 			return this;
 		}
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 
+import com.zendatro.oauth.MiscUtil;
 import com.zendatro.push.LkServiceConnection;
 import com.zendatro.push.PushSdk;
 
@@ -94,9 +95,9 @@ public class BearApplication extends Application {
 		return relation != null ? relation : SPUtils.getUserNDevRelation(this, account, pid, "");
 	}
 
-	/** relation of the signed-in account */
+	/** relation of the signed-in account (members are keyed by phone number) */
 	public void setRelation(String devid, String relation, int flag) {
-		relationMap.put(devid + SPUtils.getAccountString(this, SPUtils.USER), relation);
+		relationMap.put(devid + MiscUtil.getNumber(SPUtils.getAccountString(this, SPUtils.USER)), relation);
 	}
 
 	public void addReLationMap(String devid, HashMap<String, MemberBean> members) {
