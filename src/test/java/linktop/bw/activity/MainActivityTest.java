@@ -205,24 +205,41 @@ public class MainActivityTest extends AppTest {
         assertTrue(pop.isShowing());
         ListView list = (ListView) pop.getContentView();
         assertEquals(2, list.getAdapter().getCount());
+        RealTimeTrackFragment.isStartCmd = true;   // a location command still running, as view_once leaves it
+        try {
+            list.performItemClick(null, 1, 1);
+        } finally {
+            RealTimeTrackFragment.isStartCmd = false;
+        }
+        assertEquals("手表正在执行命令,请稍候切换", toast());
+        assertEquals(PID, BearApplication.deviceId);
         list.performItemClick(null, 1, 1);
         assertFalse(pop.isShowing());
         assertEquals(PID2, BearApplication.deviceId);
         assertEquals(PID2, SPUtils.getCurrentDeviceId(app, SPUtils.getAccountString(app, SPUtils.USER)));
         assertEquals("Max", ((TextView) a.findViewById(R.id.tv_baby_name)).getText().toString());
         assertEquals("Max", ((TextView) a.findViewById(R.id.shell_tb_center_text)).getText().toString());
+        // the next start keeps the chosen watch
+        ctl.pause().stop().destroy();
+        fresh();
+        main("Max");
+        assertEquals(PID2, BearApplication.deviceId);
     }
 
     @Test
     public void theNorSModeIsProbedPerWatch() throws Exception {
         CssServer.setNorSSupported(PID, false);
-        twoWatches();
+        MainActivity a = twoWatches();
         ctl.pause().stop().restart().start().resume();   // the user comes back to the app
         until(new Callable<Boolean>() {
             public Boolean call() {
                 return SPUtils.getCanDevMode(app, PID) == 2 && SPUtils.getCanDevMode(app, PID2) == 3;
             }
         });
+        DevManageActivity m = watchSettings(a);   // no N/S row for the watch without it
+        assertEquals(View.GONE, m.findViewById(R.id.dev_manage_mors).getVisibility());
+        m.findViewById(R.id.dev_manage_right).performClick();
+        assertEquals(View.VISIBLE, m.findViewById(R.id.dev_manage_mors).getVisibility());
     }
 
     /** Draws the window once, as the screen does each frame (the drawer slides in computeScroll). */
