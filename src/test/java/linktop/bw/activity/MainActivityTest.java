@@ -292,6 +292,15 @@ public class MainActivityTest extends AppTest {
         b.findViewById(R.id.shell_tb_right).performClick();
         assertEquals("请输入宝贝的名字", toast());
         ((TextView) b.findViewById(R.id.edit_baby_name)).setText("Mia");
+        // a new head from the gallery, through the chooser
+        b.findViewById(R.id.iv_baby_info_head).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.babyhead_btn_choosephoto).performClick();
+        Intent pick = shadowOf(b).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        final byte[] png = png(400);
+        android.net.Uri photo = android.net.Uri.parse("content://media/external/images/media/7");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(photo, () -> new java.io.ByteArrayInputStream(png));
+        shadowOf(b).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(photo));
         b.findViewById(R.id.shell_tb_right).performClick();
         until(new Callable<Boolean>() {
             public Boolean call() {
@@ -300,16 +309,23 @@ public class MainActivityTest extends AppTest {
         });
         assertEquals(20, shadowOf(b).getResultCode());
         assertTrue(CssServer.doc(PID).contains("\"Mia\""));
+        assertTrue(new org.json.JSONObject(CssServer.doc(PID)).optString("img_r").length() > 0);
         shadowOf(a).receiveResult(i, 20, null);
         untilText(a.getWindow().getDecorView(), R.id.tv_baby_name, "Mia");
+        assertTrue(((android.widget.ImageView) a.findViewById(R.id.iv_baby_head)).getDrawable()
+                instanceof android.graphics.drawable.BitmapDrawable);
+    }
+
+    static byte[] png(int size) {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(size, size, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
     }
 
     @Test
     public void deviceInfoShowsTheIdAndQrCode() throws Exception {
-        android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        bm.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
-        String ref = CssServer.addFile(PID + "_qr.png", png.toByteArray());
+        String ref = CssServer.addFile(PID + "_qr.png", png(8));
         CssServer.putDoc(PID, "{\"devName\":\"Lily\",\"qr_code\":\"" + ref + "\"}");
         MainActivity a = main("Lily");
         a.findViewById(R.id.iv_qrcode).performClick();
