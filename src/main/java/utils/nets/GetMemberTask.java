@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.zendatro.API.CSSResult;
-import com.zendatro.oauth.MiscUtil;
 
 import org.json.JSONObject;
 
@@ -45,7 +44,9 @@ public class GetMemberTask extends AsyncTask<Void, Void, CSSResult<Integer, Stri
         if (listener == null) {
             return;
         }
-        String me = MiscUtil.getNumber(SPUtils.getAccountString(context, "_userI"));
+        // Members are keyed by full account like the signed-in one (SP relation keys); the server may name them by number.
+        String me = SPUtils.getAccountString(context, "_userI");
+        String domain = me.contains("@") ? me.substring(me.indexOf('@')) : "";
         HashMap<String, MemberBean> map = null;
         try {
             if (result.getStatus() == 200) {
@@ -55,7 +56,7 @@ public class GetMemberTask extends AsyncTask<Void, Void, CSSResult<Integer, Stri
                     String acc = it.next();
                     MemberBean bean = new MemberBean();
                     bean.setRelation(json.getJSONObject(acc).optString("relation"));
-                    map.put(acc, bean);
+                    map.put(acc.contains("@") ? acc : acc + domain, bean);
                 }
             }
         } catch (Exception e) {

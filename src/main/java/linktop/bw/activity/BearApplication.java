@@ -35,7 +35,7 @@ public class BearApplication extends Application {
 	/** devid -> device info downloaded from the server once (callers lock on it) */
 	public Map<String, Boolean> infoDownloadFlag = new HashMap<String, Boolean>();
 	private Map<String, String> nameMap = new ConcurrentHashMap<String, String>();
-	/** key devid + account */
+	/** key devid + account's phone number */
 	private Map<String, String> relationMap = new ConcurrentHashMap<String, String>();
 	private Map<String, JSONArray> locMap = new ConcurrentHashMap<String, JSONArray>();
 	private Map<String, Integer> supportMap = new ConcurrentHashMap<String, Integer>();
@@ -91,11 +91,11 @@ public class BearApplication extends Application {
 
 	/** relation of account to the child of pid, "" when unknown */
 	public String getRelation(String pid, String account) {
-		String relation = relationMap.get(pid + account);
+		String relation = relationMap.get(pid + MiscUtil.getNumber(account));
 		return relation != null ? relation : SPUtils.getUserNDevRelation(this, account, pid, "");
 	}
 
-	/** relation of the signed-in account (members are keyed by phone number) */
+	/** relation of the signed-in account */
 	public void setRelation(String devid, String relation, int flag) {
 		relationMap.put(devid + MiscUtil.getNumber(SPUtils.getAccountString(this, SPUtils.USER)), relation);
 	}
@@ -105,7 +105,7 @@ public class BearApplication extends Application {
 			for (Map.Entry<String, MemberBean> member : members.entrySet()) {
 				String relation = member.getValue().getRelation();
 				if (relation != null) {
-					relationMap.put(devid + member.getKey(), relation);
+					relationMap.put(devid + MiscUtil.getNumber(member.getKey()), relation);
 				}
 			}
 		}
