@@ -90,13 +90,19 @@ public class SetRelationActivityTest extends AppTest {
     @Test
     public void relationsOfTheMembersLoadWithTheWatchList() throws Exception {
         CssServer.member(PID, "13800000009", false);
-        // the follower set the relation on their own phone
+        // both set their relation on their own phones before
         CssServer.setAlias(PID, "13800000009", "Grandpa Li");
-        Robolectric.buildActivity(MainActivity.class).setup();
+        CssServer.setAlias(PID, ME, "Uncle");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         until(new Callable<Boolean>() {
             public Boolean call() {
-                return "Grandpa Li".equals(BearApplication.getInstance().getRelation(PID, "13800000009"));
+                return "Grandpa Li".equals(BearApplication.getInstance().getRelation(PID, "13800000009"))
+                        && "Uncle".equals(BearApplication.getInstance().getRelation(PID, ME));
             }
         });
+        untilText(a.getWindow().getDecorView(), R.id.tv_baby_name, "Lily");
+        a.findViewById(R.id.bottomMenu_B).performClick();
+        DevManageActivity m = Robolectric.buildActivity(DevManageActivity.class, nextStarted(a)).setup().get();
+        assertEquals("Uncle", ((TextView) m.findViewById(R.id.dev_manage_who)).getText().toString());
     }
 }
