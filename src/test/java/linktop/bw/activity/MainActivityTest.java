@@ -378,6 +378,19 @@ public class MainActivityTest extends AppTest {
 
         m = watchSettings(a);
         while (shadowOf(m).getNextStartedActivity() != null) ;
+        CssServer.stop();   // no network: refused, the screen stays
+        m.findViewById(R.id.dev_manage_unbind).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return "解绑失败".equals(toast());
+            }
+        });
+        assertFalse(m.isFinishing());
+        CssServer.start(Integer.parseInt(android.preference.PreferenceManager.getDefaultSharedPreferences(app).getString("css_port", "")));
+        CssServer.addAccount(ME, "secret1");
+        CssServer.addWatch(PID, "k1", "13900000001");
+        CssServer.member(PID, ME, true);
         m.findViewById(R.id.dev_manage_unbind).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
         Intent i = nextStarted(m);
