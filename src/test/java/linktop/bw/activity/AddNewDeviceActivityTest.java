@@ -24,6 +24,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class AddNewDeviceActivityTest extends AppTest {
     static final String PID3 = "c1000003";
 
+    @org.junit.After
+    public void forget() throws Exception {
+        fresh();
+    }
+
     @Before
     public void account() throws Exception {
         MainActivityTest.account(app);

@@ -67,6 +67,11 @@ public class MainActivityTest extends AppTest {
         account(app);
     }
 
+    @org.junit.After
+    public void forget() throws Exception {
+        fresh();   // the next test class starts from an empty watch cache
+    }
+
     static void untilText(final View root, final int id, final String text) throws Exception {
         until(new Callable<Boolean>() {
             public Boolean call() {
@@ -122,7 +127,18 @@ public class MainActivityTest extends AppTest {
         // keys are swallowed while it shows
         assertFalse(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertFalse(a.isFinishing());
-        guide.dismiss();
+        // step through to its end: the square's "my" page opens with its own guide
+        for (int n = 0; n < a.getResources().getStringArray(R.array.shell_guide_main).length; n++) {
+            guide.findViewById(R.id.shell_guide_next).performClick();
+        }
+        assertFalse(guide.isShowing());
+        Intent my = nextStarted(a);
+        assertEquals(SubSquarePageActivity.class.getName(), my.getComponent().getClassName());
+        assertTrue(my.getBooleanExtra("showGuide", false));
+        a.onActivityResult(0, 654, null);   // "replay the guide"
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertNotNull(guide());
+        guide().dismiss();
         ctl.pause().stop().destroy();
         main("Lily");
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));

@@ -23,6 +23,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 14: set my relation to the child from the watch settings. */
 public class SetRelationActivityTest extends AppTest {
+    @org.junit.After
+    public void forget() throws Exception {
+        fresh();
+    }
+
     @Before
     public void account() throws Exception {
         MainActivityTest.account(app);
