@@ -26,7 +26,7 @@ public class AddNewDeviceActivityTest extends AppTest {
 
     @org.junit.After
     public void forget() throws Exception {
-        fresh();
+        fresh(app);
     }
 
     @Before

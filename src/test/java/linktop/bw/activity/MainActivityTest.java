@@ -38,21 +38,26 @@ public class MainActivityTest extends AppTest {
     static final String ME = "13800000001", PID = "c1000001", PID2 = "c1000002";
     ActivityController<MainActivity> ctl;
 
-    /** Singletons that keep the previous test's application (a new one starts per test). */
-    static void fresh() throws Exception {
+    /** Singletons that keep the previous test's application (a new one starts per test): made again at once for
+     *  this one, so that work the previous test left running finds them taken. */
+    static void fresh(android.app.Application app) throws Exception {
         DevListUtil.getInstance().clear();
         for (String c : new String[]{"utils.nets.HttpUtils:instance", "utils.db.DeviceDBManager:mInstance",
                 "utils.db.ProfileDBManager:mInstance", "utils.db.SQLiteDBHelper:mSQLiteDBHelper",
-                "utils.common.SimCodeUtil:mInstance", "utils.db.TimeLineDBManager:mInstance"}) {
+                "utils.db.TimeLineDBManager:mInstance"}) {
             Field f = Class.forName(c.split(":")[0]).getDeclaredField(c.split(":")[1]);
             f.setAccessible(true);
             f.set(null, null);
         }
+        utils.nets.HttpUtils.newInstance(app);
+        utils.db.DeviceDBManager.getInstance(app);
+        ProfileDBManager.getInstance(app);
+        utils.db.TimeLineDBManager.getInstance(app);
     }
 
     /** Signed in, binder of PID (a girl named Lily on the server), the guide already seen. */
     static void account(android.app.Application app) throws Exception {
-        fresh();
+        fresh(app);
         CssServer.addAccount(ME, "secret1");
         SPUtils.storeAccountString(app, "_userI", ME + "@accounts.example");
         SPUtils.storeAccountString(app, ME + "_passW", "secret1");
@@ -69,7 +74,7 @@ public class MainActivityTest extends AppTest {
 
     @org.junit.After
     public void forget() throws Exception {
-        fresh();   // the next test class starts from an empty watch cache
+        fresh(app);   // the next test class starts from an empty watch cache
     }
 
     static void untilText(final View root, final int id, final String text) throws Exception {
@@ -178,7 +183,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(LoadingActivity.class.getSimpleName(), i.getStringExtra("type"));
 
         CssServer.stop();
-        fresh();
+        fresh(app);
         Robolectric.buildActivity(MainActivity.class).setup();
         until(new Callable<Boolean>() {
             public Boolean call() {
@@ -192,7 +197,7 @@ public class MainActivityTest extends AppTest {
         main("Lily");
         ctl.pause().stop().destroy();
         CssServer.stop();
-        fresh();
+        fresh(app);
         main("Lily");
         assertEquals(PID, DevListUtil.getInstance().pidList.get(0));
     }
@@ -237,7 +242,7 @@ public class MainActivityTest extends AppTest {
         assertEquals("Max", ((TextView) a.findViewById(R.id.shell_tb_center_text)).getText().toString());
         // the next start keeps the chosen watch
         ctl.pause().stop().destroy();
-        fresh();
+        fresh(app);
         main("Max");
         assertEquals(PID2, BearApplication.deviceId);
     }

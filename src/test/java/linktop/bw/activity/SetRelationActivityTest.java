@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SetRelationActivityTest extends AppTest {
     @org.junit.After
     public void forget() throws Exception {
-        fresh();
+        fresh(app);
     }
 
     @Before
