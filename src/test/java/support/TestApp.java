@@ -1,6 +1,7 @@
 package support;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.os.IBinder;
 
 import com.zendatro.push.LinkTopPushService;
@@ -51,6 +52,12 @@ public class TestApp extends BearApplication {
                         f.setAccessible(true);
                         f.set(null, null);
                     }
+                }
+            }
+            // made again at once for this app, so that work an earlier test left running can't take them first
+            for (String name : SINGLETONS) {
+                if (name.startsWith("utils.db.")) {
+                    Class.forName(name).getMethod("getInstance", Context.class).invoke(null, this);
                 }
             }
             Field devList = DevListUtil.class.getDeclaredField("devListUtil");
