@@ -111,6 +111,7 @@ public class SubSquarePageActivity extends BaseActivity implements SwipeRefreshL
 
         squareFragmentController = new SquareController();
         squareFragmentController.init(mWebView);
+        mShareUtil.setWebViewController(squareFragmentController);
         // Both clients are set before loadWeb, so the first load already reports its progress,
         // errors and finish.
         squareFragmentController.setWebViewClient(new MyClient());
