@@ -8,9 +8,9 @@ public class PayTask {
 	public PayTask(Activity activity) {
 	}
 
-	/** Always unpaid: resultStatus 6001 (cancelled by the user). */
+	/** Always unpaid: resultStatus 6001 (cancelled by the user), which, as in the SDK, carries no signed result. */
 	public String pay(String orderInfo) {
-		return "resultStatus={6001};memo={用户中途取消};result={" + orderInfo + "}";
+		return "resultStatus={6001};memo={用户中途取消};result={}";
 	}
 
 	public String getVersion() {
