@@ -38,15 +38,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 45 and 46: the watch's package status and buying a package through the Alipay stand-in. */
 public class PackTest extends AppTest {
-    static final String PID = "c1001";
+    public static final String PID = "c1001";
 
     /** The Alipay app as if the user paid: only these tests set it, through Robolectric's shadow. */
     @Implements(PayTask.class)
     public static class PaidPayTask {
-        static boolean notify = true;
+        public static boolean notify = true, paid = true;
 
         @Implementation
         public String pay(String payInfo) {
+            if (!paid) return "resultStatus={6001};memo={};result={}";
             String no = payInfo.split("out_trade_no=\"")[1].split("\"")[0];
             if (notify) CssServer.payNotify(no);
             String sign = payInfo.substring(payInfo.indexOf("&sign=") + 6, payInfo.indexOf("&sign_type="));
@@ -110,7 +111,7 @@ public class PackTest extends AppTest {
         until(() -> p.getString(R.string.check_net).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    static void buyFirstGoods(PackActivity p) throws Exception {
+    public static void buyFirstGoods(PackActivity p) throws Exception {
         ListView lv = (ListView) p.findViewById(R.id.pack_buy_listview);
         until(() -> lv.getAdapter().getCount() > 0);
         lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
@@ -143,6 +144,7 @@ public class PackTest extends AppTest {
     @Config(shadows = PaidPayTask.class, instrumentedPackages = "com.alipay.sdk.app")
     public void paidPurchaseIsReportedAndEachReportStateShowsItsMessage() throws Exception {
         PaidPayTask.notify = false;
+        PaidPayTask.paid = true;
         signedIn("13800000001", "secret1");
         PackActivity p = packScreen(app, 10);
         buyFirstGoods(p);

@@ -1,0 +1,103 @@
+package linktop.bw.activity;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.example.kidproject.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+import cssserver.CssServer;
+import linktop.bw.fragment.PackTest;
+import linktop.bw.fragment.PackTest.PaidPayTask;
+import support.AppTest;
+import utils.nets.HttpUtils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 47 and 48: the account's bills (a pending one paid again) and the watch's top-up records. */
+@Config(shadows = PaidPayTask.class, instrumentedPackages = "com.alipay.sdk.app")
+public class PackBillTest extends AppTest {
+
+    @Before
+    public void freshClient() throws Exception {
+        Field f = HttpUtils.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        PaidPayTask.notify = true;
+    }
+
+    private static View row(ListView lv, int i) {
+        return lv.getAdapter().getView(i, null, lv);
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void billsByMonthAndAPendingBillPaidAgain() throws Exception {
+        signedIn("13800000001", "secret1");
+        PackActivity p = PackTest.packScreen(app, 10);
+        PaidPayTask.paid = false; // the user leaves Alipay unpaid: the order waits for payment
+        PackTest.buyFirstGoods(p);
+        until(() -> CssServer.tradeNos().size() == 1);
+        p.findViewById(R.id.shell_tb_right).performClick();
+        Intent i = nextStarted(p);
+        PackBillActivity b = Robolectric.buildActivity(PackBillActivity.class, i).setup().get();
+        ListView lv = (ListView) b.findViewById(R.id.pinnedSectionListView);
+        until(() -> lv.getAdapter().getCount() == 2);
+        String no = CssServer.tradeNos().get(0);
+        String month = new java.text.SimpleDateFormat("yyyy-MM").format(new java.util.Date(Long.parseLong(no.substring(0, 10)) * 1000));
+        assertTrue(text(row(lv, 0), R.id.remotemonitor_tv_date), text(row(lv, 0), R.id.remotemonitor_tv_date).contains(month.substring(5)));
+        assertEquals(View.VISIBLE, row(lv, 1).findViewById(R.id.layout_wait_pay).getVisibility());
+        assertEquals("+30.0", text(row(lv, 1), R.id.tv_bill_money2));
+
+        PaidPayTask.paid = true;
+        lv.performItemClick(row(lv, 1), 1, 0);
+        until(() -> "充值成功".equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> lv.getAdapter().getCount() == 2 && "+30.0".equals(text(row(lv, 1), R.id.tv_bill_money)));
+        assertEquals(0, CssServer.tradeState(no));
+        assertEquals(40.0, CssServer.getMoney(PackTest.PID), 0.001);
+
+        // the bills are kept in the local table: with the server down they still show
+        CssServer.stop();
+        PackBillActivity again = Robolectric.buildActivity(PackBillActivity.class, i).setup().get();
+        ListView lv2 = (ListView) again.findViewById(R.id.pinnedSectionListView);
+        assertEquals(2, lv2.getAdapter().getCount());
+        assertEquals("+30.0", text(row(lv2, 1), R.id.tv_bill_money));
+    }
+
+    @Test
+    public void watchTopUpRecordsFromTheQueryTab() throws Exception {
+        signedIn("13800000001", "secret1");
+        PackActivity p = PackTest.packScreen(app, 10);
+        PaidPayTask.paid = false; // one order left unpaid, one paid: only the paid one is a top-up
+        PackTest.buyFirstGoods(p);
+        until(() -> CssServer.tradeNos().size() == 1);
+        PaidPayTask.paid = true;
+        PackTest.buyFirstGoods(p);
+        until(() -> "充值成功".equals(ShadowToast.getTextOfLatestToast()));
+        p.findViewById(R.id.btn_pack_query).performClick();
+        p.findViewById(R.id.tv_query_bill).performClick();
+        Intent i = nextStarted(p);
+        assertEquals(PackBillByPidActivity.class.getName(), i.getComponent().getClassName());
+        PackBillByPidActivity r = Robolectric.buildActivity(PackBillByPidActivity.class, i).setup().get();
+        assertTrue(((TextView) r.findViewById(R.id.tv_pid)).getText().toString().endsWith(PackTest.PID));
+        ListView lv = (ListView) r.findViewById(R.id.pinnedSectionListView);
+        until(() -> lv.getAdapter().getCount() > 0);
+        assertEquals(1, lv.getAdapter().getCount());
+        assertEquals("+30.0", text(row(lv, 0), R.id.tv_bill_money));
+        assertTrue(text(row(lv, 0), R.id.tv_bill_name).contains("(13800000001)"));
+    }
+}
