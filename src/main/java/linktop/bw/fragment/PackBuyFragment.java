@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.example.kidproject.R;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import linktop.bw.activity.BearApplication;
@@ -26,13 +27,15 @@ import linktop.bw.uis.Alipay;
 import linktop.bw.uis.BaseDialog;
 import linktop.bw.uis.ToastUtil;
 
+import utils.common.Config;
 import utils.common.SPUtils;
 import utils.nets.CheckPayInfoAsync;
+import utils.nets.GetGoodsImageAsync;
 import utils.nets.GetGoodsInfoAsync;
 import utils.objects.GoodsBean;
 import utils.objects.PayResult;
 
-public class PackBuyFragment extends Fragment implements GetGoodsInfoAsync.onGetGoodsInfo,
+public class PackBuyFragment extends Fragment implements GetGoodsInfoAsync.onGetGoodsInfo, GetGoodsImageAsync.onGetGoodsImage,
         AdapterView.OnItemClickListener, View.OnClickListener {
     private String nameOfKid, pid;
 
@@ -173,9 +176,21 @@ public class PackBuyFragment extends Fragment implements GetGoodsInfoAsync.onGet
             tv_describe.setText(describe);
             adapter.setList(list);
             adapter.notifyDataSetChanged();
-
+            // 下载本地没有的商品图片
+            for (GoodsBean goods : goodsList) {
+                if (!new File(Config.imagePath + goods.getImg_fn()).isFile()) {
+                    GetGoodsImageAsync imageAsync = new GetGoodsImageAsync(getActivity(), goods.getImg_fn(), goods.getImg_ref());
+                    imageAsync.setOnGetGoodsInfo(this);
+                    imageAsync.execute();
+                }
+            }
         }
 
+    }
+
+    @Override
+    public void getGoodsInfo(boolean isSucc) {
+        adapter.notifyDataSetChanged();
     }
 
     @Override
