@@ -20,6 +20,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 import cssserver.CssServer;
@@ -67,7 +68,8 @@ public class PackTest extends AppTest {
     public static PackActivity packScreen(Application app, double money) throws Exception {
         CssServer.addWatch(PID, "ak1", "13900000009");
         CssServer.setMoney(PID, money);
-        CssServer.addGoods("G30", "30元套餐", "每月通话30分钟", 30.0, 30, 10, 1, "", "");
+        String img = CssServer.addFile("g30.png", new byte[] { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 });
+        CssServer.addGoods("G30", "30元套餐", "每月通话30分钟", 30.0, 30, 10, 1, img, "g30.png");
         assertEquals(200, (int) HttpUtils.newInstance(app).follow_req(PID, "ak1").getStatus());
         BearApplication.getInstance().setCurrentDevice(PID);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -120,10 +122,16 @@ public class PackTest extends AppTest {
     }
 
     @Test
-    public void unpaidPurchaseKeepsItsOrder() throws Exception {
+    public void goodsWithTheirImagesAndAnUnpaidPurchaseKeepsItsOrder() throws Exception {
+        File img = new File(utils.common.Config.imagePath + "g30.png");
+        img.delete();
         signedIn("13800000001", "secret1");
         PackActivity p = packScreen(app, 10);
         ListView lv = (ListView) p.findViewById(R.id.pack_buy_listview);
+        until(() -> lv.getAdapter().getCount() == 1 && img.isFile());
+        assertEquals("30元套餐", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("每月通话30分钟", ((TextView) p.findViewById(R.id.tv_describe)).getText().toString());
+        assertEquals(7, img.length());
         p.findViewById(R.id.btn_pay).performClick();
         assertEquals("请选择充值金额", ShadowToast.getTextOfLatestToast());
         buyFirstGoods(p);
