@@ -42,10 +42,17 @@ public class SquareJsInterface {
     public void selectPhoto() {
         LogUtils.e("selectPhoto ", "selectPhoto  ..............");
         // When both are set, the fragment takes precedence over the activity.
-        if (squareFrag != null)
-            squareFrag.showPhotoChooseDialog();
-        else if(activity != null){
-            activity.showPhotoChooseDialog();
+        AppCompatActivity host = squareFrag != null ? squareFrag.getAttachActivity() : activity;
+        if (host != null) {
+            host.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (squareFrag != null)
+                        squareFrag.showPhotoChooseDialog();
+                    else
+                        activity.showPhotoChooseDialog();
+                }
+            });
         }
     }
 
