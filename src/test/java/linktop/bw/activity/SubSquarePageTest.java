@@ -40,6 +40,14 @@ public class SubSquarePageTest extends AppTest {
         return (SquareJsInterface) web(a).getJavascriptInterface("androidSquareInterface");
     }
 
+    /** The page's script calls the bridge on a WebView thread, not on the main one. */
+    static void fromPage(Runnable call) throws Exception {
+        Thread t = new Thread(call);
+        t.start();
+        t.join();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void workPageSharesAndSendsAPhotoBack() throws Exception {
         String url = "http://square.example/api/viewWork?id=7";
@@ -50,8 +58,7 @@ public class SubSquarePageTest extends AppTest {
         assertEquals(a.getString(R.string.square), ((TextView) a.findViewById(R.id.shell_tb_center_text)).getText().toString());
         assertEquals(View.VISIBLE, a.findViewById(R.id.shell_tb_right_icon).getVisibility());
 
-        js(a).setShareParam("a work", "http://square.example/w7.png", "http://square.example/w/7");
-        shadowOf(Looper.getMainLooper()).idle();
+        fromPage(() -> js(a).setShareParam("a work", "http://square.example/w7.png", "http://square.example/w/7"));
         a.findViewById(R.id.shell_tb_right).performClick();
         ViewGroup sheet = (ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView();
         sheet.getChildAt(2).performClick(); // Sina Weibo
@@ -59,7 +66,7 @@ public class SubSquarePageTest extends AppTest {
         assertEquals("javascript:onShareComplete()", sw.getLastLoadedUrl());
         assertEquals(a.getString(R.string.share_completed), ShadowToast.getTextOfLatestToast());
 
-        js(a).selectPhoto();
+        fromPage(() -> js(a).selectPhoto());
         ShadowDialog.getLatestDialog().findViewById(R.id.babyhead_btn_choosephoto).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());

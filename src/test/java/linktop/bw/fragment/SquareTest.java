@@ -1,6 +1,7 @@
 package linktop.bw.fragment;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -22,6 +23,14 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 43: the square tab of the main screen, its toolbar and the page's calls to the app. */
 public class SquareTest extends AppTest {
 
+    /** The page's script calls the bridge on a WebView thread, not on the main one. */
+    static void fromPage(Runnable call) throws Exception {
+        Thread t = new Thread(call);
+        t.start();
+        t.join();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void squareTabLoadsHomeAndAnswersThePage() throws Exception {
         signedIn("13800000001", "secret1");
@@ -33,7 +42,7 @@ public class SquareTest extends AppTest {
         assertEquals("http://square.example", sw.getLastLoadedUrl());
 
         SquareJsInterface js = (SquareJsInterface) sw.getJavascriptInterface("androidSquareInterface");
-        js.hasNewMsg(true, 0); // a new message lights the tab's dot, the message button clears it
+        fromPage(() -> js.hasNewMsg(true, 0)); // a new message lights the tab's dot, the message button clears it
         until(() -> a.findViewById(R.id.iv_tab2_dot).getVisibility() == View.VISIBLE);
         // toolbar: message (left) and my page (right) open as sub pages
         a.findViewById(R.id.shell_tb_left).performClick();
@@ -45,12 +54,12 @@ public class SquareTest extends AppTest {
         assertEquals("http://square.example/api/my", nextStarted(a).getStringExtra("pageUrl"));
 
         // the page asks for the account
-        js.getAccData();
+        fromPage(() -> js.getAccData());
         until(() -> sw.getLastLoadedUrl().startsWith("javascript:setAccInfo("));
         assertTrue(sw.getLastLoadedUrl(), sw.getLastLoadedUrl().contains("\"accID\":\"13800000001\""));
         assertTrue(sw.getLastLoadedUrl().contains("','Android','"));
 
-        js.openNewPage("http://square.example/api/viewWork?id=7");
-        assertEquals("http://square.example/api/viewWork?id=7", nextStarted(a).getStringExtra("pageUrl"));
+        fromPage(() -> js.openNewPage("http://square.example/api/viewWork?id=7"));
+        assertEquals("http://square.example/api/viewWork?id=7", shadowOf(a).getNextStartedActivity().getStringExtra("pageUrl"));
     }
 }
