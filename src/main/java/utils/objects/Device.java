@@ -119,7 +119,8 @@ public class Device {
 		/** The local row belongs to the signed-in account (device_table's adminacc) unless admin() names another. */
 		public Builder(Context context, String deviceId) {
 			dev = new Device(deviceId);
-			dev.admin = context == null ? null : utils.common.SPUtils.getAccountString(context, "_userI");
+			String account = context == null ? "" : utils.common.SPUtils.getAccountString(context, "_userI");
+			dev.admin = account.isEmpty() ? null : account;
 		}
 
 		public Builder nameOfKid(String v) {

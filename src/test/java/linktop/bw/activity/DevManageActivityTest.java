@@ -82,7 +82,8 @@ public class DevManageActivityTest extends AppTest {
     static void confirm(View clicked) throws Exception {
         Dialog old = ShadowDialog.getLatestDialog();
         clicked.performClick();
-        until(() -> ShadowDialog.getLatestDialog() != old && ShadowDialog.getLatestDialog().isShowing());
+        until(() -> ShadowDialog.getLatestDialog() != old && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
     }
 

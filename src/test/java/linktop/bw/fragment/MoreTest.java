@@ -46,7 +46,10 @@ public class MoreTest extends AppTest {
 
     private MainActivity moreTab() throws Exception {
         signedIn("13800000001", "secret1");
+        CssServer.addWatch("c5001", "k1", "13900000001");
+        CssServer.member("c5001", "13800000001", true);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        until(() -> "c5001".equals(linktop.bw.activity.BearApplication.deviceId));
         a.findViewById(R.id.tab4).performClick();
         until(() -> a.currentTab == MainActivity.TAB_MORE);
         return a;
