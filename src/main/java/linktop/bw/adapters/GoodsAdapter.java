@@ -37,7 +37,7 @@ public class GoodsAdapter extends BaseAdapter {
 	
 	@Override
 	public Object getItem(int position) {
-		return null;
+		return goodsList.get(position);
 	}
 	
 	@Override
