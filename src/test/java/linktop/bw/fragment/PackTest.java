@@ -3,8 +3,10 @@ package linktop.bw.fragment;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +27,7 @@ import cssserver.CssServer;
 import linktop.bw.activity.BearApplication;
 import linktop.bw.activity.MainActivity;
 import linktop.bw.activity.PackActivity;
+import linktop.bw.activity.PackPayActivity;
 import support.AppTest;
 import utils.common.SPUtils;
 import utils.nets.CheckPayInfoAsync;
@@ -130,6 +133,30 @@ public class PackTest extends AppTest {
         assertEquals(5, CssServer.tradeState(CssServer.tradeNos().get(0))); // awaiting payment
         assertEquals(10.0, CssServer.getMoney(PID), 0.001);
         assertFalse("充值成功".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aLongPressedPackageOpensItsPayPageWhosePayEndsUnpaid() throws Exception {
+        File img = new File(utils.common.Config.imagePath + "g30.png");
+        img.delete();
+        signedIn("13800000001", "secret1");
+        PackActivity p = packScreen(app, 10);
+        ListView lv = (ListView) p.findViewById(R.id.pack_buy_listview);
+        until(() -> lv.getChildCount() == 1 && img.isFile());
+        lv.getChildAt(0).performLongClick();
+        Intent i = nextStarted(p);
+        assertEquals(PackPayActivity.class.getName(), i.getComponent().getClassName());
+        PackPayActivity pay = Robolectric.buildActivity(PackPayActivity.class, i).setup().get();
+        assertEquals("每月通话30分钟", ((TextView) pay.findViewById(R.id.tv_describe)).getText().toString());
+        assertEquals("30.0", ((TextView) pay.findViewById(R.id.tv_pack_pay3)).getText().toString());
+        BitmapDrawable shown = (BitmapDrawable) ((ImageView) pay.findViewById(R.id.iv_pack_name)).getDrawable();
+        assertEquals(img.getPath(), shadowOf(shown.getBitmap()).getCreatedFromPath());
+        pay.findViewById(R.id.btn_pcak_pay).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
+        until(() -> CssServer.tradeNos().size() == 1);
+        assertEquals(5, CssServer.tradeState(CssServer.tradeNos().get(0))); // awaiting payment
+        assertEquals(10.0, CssServer.getMoney(PID), 0.001);
+        assertFalse("支付成功".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static String report(Activity a, String[] p, String no) throws Exception {
