@@ -78,13 +78,22 @@ public class DevManageActivityTest extends AppTest {
         until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Clicks the row (or item), waits for the confirm dialog it opens and clicks its OK. */
+    /**
+     * Clicks the row (or item), waits for the confirm dialog it opens and clicks its OK. The dialog is looked for
+     * among those shown since the click, not taken as the latest: the main screen's first-start guide may open
+     * just after it.
+     */
     static void confirm(View clicked) throws Exception {
-        Dialog old = ShadowDialog.getLatestDialog();
+        int n = ShadowDialog.getShownDialogs().size();
+        Dialog[] d = new Dialog[1];
         clicked.performClick();
-        until(() -> ShadowDialog.getLatestDialog() != old && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos) != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
+        until(() -> {
+            for (Dialog x : ShadowDialog.getShownDialogs().subList(n, ShadowDialog.getShownDialogs().size())) {
+                if (x.isShowing() && x.findViewById(R.id.btn_pos) != null) d[0] = x;
+            }
+            return d[0] != null;
+        });
+        d[0].findViewById(R.id.btn_pos).performClick();
     }
 
     /** The phone reports an SMS sent (or delivered) as it does: the result intent with RESULT_OK. */
