@@ -65,12 +65,14 @@ public abstract class AppTest {
         return i[0];
     }
 
-    /** An account registered on the server and signed in on the app, as SMSLoginActivity leaves it. */
+    /** An account registered on the server and signed in on the app, as SMSLoginActivity leaves it (its first-start
+     *  guide already seen). */
     protected void signedIn(String phone, String psw) throws Exception {
         CssServer.addAccount(phone, psw);
         SPUtils.storeAccountString(app, "_userI", phone + "@accounts.example");
         SPUtils.storeAccountString(app, phone + "_passW", psw);
         SPUtils.put(app, "isNewLogin", true);
         SPUtils.put(app, "isNewFirst_1", false);
+        SPUtils.put(app, "guide_", false);
     }
 }
