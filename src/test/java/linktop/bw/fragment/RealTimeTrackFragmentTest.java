@@ -33,6 +33,7 @@ import linktop.bw.activity.BearApplication;
 import linktop.bw.activity.MainActivity;
 import linktop.bw.controller.LocationPushTest;
 import support.AppTest;
+import utils.cmd.CmdWatcherFirst;
 import utils.common.GpsCorrect;
 import utils.common.SPUtils;
 import utils.nets.HttpUtils;
@@ -66,14 +67,17 @@ public class RealTimeTrackFragmentTest extends AppTest {
         map = ((MapView) main.findViewById(R.id.map)).getMap();
     }
 
-    /** Taps a command button; waits for the command to reach the server. Returns its token. */
+    /**
+     * Taps a command button; waits for the command to reach the server and the app to wait for its answer (as a real
+     * watch answers only after the app has its token). Returns its token.
+     */
     String command(int button, final String cmd) throws Exception {
         main.findViewById(button).performClick();
         final String[] tk = new String[1];
         until(new Callable<Boolean>() {
             public Boolean call() {
                 for (String c : CssServer.commands(PID)) if (c.startsWith(cmd + ":")) tk[0] = c.substring(cmd.length() + 1);
-                return tk[0] != null;
+                return CmdWatcherFirst.Instance().getItem(tk[0]) != null;
             }
         });
         return tk[0];
