@@ -83,9 +83,10 @@ public class RealTimeTrackFragmentTest extends AppTest {
         return tk[0];
     }
 
+    /** Waits for the toast to be shown (a later one may follow at once, as netError1 after netError_check). */
     void toast(final int res) throws Exception {
         until(new Callable<Boolean>() {
-            public Boolean call() { return main.getString(res).equals(ShadowToast.getTextOfLatestToast()); }
+            public Boolean call() { return ShadowToast.showedToast(main.getString(res)); }
         });
     }
 
