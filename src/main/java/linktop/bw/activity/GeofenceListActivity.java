@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.CameraUpdateFactory;
-import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.CircleOptions;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.MarkerOptions;
@@ -26,20 +25,14 @@ import utils.objects.GeofenceBean;
 /**
  * 电子围栏：从服务器取当前手表的安全区域，列表并画在地图上。
  */
-public class GeofenceListActivity extends BaseActivity implements OnGetGeoResultListener {
-    private MapView mapView;
+public class GeofenceListActivity extends MapScreenActivity implements OnGetGeoResultListener {
     private AMap aMap;
     private ArrayList<GeofenceBean> zones = new ArrayList<GeofenceBean>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentLayout(R.layout.sb_activity_map);
-        setToolbar(-1, -11, "default", getDefualtClickListener(this));
-        setToolbar(0, 0, "电子围栏", null);
-        mapView = (MapView) findViewById(R.id.sb_map);
-        mapView.onCreate(savedInstanceState);
-        aMap = mapView.getMap();
+        aMap = initMap(savedInstanceState, "电子围栏");
         ((TextView) findViewById(R.id.sb_tv_info)).setText("安全区域加载中...");
         ((ListView) findViewById(R.id.sb_lv)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -70,29 +63,5 @@ public class GeofenceListActivity extends BaseActivity implements OnGetGeoResult
         ((TextView) findViewById(R.id.sb_tv_info)).setText(info);
         if (!list.isEmpty())
             aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(list.get(0).getLatitude(), list.get(0).getLongitude()), 15));
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        mapView.onResume();
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        mapView.onPause();
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        mapView.onSaveInstanceState(outState);
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        mapView.onDestroy();
     }
 }

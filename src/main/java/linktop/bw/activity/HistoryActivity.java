@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.CameraUpdateFactory;
-import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.MarkerOptions;
 import com.example.kidproject.R;
@@ -27,20 +26,14 @@ import utils.db.SQLiteDBHelper;
 /**
  * 轨迹：当前手表以往的位置（出行日志中存下的定位点，及最近一次定位）标在地图上。
  */
-public class HistoryActivity extends BaseActivity {
-    private MapView mapView;
+public class HistoryActivity extends MapScreenActivity {
     private AMap aMap;
     private ArrayList<LatLng> points = new ArrayList<LatLng>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentLayout(R.layout.sb_activity_map);
-        setToolbar(-1, -11, "default", getDefualtClickListener(this));
-        setToolbar(0, 0, getString(R.string.track), null);
-        mapView = (MapView) findViewById(R.id.sb_map);
-        mapView.onCreate(savedInstanceState);
-        aMap = mapView.getMap();
+        aMap = initMap(savedInstanceState, getString(R.string.track));
         String pid = BearApplication.deviceId;
         ArrayList<String> rows = new ArrayList<String>();
         Cursor c = SQLiteDBHelper.getInstance(this).rawQuery(
@@ -81,29 +74,5 @@ public class HistoryActivity extends BaseActivity {
                 aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(points.get(position), 17));
             }
         });
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        mapView.onResume();
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        mapView.onPause();
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        mapView.onSaveInstanceState(outState);
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        mapView.onDestroy();
     }
 }

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.CameraUpdateFactory;
-import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.CircleOptions;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.MarkerOptions;
@@ -23,9 +22,8 @@ import utils.common.GpsCorrect;
 /**
  * 系统消息（围栏、低电等）的位置：点、范围圈、时间与内容。
  */
-public class LogsSysMapsActivity extends BaseActivity {
+public class LogsSysMapsActivity extends MapScreenActivity {
     public static final String[] FROM = {"", "GPS定位", "WiFi定位", "混合定位", "基站定位"};
-    private MapView mapView;
 
     /** 服务器定位点（timestamp, from, range, latitude, longitude）的地图坐标，GPS点需纠偏 */
     public static LatLng latLng(JSONObject point) {
@@ -49,17 +47,12 @@ public class LogsSysMapsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentLayout(R.layout.sb_activity_map);
-        setToolbar(-1, -11, "default", getDefualtClickListener(this));
         Intent intent = getIntent();
         String title = intent.getStringExtra("title");
         String message = intent.getStringExtra("message");
         int from = intent.getIntExtra("from", 0);
-        setToolbar(0, 0, title, null);
+        AMap aMap = initMap(savedInstanceState, title);
         findViewById(R.id.sb_lv).setVisibility(View.GONE);
-        mapView = (MapView) findViewById(R.id.sb_map);
-        mapView.onCreate(savedInstanceState);
-        AMap aMap = mapView.getMap();
         LatLng latLng = new LatLng(intent.getDoubleExtra("lat", 0), intent.getDoubleExtra("lng", 0));
         aMap.addMarker(new MarkerOptions().position(latLng).title(title).snippet(message)).showInfoWindow();
         aMap.addCircle(new CircleOptions().center(latLng).radius(intent.getIntExtra("radius", 0))
@@ -67,29 +60,5 @@ public class LogsSysMapsActivity extends BaseActivity {
         aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
         ((TextView) findViewById(R.id.sb_tv_info)).setText(ConvertUtil.convertToT(intent.getLongExtra("time", 0))
                 + "  " + (from > 0 && from < FROM.length ? FROM[from] : "") + "\n" + message);
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        mapView.onResume();
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        mapView.onPause();
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        mapView.onSaveInstanceState(outState);
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        mapView.onDestroy();
     }
 }
