@@ -66,8 +66,14 @@ public class InAppReceiversTest extends AppTest {
         dm.findViewById(R.id.dev_manage_shutdown).performClick();
         Dialog d = JPushMessageReceiverTest.popupWhen(R.id.btn_pos);
         d.findViewById(R.id.btn_pos).performClick();
+        // its own SMS, not the last one an earlier test sent
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                ShadowSmsManager.TextSmsParams p = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+                return p != null && "POWER_OFF:NOW".equals(p.getText());
+            }
+        });
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-        assertEquals("POWER_OFF:NOW", sms.getText());
         assertEquals("13900000006", sms.getDestinationAddress());
         sms.getSentIntent().send(app, Activity.RESULT_OK, null);
         toastWhen("指令发送成功");
