@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.example.kidproject.R;
+import com.zendatro.API.CSSApi;
 import com.zendatro.API.CSSResult;
 
 import linktop.bw.uis.ToastUtil;
@@ -62,9 +63,11 @@ public class SMSFogortActivity extends BaseActivity implements View.OnClickListe
 				if (!ok) {
 					ToastUtil.show(SMSFogortActivity.this, R.string.check_network);
 				} else if ("0".equals(result[1])) {
-					// Keep the stored password in step when it is the signed-in account's.
+					// Keep the stored password in step when it is the signed-in account's; the next call signs in with it.
 					if (SPUtils.getAccountString(SMSFogortActivity.this, SPUtils.USER).startsWith(phone + "@")) {
 						SPUtils.storeAccountString(SMSFogortActivity.this, phone + SPUtils.PSW, psw);
+						CSSApi.clearCache(SMSFogortActivity.this);
+						HttpUtils.newInstance(SMSFogortActivity.this).nullCssApi();
 					}
 					ToastUtil.show(SMSFogortActivity.this, "密码已重设");
 					finish();

@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.example.kidproject.R;
 
+import com.zendatro.API.CSSApi;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,10 +27,12 @@ import java.util.concurrent.Callable;
 
 import cssserver.CssServer;
 import linktop.bw.activity.MoreSetActivity;
+import linktop.bw.activity.SMSFogortActivity;
 import linktop.bw.activity.SMSLoginActivity;
 import support.AppTest;
 import utils.common.SPUtils;
 import utils.db.UserInfoManager;
+import utils.nets.HttpUtils;
 import utils.nets.PushManage;
 
 import static org.junit.Assert.assertEquals;
@@ -173,12 +177,31 @@ public class AccAndSecFragmentTest extends AppTest {
     }
 
     @Test
-    public void changePasswordRowOpensTheCodeScreen() throws Exception {
+    public void changedPasswordKeepsTheAppSignedIn() throws Exception {
         signedIn(PHONE, "secret4");
         MoreSetActivity m = open();
+        until(m, 4, PHONE); // the profile is loaded with the old password
         clickRow(m, 5);
         Intent i = shadowOf(m).getNextStartedActivity();
-        assertEquals(linktop.bw.activity.SMSFogortActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(PHONE, i.getStringExtra("number"));
+        SMSFogortActivity f = Robolectric.buildActivity(SMSFogortActivity.class, i).setup().get();
+        f.findViewById(R.id.btn_forgot_code).performClick();
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return CssServer.getSmsCode(PHONE) != null;
+            }
+        });
+        ((TextView) f.findViewById(R.id.edit_forgot_code)).setText(CssServer.getSmsCode(PHONE));
+        ((TextView) f.findViewById(R.id.edit_forgot_psw1)).setText("newpsw4");
+        ((TextView) f.findViewById(R.id.edit_forgot_psw2)).setText("newpsw4");
+        f.findViewById(R.id.btn_forgot_ok).performClick();
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return "密码已重设".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals(200, (int) HttpUtils.newInstance(app).deviceList().getStatus());
+        CSSApi.clearCache(app); // the old password is refused at log-in
+        assertEquals(401, (int) HttpUtils.newInstance(app).SetUserInfo(PHONE + "@accounts.example", "secret4").getToken().getStatus());
     }
 }
