@@ -12,7 +12,6 @@ import com.example.kidproject.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,10 +27,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as a user would, under Robolectric against the stand-in server: Welcome, intro, log in, loading,
- * add a watch, relation, main screen; each screen is saved as target/screens/NN-Name.png (native graphics, which
- * Robolectric has for Linux/Windows x86-64 and macOS only, so this runs alone: mvn -B test -Dtest=StartApp).
+ * add a watch, relation, main screen; each screen is saved as target/screens/NN-Name.png (real pictures with
+ * -Drobolectric.graphicsMode=NATIVE, on Linux/Windows x86-64 and macOS). It runs alone: mvn -B test -Dtest=StartApp.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp extends AppTest {
     private int n;

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 
 import com.example.kidproject.R;
@@ -93,6 +94,7 @@ public class MoreTest extends AppTest {
         // about: "replay the guide" returns 654, the main screen goes to the track tab and shows the guide
         Intent about = click(main, MoreFragment.EXTRA_ABOUT);
         m = page(about);
+        assertEquals(app.getString(R.string.app_name) + " V1.0", ((TextView) m.findViewById(R.id.tv_more_version)).getText().toString());
         m.findViewById(R.id.btn_more_guide).performClick();
         assertEquals(654, shadowOf(m).getResultCode());
         Dialog before = ShadowDialog.getLatestDialog();
