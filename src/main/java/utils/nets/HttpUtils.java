@@ -256,19 +256,6 @@ public class HttpUtils {
         return str("getSafeZone", "id", pid);
     }
 
-    /** Adds (zoneId null) or replaces a zone; p = {addr,alias,days,in_ts,out_ts,latitude,longitude,radius}; {"state","zone"}. */
-    public CSSResult<Integer, String> setSafeZone(String pid, String zoneId, JSONObject p) {
-        try {
-            return text(raw("setSafeZone", p.toString().getBytes("UTF-8"), "id", pid, "zone", zoneId == null ? "" : zoneId));
-        } catch (Exception e) {
-            return new CSSResult<Integer, String>(-1, null);
-        }
-    }
-
-    public CSSResult<Integer, String> delSafeZone(String pid, String zoneId) {
-        return str("delSafeZone", "id", pid, "zone", zoneId);
-    }
-
     // ---------------- awards ----------------
     public CSSResult<Integer, byte[]> getAwardTarget(String pid, String s) {
         return raw("getAwardTarget", null, "id", pid);

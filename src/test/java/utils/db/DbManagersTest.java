@@ -156,23 +156,22 @@ public class DbManagersTest extends AppTest {
     public void safeZoneRows() throws Exception {
         signedIn("13800000001", "pw1");
         CssServer.addWatch("c4402", "k9", "13900000009");
-        HttpUtils http = HttpUtils.newInstance(app);
-        assertEquals(200, (int) http.follow_req("c4402", "k9").getStatus());
+        assertEquals(200, (int) HttpUtils.newInstance(app).follow_req("c4402", "k9").getStatus());
         BearApplication.deviceId = "c4402";
-        String z1 = new JSONObject(http.setSafeZone("c4402", null, zone("School", 300)).getResp()).getString("zone");
-        http.setSafeZone("c4402", null, zone("Home", 200));
+        CssServer.setZone("c4402", "1", zone("School", 300));
+        CssServer.setZone("c4402", "2", zone("Home", 200));
         load();
         assertEquals("2", one("select count(*) from safe_zone_table where id_device=?", "c4402"));
-        http.setSafeZone("c4402", z1, zone("School", 500));
-        http.delSafeZone("c4402", new JSONObject(http.getSafeZone("c4402").getResp()).names().getString(1));
+        CssServer.setZone("c4402", "1", zone("School", 500));
+        CssServer.setZone("c4402", "2", null);
         load();
         assertEquals("1", one("select count(*) from safe_zone_table where id_device=?", "c4402"));
-        assertEquals("500", one("select radius from safe_zone_table where geofenceid=?", z1));
+        assertEquals("500", one("select radius from safe_zone_table where geofenceid=?", "1"));
     }
 
-    private static JSONObject zone(String alias, int radius) throws Exception {
+    private static String zone(String alias, int radius) throws Exception {
         return new JSONObject().put("alias", alias).put("addr", "x").put("days", 1111100).put("in_ts", 480)
-                .put("out_ts", 960).put("latitude", 39.9).put("longitude", 116.4).put("radius", radius);
+                .put("out_ts", 960).put("latitude", 39.9).put("longitude", 116.4).put("radius", radius).toString();
     }
 
     private void load() throws Exception {

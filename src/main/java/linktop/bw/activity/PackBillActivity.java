@@ -334,19 +334,19 @@ public class PackBillActivity extends BaseActivity implements
 				PayResult payResult = new PayResult((String) msg.obj);
 				// 支付宝返回此次支付结果及加签
 				String result = payResult.getResult();
-				// For example, a="1"&sign_type="RSA"&sign="xyz" gives Staysign a="1" and Sign xyz.
-				// With no "&sign_type=", the result is dropped without a toast. "&sign=" must
-				// follow it.
-				String[] split = result.split("&sign_type=");
-				if (!(split.length >= 2)) {
-					return;
-				}
-				String Staysign = split[0];
-				String[] split3 = split[1].split("&sign=");
-				String Sign = split3[1].replace("\"", "");
 				String resultStatus = payResult.getResultStatus();
 				// 判断resultStatus 为9000则代表支付成功
 				if (TextUtils.equals(resultStatus, "9000")) {
+					// For example, a="1"&sign_type="RSA"&sign="xyz" gives Staysign a="1" and Sign xyz.
+					// A paid result with no "&sign_type=" is dropped without a toast. "&sign=" must
+					// follow it.
+					String[] split = result.split("&sign_type=");
+					if (!(split.length >= 2)) {
+						return;
+					}
+					String Staysign = split[0];
+					String[] split3 = split[1].split("&sign=");
+					String Sign = split3[1].replace("\"", "");
 					/****************************** 支付成功 ******************************/
 
 					// 支付成功后通知服务器校验支付信息

@@ -133,19 +133,19 @@ public class PackPayActivity extends BaseActivity implements View.OnClickListene
 				PayResult payResult = new PayResult((String) msg.obj);
 				// 支付宝返回此次支付结果及加签
 				String result = payResult.getResult();
-				// The text before "&sign_type=" is the signed content. The text after "&sign=",
-				// with its quotes removed, is the signature. Without "&sign_type=", nothing is
-				// shown.
-				String[] split = result.split("&sign_type=");
-				if (!(split.length >= 2)) {
-					return;
-				}
-				String Staysign = split[0];
-				String[] split3 = split[1].split("&sign=");
-				String Sign = split3[1].replace("\"", "");
 				String resultStatus = payResult.getResultStatus();
 				// 判断resultStatus 为9000则代表支付成功
 				if (TextUtils.equals(resultStatus, "9000")) {
+					// The text before "&sign_type=" is the signed content. The text after "&sign=",
+					// with its quotes removed, is the signature. Without "&sign_type=", a paid
+					// result shows nothing.
+					String[] split = result.split("&sign_type=");
+					if (!(split.length >= 2)) {
+						return;
+					}
+					String Staysign = split[0];
+					String[] split3 = split[1].split("&sign=");
+					String Sign = split3[1].replace("\"", "");
 					Toast.makeText(PackPayActivity.this, "支付成功",	Toast.LENGTH_SHORT).show();
 					// 支付成功后通知服务器校验支付信息
 					CheckPayInfoAsync checkPayInfoAsync = new CheckPayInfoAsync(

@@ -60,33 +60,33 @@ public class PackBuyFragment extends Fragment implements GetGoodsInfoAsync.onGet
                 case SDK_PAY_FLAG: {
                     PayResult payResult = new PayResult((String) msg.obj);
                     String temString = payResult.getResult();
-                    String[] str_array = temString.split("&sign_type=");
-                    if (str_array.length >= 2) {
-                        String Staysign = str_array[0];
-                        String str1 = str_array[1];
-                        String[] str_array2 = str1.split("&sign=");
-                        String Sign = str_array2[1];
-                        Sign = Sign.replace("\"", "");
-                        String resultInfo = payResult.getResultStatus();
-                        if (adapter != null) {
-                            adapter.setSeltorPos(-1);
-                            adapter.notifyDataSetChanged();
-                            tv_money.setText("");
-                        }
-                        // 判断resultStatus 为9000则代表支付成功
-                        if (TextUtils.equals(resultInfo, "9000")) {
+                    String resultInfo = payResult.getResultStatus();
+                    if (adapter != null) {
+                        adapter.setSeltorPos(-1);
+                        adapter.notifyDataSetChanged();
+                        tv_money.setText("");
+                    }
+                    // 判断resultStatus 为9000则代表支付成功
+                    if (TextUtils.equals(resultInfo, "9000")) {
+                        String[] str_array = temString.split("&sign_type=");
+                        if (str_array.length >= 2) {
+                            String Staysign = str_array[0];
+                            String str1 = str_array[1];
+                            String[] str_array2 = str1.split("&sign=");
+                            String Sign = str_array2[1];
+                            Sign = Sign.replace("\"", "");
                             // 专门检测是否支付
                             CheckPayInfoAsync alipayAsync = new CheckPayInfoAsync(
                                     PackBuyFragment.this.getActivity(), pid, account, Staysign, Sign, price,
                                     alipay.TeadeNo());
                             alipayAsync.execute();
-                        } else if (TextUtils.equals(resultInfo, "8000")) {
-                            // 判断resultStatus 为“8000”则代表支付结果确认中
-                            Toast.makeText(PackBuyFragment.this.getActivity(), "支付结果确认中", Toast.LENGTH_SHORT).show();
-                        } else {
-                            // 其他值就可以判断为支付失败，
-                            Toast.makeText(PackBuyFragment.this.getActivity(), "支付失败", Toast.LENGTH_SHORT).show();
                         }
+                    } else if (TextUtils.equals(resultInfo, "8000")) {
+                        // 判断resultStatus 为“8000”则代表支付结果确认中
+                        Toast.makeText(PackBuyFragment.this.getActivity(), "支付结果确认中", Toast.LENGTH_SHORT).show();
+                    } else {
+                        // 其他值就可以判断为支付失败，
+                        Toast.makeText(PackBuyFragment.this.getActivity(), "支付失败", Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;

@@ -58,6 +58,9 @@ public class PackBillTest extends AppTest {
         assertEquals(View.VISIBLE, row(lv, 1).findViewById(R.id.layout_wait_pay).getVisibility());
         assertEquals("+30.0", text(row(lv, 1), R.id.tv_bill_money2));
 
+        ShadowToast.reset();
+        lv.performItemClick(row(lv, 1), 1, 0); // paid again, still unpaid
+        until(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
         PaidPayTask.paid = true;
         lv.performItemClick(row(lv, 1), 1, 0);
         until(() -> "充值成功".equals(ShadowToast.getTextOfLatestToast()));

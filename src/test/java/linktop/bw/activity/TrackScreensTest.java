@@ -102,7 +102,7 @@ public class TrackScreensTest extends AppTest {
     public void safeZones() throws Exception {
         JSONObject z = new JSONObject().put("addr", "School").put("alias", "School").put("days", "12345").put("in_ts", "08:00")
                 .put("out_ts", "17:00").put("latitude", 31.2).put("longitude", 121.5).put("radius", 300);
-        assertEquals(200, (int) HttpUtils.newInstance(app).setSafeZone(PID, null, z).getStatus());
+        CssServer.setZone(PID, "1", z.toString());
         final GeofenceListActivity g = open(R.id.menu_1, GeofenceListActivity.class);
         until(new Callable<Boolean>() {
             public Boolean call() { return map(g).getCircles().size() == 1; }

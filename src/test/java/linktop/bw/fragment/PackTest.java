@@ -34,7 +34,6 @@ import utils.nets.CheckPayInfoAsync;
 import utils.nets.HttpUtils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,8 +130,8 @@ public class PackTest extends AppTest {
         buyFirstGoods(p);
         until(() -> CssServer.tradeNos().size() == 1 && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(5, CssServer.tradeState(CssServer.tradeNos().get(0))); // awaiting payment
+        until(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(10.0, CssServer.getMoney(PID), 0.001);
-        assertFalse("充值成功".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -155,8 +154,8 @@ public class PackTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
         until(() -> CssServer.tradeNos().size() == 1);
         assertEquals(5, CssServer.tradeState(CssServer.tradeNos().get(0))); // awaiting payment
+        until(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(10.0, CssServer.getMoney(PID), 0.001);
-        assertFalse("支付成功".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static String report(Activity a, String[] p, String no) throws Exception {
