@@ -195,6 +195,11 @@ public class HttpUtils {
         return str("voc_study", "id", pid, "range", range);
     }
 
+    /** The server's vocabulary: [{id,engword,chsmean,symbol,thumbref,thumbfn,orgref,orgfn,soundref,soundfn}]. */
+    public CSSResult<Integer, String> voc_list() {
+        return str("voc_list");
+    }
+
     public CSSResult<Integer, String> getGPSLoc(String pid, boolean b) {
         return str("getGPSLoc", "id", pid);
     }

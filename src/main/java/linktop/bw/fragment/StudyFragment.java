@@ -1,9 +1,13 @@
 package linktop.bw.fragment;
 
+import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -18,8 +22,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.example.kidproject.R;
+import com.zendatro.API.CSSResult;
 import com.zendatro.requestParam.DownloadParam;
 import com.zendatro.requestParam.FileEnum;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -32,10 +40,11 @@ import linktop.bw.uis.ToastUtil;
 import utils.common.Config;
 import utils.db.SQLiteDBHelper;
 import utils.nets.DownLoadMultiFilesRunnable;
+import utils.nets.HttpUtils;
 import utils.nets.PushWordsTask;
 
 /**
- * 学习页：table_words_infos 中的词汇；编辑状态下选出一段词汇（起止两词）推送到手表。
+ * 学习页：table_words_infos 中的词汇（为空时从服务器取得）；编辑状态下选出一段词汇（起止两词）推送到手表。
  */
 public class StudyFragment extends BaseFragment {
     private ArrayList<String[]> mWords = new ArrayList<String[]>();// id, engword, chsmean, symbol, thumbref, thumbfn, soundref, soundfn
@@ -155,9 +164,39 @@ public class StudyFragment extends BaseFragment {
             addParam(word[6], Config.WORDS_SOUND_PATH + word[7], word[7], sounds, soundMap);
         }
         c.close();
+        if (mWords.isEmpty()) fetchWords();
         mAdapter.notifyDataSetChanged();
         download(images, imageMap, Config.WORDS_IMAGE_PATH);
         download(sounds, soundMap, Config.WORDS_SOUND_PATH);
+    }
+
+    /** 从服务器取词汇存入 table_words_infos，再读取并下载图片与读音 */
+    private void fetchWords() {
+        final Context context = getActivity().getApplicationContext();
+        new AsyncTask<Void, Void, CSSResult<Integer, String>>() {
+            @Override
+            protected CSSResult<Integer, String> doInBackground(Void... params) {
+                return HttpUtils.newInstance(context).voc_list();
+            }
+
+            @Override
+            protected void onPostExecute(CSSResult<Integer, String> result) {
+                if (result.getStatus() != 200 || !mWords.isEmpty()) return;// 另一次读取已有词汇
+                try {
+                    JSONArray words = new JSONArray(result.getResp());
+                    SQLiteDatabase db = SQLiteDBHelper.getInstance(context).getWritableDatabase();
+                    for (int i = 0; i < words.length(); i++) {
+                        ContentValues cv = new ContentValues();
+                        for (String col : new String[]{"id", "engword", "chsmean", "symbol", "thumbref", "thumbfn", "orgref", "orgfn", "soundref", "soundfn"})
+                            cv.put(col, words.getJSONObject(i).optString(col));
+                        db.insert("table_words_infos", null, cv);
+                    }
+                    if (words.length() > 0) initData();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }.execute();
     }
 
     private void addParam(String r, String path, String fn, ArrayList<DownloadParam> list, HashMap<String, DownloadParam> map) {

@@ -1,6 +1,8 @@
 package linktop.bw.fragment;
 
-import android.content.ContentValues;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -13,6 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import cssserver.CssServer;
@@ -20,12 +23,11 @@ import linktop.bw.activity.BearApplication;
 import linktop.bw.activity.MainActivity;
 import support.AppTest;
 import utils.common.Config;
-import utils.db.SQLiteDBHelper;
 
 import static linktop.bw.fragment.InteractiveFragmentTest.PID;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 42: words pushed to the watch from the study tab, their pictures and sounds downloaded. */
 public class StudyFragmentTest extends AppTest {
@@ -39,20 +41,6 @@ public class StudyFragmentTest extends AppTest {
         CssServer.setLongConn(PID, true);
     }
 
-    /** A word of table_words_infos, its picture and sound on the server. */
-    private void word(int id, String eng, byte[] img, byte[] sound) {
-        ContentValues cv = new ContentValues();
-        cv.put("id", id);
-        cv.put("engword", eng);
-        cv.put("chsmean", "词" + id);
-        cv.put("symbol", "[" + eng + "]");
-        cv.put("thumbref", CssServer.addFile(eng + ".png", img));
-        cv.put("thumbfn", eng + ".png");
-        cv.put("soundref", CssServer.addFile(eng + ".mp3", sound));
-        cv.put("soundfn", eng + ".mp3");
-        SQLiteDBHelper.getInstance(app).getWritableDatabase().insert("table_words_infos", null, cv);
-    }
-
     private void openStudy() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         until(new Callable<Boolean>() {
@@ -60,6 +48,18 @@ public class StudyFragmentTest extends AppTest {
         });
         main.findViewById(R.id.tab3).performClick();
         words = (ListView) main.findViewById(R.id.sb_lv_words);
+    }
+
+    private String[] word(int position) {
+        return (String[]) words.getAdapter().getItem(position);
+    }
+
+    /** Each listed word's picture and sound saved as the server keeps them. */
+    private boolean downloaded() throws Exception {
+        for (int i = 0; i < words.getAdapter().getCount(); i++)
+            for (File f : new File[]{new File(Config.WORDS_IMAGE_PATH + word(i)[5]), new File(Config.WORDS_SOUND_PATH + word(i)[7])})
+                if (!f.exists() || !Arrays.equals(CssServer.fileNamed(f.getName()), Files.readAllBytes(f.toPath()))) return false;
+        return true;
     }
 
     private void pick(int position) {
@@ -73,19 +73,9 @@ public class StudyFragmentTest extends AppTest {
     }
 
     @Test
-    public void pushARangeOfWordsAndTheirFilesAreDownloaded() throws Exception {
-        word(1, "apple", new byte[]{1, 1}, new byte[]{2, 2, 2});
-        word(2, "boy", new byte[]{3}, new byte[]{4});
-        word(3, "cat", new byte[]{5}, new byte[]{6, 6});
+    public void pushARangeOfTheServersWordsAndTheirFilesAreDownloaded() throws Exception {
         openStudy();
-        final File sound = new File(Config.WORDS_SOUND_PATH + "cat.mp3"), image = new File(Config.WORDS_IMAGE_PATH + "apple.png");
-        until(new Callable<Boolean>() {
-            public Boolean call() { return sound.exists() && image.exists(); }
-        });
-        assertArrayEquals(new byte[]{6, 6}, Files.readAllBytes(sound.toPath()));
-        assertArrayEquals(new byte[]{1, 1}, Files.readAllBytes(image.toPath()));
-        assertArrayEquals(new byte[]{4}, Files.readAllBytes(new File(Config.WORDS_SOUND_PATH + "boy.mp3").toPath()));
-        assertEquals(3, words.getAdapter().getCount());
+        until(() -> words.getAdapter().getCount() > 2 && downloaded());
 
         Button push = (Button) main.findViewById(R.id.sb_btn_push);
         push.performClick(); // edit mode
@@ -101,8 +91,8 @@ public class StudyFragmentTest extends AppTest {
 
     @Test
     public void noMoneyOrNoConnectionShowTheirMessages() throws Exception {
-        word(1, "dog", new byte[]{1}, new byte[]{2});
         openStudy();
+        until(() -> words.getAdapter().getCount() > 0);
         Button push = (Button) main.findViewById(R.id.sb_btn_push);
         push.performClick();
         pick(0);
@@ -114,5 +104,18 @@ public class StudyFragmentTest extends AppTest {
         push.performClick();
         toast("词汇推送失败");
         assertTrue(CssServer.commands(PID).isEmpty());
+    }
+
+    @Test
+    public void serverDownLeavesTheTabEmpty() throws Exception {
+        CssServer.stop();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab3).performClick();
+        final boolean[] fetched = {false};
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> fetched[0] = true); // after the tab's own fetch
+        until(() -> fetched[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.sb_tv_empty).getVisibility());
+        assertEquals(0, ((ListView) main.findViewById(R.id.sb_lv_words)).getAdapter().getCount());
     }
 }
