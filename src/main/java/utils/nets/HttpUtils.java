@@ -200,6 +200,11 @@ public class HttpUtils {
         return str("voc_list");
     }
 
+    /** The watch's daily steps: [{"date","steps","rank"}], rank among the server's watches that day. */
+    public CSSResult<Integer, String> getDailySteps(String pid) {
+        return str("getDailySteps", "id", pid);
+    }
+
     public CSSResult<Integer, String> getGPSLoc(String pid, boolean b) {
         return str("getGPSLoc", "id", pid);
     }

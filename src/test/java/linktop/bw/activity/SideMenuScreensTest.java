@@ -1,7 +1,6 @@
 package linktop.bw.activity;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -18,7 +17,6 @@ import cssserver.CssServer;
 import support.AppTest;
 import utils.common.DevListUtil;
 import utils.common.SPUtils;
-import utils.db.SQLiteDBHelper;
 
 import static linktop.bw.activity.DevManageActivityTest.ME;
 import static linktop.bw.activity.DevManageActivityTest.PID;
@@ -60,19 +58,19 @@ public class SideMenuScreensTest extends AppTest {
     }
 
     @Test
-    public void pedometerShowsTheDailyStepsAndShares() throws Exception {
-        for (Object[] r : new Object[][]{{"2026-12-15", 4100, 7}, {"2026-12-16", 5200, 3}, {"2026-12-16", 900, 1}}) {
-            ContentValues v = new ContentValues();
-            v.put("pid", r[2].equals(1) ? "c7000009" : PID);
-            v.put("date", (String) r[0]);
-            v.put("steps", (Integer) r[1]);
-            v.put("rank", (Integer) r[2]);
-            SQLiteDBHelper.getInstance(app).getWritableDatabase().insert("table_dailysteps", null, v);
-        }
+    public void pedometerShowsTheServersDailyStepsWithRankAndShares() throws Exception {
+        CssServer.addWatch("c7000009", "ak9", "13900000099");
+        CssServer.reportSteps(PID, "2026-12-15", 4100);
+        CssServer.reportSteps(PID, "2026-12-16", 5200);
+        CssServer.reportSteps("c7000009", "2026-12-15", 900);
+        CssServer.reportSteps("c7000009", "2026-12-16", 9000);
         PedometerActivity a = fromMenu(R.id.menu_3, PedometerActivity.class);
-        assertEquals("小明\n最新步数：5200 步    排名：第 3 名", info(a));
-        assertEquals("2026-12-16    5200 步    第 3 名|2026-12-15    4100 步    第 7 名|", rows(a));
+        until(() -> info(a).equals("小明\n最新步数：5200 步    排名：第 2 名"));
+        assertEquals("2026-12-16    5200 步    第 2 名|2026-12-15    4100 步    第 1 名|", rows(a));
         assertEquals("5200", SPUtils.getPedometerInfos(app, PID)[0]);
+        CssServer.stop(); // server down: what the table holds
+        PedometerActivity b = Robolectric.buildActivity(PedometerActivity.class, started).setup().get();
+        assertEquals("2026-12-16    5200 步    第 2 名|2026-12-15    4100 步    第 1 名|", rows(b));
         a.findViewById(R.id.shell_tb_right).performClick();
         LinearLayout sheet = (LinearLayout) shadowOf(app).getLatestPopupWindow().getContentView();
         sheet.getChildAt(2).performClick();
