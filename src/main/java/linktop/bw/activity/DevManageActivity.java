@@ -483,6 +483,7 @@ public class DevManageActivity extends BaseActivity implements OnClickListener, 
 			break;
 
 		case R.id.dev_change_volume: // 调节音量
+			sendTag = "";
 			new IsCMDLondConn(this, devID, this).execute(v.getId());
 			break;
 
@@ -836,9 +837,7 @@ public class DevManageActivity extends BaseActivity implements OnClickListener, 
 			baseDialog.setPositiveButton(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					// The target is currentId, which initData takes from the global device id. It
-					// is not devID.
-					new RemoteShutdown(DevManageActivity.this, currentId).execute();
+					new RemoteShutdown(DevManageActivity.this, devID).execute();
 					baseDialog.dismiss();
 				}
 			});
@@ -868,7 +867,7 @@ public class DevManageActivity extends BaseActivity implements OnClickListener, 
 						sendCodeBySms("POWER_OFF:NOW", null);
 					} else {
 						// 使用命令方式
-						new RemoteShutdown(DevManageActivity.this, currentId).execute();
+						new RemoteShutdown(DevManageActivity.this, devID).execute();
 					}
 
 					baseDialog.dismiss();
@@ -914,8 +913,7 @@ public class DevManageActivity extends BaseActivity implements OnClickListener, 
 		if (sendSuccess) {
 			if ("action_msm_send".equals(action)) {
 
-				// "24" is written to devInfo and uploaded for any sent SMS unless sendTag marks a
-				// time format change.
+				// Only a time format SMS writes its format to devInfo and uploads it.
 				String timeFormat = "24";
 				if (TAG_TIME_FORMAT.equals(sendTag)) {
 					timeFormat = bundle.getString("tf");
@@ -926,9 +924,9 @@ public class DevManageActivity extends BaseActivity implements OnClickListener, 
 						dev_manage_time.setText("24小时");
 						SPUtils.storeTimeFormat(this, devID, 24);
 					}
+					devInfo.setTimeFormat(timeFormat);
+					EventHandlingPoolUtils.newInstance().execute(new UploadDevInfoRunnable(this, devInfo, null));
 				}
-				devInfo.setTimeFormat(timeFormat);
-				EventHandlingPoolUtils.newInstance().execute(new UploadDevInfoRunnable(this, devInfo, null));
 
 				ToastUtil.show(getBaseContext(), "指令发送成功");
 

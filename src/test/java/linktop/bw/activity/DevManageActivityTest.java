@@ -132,6 +132,24 @@ public class DevManageActivityTest extends AppTest {
         assertTrue(CssServer.commands(PID).isEmpty());
     }
 
+    /** Job 34: the 12 h SMS's delivery report never comes; a volume SMS sent next leaves the time format alone. */
+    @Test
+    public void volumeSmsAfterA12hSettingKeepsIt() throws Exception {
+        CssServer.setSmsOnly(PID, true);
+        DevManageActivity a = open();
+        confirm(item(a, R.id.dev_time_layout, 2));
+        smsResult(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent());
+        toast("指令发送成功");
+        item(a, R.id.dev_change_volume, 1).performClick();
+        ShadowSmsManager.TextSmsParams p = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("Volume:Add", p.getText());
+        ShadowToast.reset();
+        smsResult(p.getSentIntent());
+        toast("指令发送成功");
+        assertEquals("12小时", text(a, R.id.dev_manage_time));
+        assertEquals("12小时", text(Robolectric.buildActivity(DevManageActivity.class).setup().get(), R.id.dev_manage_time));
+    }
+
     @Test
     public void commandsWithoutMoneyShowTheMessage() throws Exception {
         CssServer.setLongConn(PID, true);
@@ -202,6 +220,21 @@ public class DevManageActivityTest extends AppTest {
         toast("指令发送成功");
         smsResult(p.getDeliveryIntent());
         toast("手表关机成功");
+    }
+
+    @Test
+    public void shutdownReachesTheWatchShown() throws Exception {
+        CssServer.addWatch("c7000002", "ak2", "13900000008");
+        CssServer.addMember("c7000002", ME, "爸爸");
+        CssServer.setLongConn(PID, true);
+        CssServer.setLongConn("c7000002", true);
+        DevManageActivity a = open();
+        until(() -> DevListUtil.getInstance().deviceMap.get("c7000002") != null);
+        a.findViewById(R.id.dev_manage_right).performClick();
+        confirm(a.findViewById(R.id.dev_manage_shutdown));
+        toast("命令下发成功");
+        assertTrue(CssServer.commands("c7000002").get(0).startsWith("power_off:"));
+        assertTrue(CssServer.commands(PID).isEmpty());
     }
 
     @Test
