@@ -11,6 +11,8 @@ import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.MyLocationStyle;
+import com.amap.api.maps.model.Polyline;
+import com.amap.api.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +28,7 @@ public final class AMap {
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<Marker>();
     private final List<Circle> circles = new ArrayList<Circle>();
+    private final List<Polyline> polylines = new ArrayList<Polyline>();
     // The SDK's default camera: Beijing at zoom 10.
     private CameraPosition camera = new CameraPosition(new LatLng(39.90923, 116.397428), 10);
     private OnMapClickListener mapClickListener;
@@ -64,14 +67,22 @@ public final class AMap {
         return c;
     }
 
-    /** Markers and circles now on the map. */
+    public Polyline addPolyline(PolylineOptions o) {
+        Polyline l = new Polyline(o);
+        polylines.add(l);
+        return l;
+    }
+
+    /** Markers, circles and lines now on the map. */
     public List<Marker> getMapScreenMarkers() { return new ArrayList<Marker>(markers); }
     public List<Circle> getCircles() { return new ArrayList<Circle>(circles); }
+    public List<Polyline> getPolylines() { return new ArrayList<Polyline>(polylines); }
 
     public void clear() {
         for (Marker m : markers) m.hideInfoWindow();
         markers.clear();
         circles.clear();
+        polylines.clear();
     }
 
     public void setLocationSource(LocationSource s) { locationSource = s; }

@@ -12,6 +12,7 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.MarkerOptions;
+import com.amap.api.maps.model.PolylineOptions;
 import com.example.kidproject.R;
 
 import org.json.JSONArray;
@@ -45,7 +46,7 @@ public class HistoryActivity extends MapScreenActivity {
                 for (int i = array.length() - 1; i >= 0; i--) {
                     JSONObject point = array.getJSONObject(i);
                     String time = ConvertUtil.convertToT(point.optLong("timestamp"));
-                    String addr = point.optString("addr", c.isNull(1) ? "" : c.getString(1));
+                    String addr = point.optString("addr").isEmpty() && !c.isNull(1) ? c.getString(1) : point.optString("addr");
                     LatLng latLng = LogsSysMapsActivity.latLng(point);
                     aMap.addMarker(new MarkerOptions().position(latLng).title(time).snippet(addr));
                     points.add(latLng);
@@ -64,6 +65,7 @@ public class HistoryActivity extends MapScreenActivity {
             points.add(latLng);
             rows.add("最近位置");
         }
+        if (SPUtils.getHasLine(this)) aMap.addPolyline(new PolylineOptions().addAll(points));
         ((TextView) findViewById(R.id.sb_tv_info)).setText(points.isEmpty() ? "暂无轨迹记录" : "共 " + points.size() + " 个位置点");
         if (!points.isEmpty()) aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(points.get(0), 15));
         ListView lv = (ListView) findViewById(R.id.sb_lv);

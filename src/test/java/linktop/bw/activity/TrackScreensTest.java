@@ -41,10 +41,10 @@ public class TrackScreensTest extends AppTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** A location log row as the normal_loc push leaves it: one GPS point. */
+    /** A location log row as the normal_loc push leaves it: one GPS point, its addr empty as the server sends it. */
     void logged(int tk, double lat, double lng, long ts) throws Exception {
         JSONArray gps = new JSONArray().put(new JSONObject().put("timestamp", ts).put("from", 1).put("range", 80)
-                .put("latitude", lat).put("longitude", lng).put("addr", "Gate " + tk));
+                .put("latitude", lat).put("longitude", lng).put("addr", ""));
         StoreMonitorLog.getInstance(app).storeLocationDataToRemoteMonitor(PID, tk, ts, "Gate " + tk, "gps_loc", null, null,
                 false, false, gps, "normal_loc");
     }
@@ -73,6 +73,13 @@ public class TrackScreensTest extends AppTest {
         assertEquals(2, map(h).getMapScreenMarkers().size());
         assertEquals(new GpsCorrect().transform(31.3, 121.6)[0], map(h).getMapScreenMarkers().get(0).getPosition().latitude, 1e-9);
         assertEquals("共 2 个位置点", info(h));
+        assertEquals(true, ((ListView) h.findViewById(R.id.sb_lv)).getAdapter().getItem(0).toString().endsWith("\nGate 1002"));
+        assertEquals(2, map(h).getPolylines().get(0).getPoints().size());
+        // The trajectory switch (watch settings) off: the markers alone.
+        open(R.id.bottomMenu_B, DevManageActivity.class).findViewById(R.id.dev_manage_line).performClick();
+        h = open(R.id.shell_tb_right, HistoryActivity.class);
+        assertEquals(2, map(h).getMapScreenMarkers().size());
+        assertEquals(0, map(h).getPolylines().size());
     }
 
     @Test
