@@ -297,9 +297,9 @@ public class DevManageActivity extends BaseActivity implements OnClickListener, 
 			isCmdSMS = false;
 			dev_change_volume.setVisibility(View.GONE);
 		}
-		// simCode is filled only while it is still empty. It prefers the profile's tel and falls
-		// back to tid.
-		if (profile != null && (null == simCode || "".equals(simCode))) {
+		// simCode is the shown watch's: it prefers the profile's tel and falls back to tid.
+		simCode = "";
+		if (profile != null) {
 			/*
 			 * sim卡号如果为空，去tel，仍为空去tid。
 			 */

@@ -235,6 +235,9 @@ public class DevManageActivityTest extends AppTest {
         toast("命令下发成功");
         assertTrue(CssServer.commands("c7000002").get(0).startsWith("power_off:"));
         assertTrue(CssServer.commands(PID).isEmpty());
+        CssServer.setLongConn("c7000002", false); // by SMS: to the shown watch's SIM
+        confirm(a.findViewById(R.id.dev_manage_shutdown));
+        assertEquals("13900000008", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
     }
 
     @Test
