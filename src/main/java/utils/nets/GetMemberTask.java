@@ -44,9 +44,7 @@ public class GetMemberTask extends AsyncTask<Void, Void, CSSResult<Integer, Stri
         if (listener == null) {
             return;
         }
-        // Members are keyed by full account like the signed-in one (SP relation keys); the server may name them by number.
         String me = SPUtils.getAccountString(context, "_userI");
-        String domain = me.contains("@") ? me.substring(me.indexOf('@')) : "";
         HashMap<String, MemberBean> map = null;
         try {
             if (result.getStatus() == 200) {
@@ -56,7 +54,7 @@ public class GetMemberTask extends AsyncTask<Void, Void, CSSResult<Integer, Stri
                     String acc = it.next();
                     MemberBean bean = new MemberBean();
                     bean.setRelation(json.getJSONObject(acc).optString("relation"));
-                    map.put(acc.contains("@") ? acc : acc + domain, bean);
+                    map.put(acc, bean);
                 }
             }
         } catch (Exception e) {

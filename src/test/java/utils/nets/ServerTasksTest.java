@@ -153,14 +153,14 @@ public class ServerTasksTest extends AppTest {
         };
         new FollowDeviceRequestAsync(act, "c4401,k9", null, null, l).execute();
         until(answered);
-        assertEquals("c4401 13800000001 13900000009", res[0]);
+        assertEquals("c4401 13800000001@accounts.example 13900000009", res[0]);
         res[0] = null;
         new FollowDeviceRequestAsync(act, "c4409,k7", null, null, l).execute();
         until(answered);
         assertEquals("fail", res[0]);
         assertEquals(act.getString(R.string.error_qrcode), ShadowToast.getTextOfLatestToast());
         JSONObject members = new JSONObject(HttpUtils.newInstance(app).getMembers("c4401").getResp());
-        assertTrue(members.has("13800000002"));
+        assertTrue(members.has("13800000002@accounts.example"));
     }
 
     private void sync(Device d) throws Exception {

@@ -122,13 +122,15 @@ public class InteractiveFragmentTest extends AppTest {
     public void timelineFromTheServerFillsTheList() throws Exception {
         CssServer.reportRecording(PID, "hello_record", new byte[]{1, 2, 3}, 3);
         CssServer.reportRecording(PID, "sos_record", new byte[]{4, 5}, 2);
+        HttpUtils.newInstance(app).babyInteraction(PID, "hi"); // sent from the account's other phone
         openChat();
-        waitRows(2);
-        assertEquals(2, rows().size());
+        waitRows(3);
+        assertEquals(3, rows().size());
         assertEquals("hello_record", rows().get(0).getCmd());
         assertEquals("宝贝发来一段语音 3s", row(0).tvMsg.getText().toString());
         assertEquals(View.VISIBLE, row(1).tvSos.getVisibility());
         assertEquals(View.VISIBLE, row(1).tvReload.getVisibility());
+        assertEquals(InteractiveAdapter.ADMIN_NOMAL, row(2).getItemViewType()); // drawn as one's own
     }
 
     @Test
@@ -279,4 +281,5 @@ public class InteractiveFragmentTest extends AppTest {
         assertEquals(next, rows().get(0).getToken());
         assertEquals(1, rows().size());
     }
+
 }
