@@ -11,12 +11,11 @@ import utils.objects.PushMsgBRObject;
 import utils.objects.TimeLineBean;
 
 /**
- * The chat timeline of each device in table_timeline. A row is found by (pid, ts, cmd), which a
- * message keeps while it is sent, uploaded or played; a downloaded recording is found by its tk.
+ * The chat timeline of each device in table_timeline. A row is found by its id once the bean was stored or read
+ * here, else (a pushed recording) by its tk, so two messages of one second stay two rows.
  */
 public class TimeLineDBManager {
 	public static final String TABLE_NAME = "table_timeline";
-	private static final String KEY = "pid=? and ts=? and cmd=?";
 	private static TimeLineDBManager mInstance;
 	private SQLiteDatabase mDBwrite;
 	private SQLiteDatabase mDBRead;
@@ -37,17 +36,17 @@ public class TimeLineDBManager {
 	public void insert(String pid, TimeLineBean bean) {
 		ContentValues cv = pack(bean);
 		cv.put("pid", pid);
-		mDBwrite.insert(TABLE_NAME, null, cv);
+		bean.setId(mDBwrite.insert(TABLE_NAME, null, cv));
 	}
 
 	/** After a text was sent: its tk, sms_tk and send state. */
 	public void updateTextMessage(String pid, TimeLineBean bean) {
-		mDBwrite.update(TABLE_NAME, pack(bean), KEY, key(pid, bean));
+		mDBwrite.update(TABLE_NAME, pack(bean), where(bean), key(pid, bean));
 	}
 
-	/** After an upload, a computed length or a play: the row keeps its ts and cmd. */
+	/** After an upload, a computed length or a play. */
 	public void updateUploadRcordMessage(String pid, TimeLineBean bean) {
-		mDBwrite.update(TABLE_NAME, pack(bean), KEY, key(pid, bean));
+		mDBwrite.update(TABLE_NAME, pack(bean), where(bean), key(pid, bean));
 	}
 
 	/** After a recording of a known tk was downloaded: fn, ref, len and ts. */
@@ -56,7 +55,7 @@ public class TimeLineDBManager {
 	}
 
 	public void delete(String pid, TimeLineBean bean) {
-		mDBwrite.delete(TABLE_NAME, KEY, key(pid, bean));
+		mDBwrite.delete(TABLE_NAME, where(bean), key(pid, bean));
 	}
 
 	/** The recording stored under tk, or null when no row has it. */
@@ -82,8 +81,12 @@ public class TimeLineDBManager {
 		return list;
 	}
 
+	private static String where(TimeLineBean bean) {
+		return bean.getId() > 0 ? "id=?" : "pid=? and tk=?";
+	}
+
 	private static String[] key(String pid, TimeLineBean bean) {
-		return new String[] {pid, String.valueOf(bean.getTs()), bean.getCmd()};
+		return bean.getId() > 0 ? new String[] {String.valueOf(bean.getId())} : new String[] {pid, bean.getToken()};
 	}
 
 	// Only non-null fields are written, so an update keeps the others.
@@ -104,6 +107,7 @@ public class TimeLineDBManager {
 
 	private static TimeLineBean read(Cursor c) {
 		TimeLineBean b = new TimeLineBean();
+		b.setId(c.getLong(c.getColumnIndex("id")));
 		b.setText(c.getString(c.getColumnIndex("text_msg")));
 		b.setCmd(c.getString(c.getColumnIndex("cmd")));
 		b.setBy(c.getString(c.getColumnIndex("bywho")));

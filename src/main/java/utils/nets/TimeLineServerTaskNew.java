@@ -52,7 +52,7 @@ public class TimeLineServerTaskNew extends AsyncTask<Void, Void, ArrayList<TimeL
         if (pid == null || list == null) {
             return got;
         }
-        // From the newest second fetched before (server time) on; rows deleted or cleared since are not fetched again.
+        // From the newest second fetched before (server time) on; rows fetched or deleted before are skipped below.
         CSSResult<Integer, String> r = HttpUtils.newInstance(context).getTimeLine(pid, Math.max(0, Long.parseLong(mark()[0]) - 1));
         if (r.getStatus() != 200 || isCancelled()) {
             return got;
@@ -79,9 +79,20 @@ public class TimeLineServerTaskNew extends AsyncTask<Void, Void, ArrayList<TimeL
         return got;
     }
 
-    /** {newest server ts fetched, ",tk,tk," fetched at that second} */
+    /** {newest server ts fetched, ",tk,tk," fetched at that second or deleted since} */
     private String[] mark() {
         return ((String) SPUtils.get(context, "timeline_mark_" + pid, "0|,")).split("\\|", -1);
+    }
+
+    /** Rows the user deleted or cleared: their tks join the mark, so later polls do not store them again. */
+    public static void forget(Context context, String pid, TimeLineBean... beans) {
+        String mark = (String) SPUtils.get(context, "timeline_mark_" + pid, "0|,");
+        for (TimeLineBean b : beans) {
+            if (b.getToken() != null) {
+                mark += b.getToken() + ",";
+            }
+        }
+        SPUtils.put(context, "timeline_mark_" + pid, mark);
     }
 
     // On the main thread, so a send or upload that ended first has stored its tk and is not added twice.
@@ -101,7 +112,7 @@ public class TimeLineServerTaskNew extends AsyncTask<Void, Void, ArrayList<TimeL
             if (bean.getTs() == top && !topSeen.contains("," + tk + ",")) {
                 topSeen += tk + ",";
             }
-            if (bean.getTs() < since || bean.getTs() == since && seen.contains("," + tk + ",") || db.searchFn(pid, tk, context) != null) {
+            if (bean.getTs() < since || seen.contains("," + tk + ",") || db.searchFn(pid, tk, context) != null) {
                 continue;
             }
             db.insert(pid, bean);

@@ -9,7 +9,7 @@ import java.io.Serializable;
  */
 public class TimeLineBean implements Serializable {
 	private String text, cmd, by, token, smsToken, fn, ref, len, isRead;
-	private long ts;
+	private long ts, id;
 	private boolean sendFailer, needProgress;
 
 	public String getText() {
@@ -74,6 +74,15 @@ public class TimeLineBean implements Serializable {
 
 	public void setLen(String len) {
 		this.len = len;
+	}
+
+	/** The table_timeline row id, 0 until stored. */
+	public long getId() {
+		return id;
+	}
+
+	public void setId(long id) {
+		this.id = id;
 	}
 
 	public long getTs() {

@@ -344,6 +344,7 @@ public class InteractiveFragment extends BaseFragment implements View.OnClickLis
                 mList.remove(bean);
                 mAdapter.notifyDataSetChanged();
                 TimeLineDBManager.getInstance(getActivity()).delete(BearApplication.deviceId, bean);
+                TimeLineServerTaskNew.forget(getActivity(), BearApplication.deviceId, bean);
             }
         });
     }
@@ -424,6 +425,7 @@ public class InteractiveFragment extends BaseFragment implements View.OnClickLis
                 stopPlayRecord(false);
                 SQLiteDBHelper.getInstance(getActivity()).getWritableDatabase().execSQL(
                         "delete from table_timeline where pid=?", new Object[]{BearApplication.deviceId});
+                TimeLineServerTaskNew.forget(getActivity(), BearApplication.deviceId, mList.toArray(new TimeLineBean[0]));
                 mList.clear();
                 notifyListDataChange();
                 dialog.dismiss();

@@ -282,4 +282,39 @@ public class InteractiveFragmentTest extends AppTest {
         assertEquals(1, rows().size());
     }
 
+    private void sentAll(int n) throws Exception {
+        until(() -> rows().size() == n && rows().stream().allMatch(b -> b.getToken() != null));
+    }
+
+    @Test
+    public void twoTextsInOneSecondStayTwoAndSentOnesDeletedOrClearedStayGone() throws Exception {
+        openChat();
+        long s = System.currentTimeMillis() / 1000;
+        until(() -> System.currentTimeMillis() / 1000 > s); // both sent in the next second
+        send("one");
+        send("two");
+        sentAll(2);
+        assertEquals(rows().get(0).getTs(), rows().get(1).getTs());
+        assertEquals("one", rows().get(0).getText());
+        assertEquals("two", rows().get(1).getText());
+        assertFalse(rows().get(0).getToken().equals(rows().get(1).getToken()));
+        longPressThenMenu(0, "删除");
+        waitRows(1);
+        assertEquals("two", rows().get(0).getText());
+        // The next poll brings the watch's new message, and not the deleted one.
+        String next = CssServer.reportRecording(PID, "hello_record", new byte[]{1}, 1);
+        waitRows(2);
+        assertEquals(next, rows().get(1).getToken());
+        assertEquals(2, rows().size());
+
+        send("three");
+        sentAll(3);
+        main.findViewById(R.id.shell_tb_right).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
+        waitRows(0);
+        next = CssServer.reportRecording(PID, "hello_record", new byte[]{2}, 1);
+        waitRows(1);
+        assertEquals(next, rows().get(0).getToken());
+        assertEquals(1, rows().size());
+    }
 }
