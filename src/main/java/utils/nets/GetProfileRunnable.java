@@ -13,6 +13,7 @@ import org.json.JSONObject;
 
 import utils.common.LogUtils;
 import utils.common.SPUtils;
+import utils.common.SimCodeUtil;
 import utils.db.ProfileDBManager;
 import utils.objects.ProfileBean;
 
@@ -117,6 +118,7 @@ public class GetProfileRunnable implements Runnable {
 							}
 						}
 					}
+					SimCodeUtil.instance().modifyApplicationSimCode();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

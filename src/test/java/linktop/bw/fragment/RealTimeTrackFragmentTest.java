@@ -51,12 +51,17 @@ public class RealTimeTrackFragmentTest extends AppTest {
     MainActivity main;
     AMap map;
 
-    /** A signed-in account bound to a watch, the main screen open on the track tab. */
-    void bound() throws Exception {
+    /** A signed-in account that has just added a watch (the current one, as adding it leaves it). */
+    void added() throws Exception {
         signedIn(PHONE, "secret2");
         CssServer.addWatch(PID, "k2", SIM);
         assertEquals(200, (int) HttpUtils.newInstance(app).follow_req(PID, "k2").getStatus());
         BearApplication.getInstance().setCurrentDevice(PID);
+    }
+
+    /** A signed-in account bound to a watch. */
+    void bound() throws Exception {
+        added();
         SPUtils.StoreDeviceSimCode(app, PID, SIM);// as the last profile download left it
     }
 
@@ -144,9 +149,8 @@ public class RealTimeTrackFragmentTest extends AppTest {
         assertFalse(RealTimeTrackFragment.isStartCmd());
     }
 
-    @Test
-    public void immediateLocationBySmsWithoutLongConnection() throws Exception {
-        openTrack();
+    /** Taps "locate once", confirms sending it by SMS; waits for this test's SMS (its token on the server). */
+    ShadowSmsManager.TextSmsParams locateBySms() throws Exception {
         main.findViewById(R.id.view_once).performClick();
         until(new Callable<Boolean>() {
             public Boolean call() { return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(); }
@@ -156,18 +160,33 @@ public class RealTimeTrackFragmentTest extends AppTest {
         until(new Callable<Boolean>() {
             public Boolean call() {
                 ShadowSmsManager.TextSmsParams p = sms.getLastSentTextMessageParams();
-                return p != null && p.getText().startsWith("NORMAL_LOC:");
+                return p != null && CssServer.commands(PID).contains(p.getText().replace("NORMAL_LOC:", "normal_loc:"));
             }
         });
-        ShadowSmsManager.TextSmsParams p = sms.getLastSentTextMessageParams();
+        return sms.getLastSentTextMessageParams();
+    }
+
+    @Test
+    public void immediateLocationBySmsWithoutLongConnection() throws Exception {
+        openTrack();
+        ShadowSmsManager.TextSmsParams p = locateBySms();
         assertEquals(SIM, p.getDestinationAddress());
-        String tk = p.getText().substring("NORMAL_LOC:".length());
-        assertTrue(CssServer.commands(PID).contains("normal_loc:" + tk));
         // The phone reports the SMS sent.
         app.sendOrderedBroadcast(shadowOf(p.getSentIntent()).getSavedIntent(), null, null, null, Activity.RESULT_OK, null, null);
         toast(R.string.smssuccess);
         CssServer.reportLocation(PID, 22.54, 114.06, 60, 3, 300, "");
         assertEquals(main.getString(R.string.mix_loc), text(markersWhen(1).get(0), R.id.info_s_c));
+    }
+
+    @Test
+    public void smsOnlyWatchTakesTheFirstCommandRightAfterSignInBySms() throws Exception {
+        added();
+        CssServer.setSmsOnly(PID, true);
+        synchronized (CssServer.class) { // the server (its lock held) answers once the screen is up, as on a phone
+            openTrack();
+        }
+        until(() -> BearApplication.getInstance().getProfile(PID) != null);
+        assertEquals(SIM, locateBySms().getDestinationAddress());
     }
 
     @Test
