@@ -122,13 +122,15 @@ public class InteractiveFragmentTest extends AppTest {
     public void timelineFromTheServerFillsTheList() throws Exception {
         CssServer.reportRecording(PID, "hello_record", new byte[]{1, 2, 3}, 3);
         CssServer.reportRecording(PID, "sos_record", new byte[]{4, 5}, 2);
+        HttpUtils.newInstance(app).babyInteraction(PID, "hi"); // sent from the account's other phone
         openChat();
-        waitRows(2);
-        assertEquals(2, rows().size());
+        waitRows(3);
+        assertEquals(3, rows().size());
         assertEquals("hello_record", rows().get(0).getCmd());
         assertEquals("宝贝发来一段语音 3s", row(0).tvMsg.getText().toString());
         assertEquals(View.VISIBLE, row(1).tvSos.getVisibility());
         assertEquals(View.VISIBLE, row(1).tvReload.getVisibility());
+        assertEquals(InteractiveAdapter.ADMIN_NOMAL, row(2).getItemViewType()); // drawn as one's own
     }
 
     @Test
@@ -275,6 +277,42 @@ public class InteractiveFragmentTest extends AppTest {
         assertTrue(rows().isEmpty());
         // The next polls bring the watch's new message, and not the deleted ones.
         String next = CssServer.reportRecording(PID, "hello_record", new byte[]{4}, 1);
+        waitRows(1);
+        assertEquals(next, rows().get(0).getToken());
+        assertEquals(1, rows().size());
+    }
+
+    private void sentAll(int n) throws Exception {
+        until(() -> rows().size() == n && rows().stream().allMatch(b -> b.getToken() != null));
+    }
+
+    @Test
+    public void twoTextsInOneSecondStayTwoAndSentOnesDeletedOrClearedStayGone() throws Exception {
+        openChat();
+        long s = System.currentTimeMillis() / 1000;
+        until(() -> System.currentTimeMillis() / 1000 > s); // both sent in the next second
+        send("one");
+        send("two");
+        sentAll(2);
+        assertEquals(rows().get(0).getTs(), rows().get(1).getTs());
+        assertEquals("one", rows().get(0).getText());
+        assertEquals("two", rows().get(1).getText());
+        assertFalse(rows().get(0).getToken().equals(rows().get(1).getToken()));
+        longPressThenMenu(0, "删除");
+        waitRows(1);
+        assertEquals("two", rows().get(0).getText());
+        // The next poll brings the watch's new message, and not the deleted one.
+        String next = CssServer.reportRecording(PID, "hello_record", new byte[]{1}, 1);
+        waitRows(2);
+        assertEquals(next, rows().get(1).getToken());
+        assertEquals(2, rows().size());
+
+        send("three");
+        sentAll(3);
+        main.findViewById(R.id.shell_tb_right).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
+        waitRows(0);
+        next = CssServer.reportRecording(PID, "hello_record", new byte[]{2}, 1);
         waitRows(1);
         assertEquals(next, rows().get(0).getToken());
         assertEquals(1, rows().size());
