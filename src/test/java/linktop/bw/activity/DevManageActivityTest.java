@@ -140,6 +140,7 @@ public class DevManageActivityTest extends AppTest {
         confirm(item(a, R.id.dev_time_layout, 2));
         smsResult(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent());
         toast("指令发送成功");
+        until(() -> CssServer.doc(PID) != null && CssServer.doc(PID).contains("\"timeFormat\":\"12\""));
         item(a, R.id.dev_change_volume, 1).performClick();
         ShadowSmsManager.TextSmsParams p = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("Volume:Add", p.getText());
