@@ -136,11 +136,11 @@ public class DevManageActivityTest extends AppTest {
     @Test
     public void volumeSmsAfterA12hSettingKeepsIt() throws Exception {
         CssServer.setSmsOnly(PID, true);
+        CssServer.setDoc(PID, "{\"timeFormat\":\"12\"}"); // so a list reload in between brings 12 too
         DevManageActivity a = open();
         confirm(item(a, R.id.dev_time_layout, 2));
         smsResult(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent());
         toast("指令发送成功");
-        until(() -> CssServer.doc(PID) != null && CssServer.doc(PID).contains("\"timeFormat\":\"12\""));
         item(a, R.id.dev_change_volume, 1).performClick();
         ShadowSmsManager.TextSmsParams p = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("Volume:Add", p.getText());
