@@ -288,7 +288,7 @@ public class DevManageActivityTest extends AppTest {
         CssServer.setDoc(PID, "{\"devName\":\"小明\"}");
         DevManageActivity a = open();
         item(a, R.id.dev_manage_mors, 2).performClick();
-        toast("省电模式设置成功");
+        until(() -> ShadowToast.showedToast("省电模式设置成功")); // the sync's toast may follow at once
         assertEquals(a.getString(R.string.nors_s), text(a, R.id.tv_nors_mode));
         assertTrue(CssServer.commands(PID).contains("mode:0"));
         toast("数据同步成功");
