@@ -78,6 +78,7 @@ public class PackBillActivity extends BaseActivity implements
 		initView();
 		initGoodsInfo();
 		initBillInfo();
+		ivEmptyPrompt.setVisibility(list.size() > 0 ? View.GONE : View.VISIBLE);
 	}
 
 	private synchronized void initGoodsInfo() {

@@ -73,6 +73,7 @@ public class PackBillTest extends AppTest {
         PackBillActivity again = Robolectric.buildActivity(PackBillActivity.class, i).setup().get();
         ListView lv2 = (ListView) again.findViewById(R.id.pinnedSectionListView);
         assertEquals(2, lv2.getAdapter().getCount());
+        assertEquals(View.GONE, again.findViewById(R.id.iv_empty_prompt).getVisibility()); // no "no bills" picture over them
         assertEquals("+30.0", text(row(lv2, 1), R.id.tv_bill_money));
     }
 
