@@ -103,6 +103,7 @@ public class PackBillByPidActivity extends BaseActivity implements
 			}
 		}
 		cur.close();
+		getPidTrade(new ArrayList<BillInfoBean>(list), hashMap);
 		// Runs on the background thread once the local read is done, so the server result replaces
 		// the local rows.
 		downloadBillInfo();

@@ -98,5 +98,9 @@ public class PackBillTest extends AppTest {
         assertEquals(1, lv.getAdapter().getCount());
         assertEquals("+30.0", text(row(lv, 0), R.id.tv_bill_money));
         assertTrue(text(row(lv, 0), R.id.tv_bill_name).contains("(13800000001)"));
+        CssServer.stop(); // the record is kept in the local table: with the server down it still shows
+        PackBillByPidActivity again = Robolectric.buildActivity(PackBillByPidActivity.class, i).setup().get();
+        ListView lv2 = (ListView) again.findViewById(R.id.pinnedSectionListView);
+        until(() -> lv2.getAdapter().getCount() == 1 && again.findViewById(R.id.iv_empty).getVisibility() == View.GONE);
     }
 }
