@@ -158,7 +158,7 @@ public class PushRecord_ListenerController extends PushController implements
                             if (reBean != null) {
                                 StoreMonitorLog.getInstance(context)
                                         .storeLocationDataToRemoteMonitor(
-                                                null,
+                                                pid,
                                                 Integer.valueOf(tk),
                                                 reBean.getTimestamp(),
                                                 reBean.getAddress(),
@@ -299,7 +299,7 @@ public class PushRecord_ListenerController extends PushController implements
 
                                 StoreMonitorLog.getInstance(context)
                                         .storeLocationDataToRemoteMonitor(
-                                                null,
+                                                pid,
                                                 Integer.valueOf(tk),
                                                 ts,
                                                 address,

@@ -137,5 +137,14 @@ public class LocationPushTest extends AppTest {
         until(new Callable<Boolean>() {
             public Boolean call() { return chat.getAdapter() != null && chat.getAdapter().getItemCount() == 1; }
         });
+        // Another watch shown, and no record_loc before the record push: still logged for the watch that recorded.
+        BearApplication.getInstance().setCurrentDevice("c4002");
+        HttpUtils.newInstance(app).sendCmd(PID, "record", false);
+        final String tk2 = CssServer.reportLocation(PID, 22.55, 114.06, 70, 2, 100, "");
+        assertEquals(tk2, CssServer.reportRecording(PID, "record", new byte[]{7, 7}, 2));
+        push("record", tk2);
+        until(new Callable<Boolean>() {
+            public Boolean call() { return logs().split(";").length == 2; }
+        });
     }
 }
