@@ -78,7 +78,12 @@ public class PackBillActivity extends BaseActivity implements
 		initView();
 		initGoodsInfo();
 		initBillInfo();
-		ivEmptyPrompt.setVisibility(list.size() > 0 ? View.GONE : View.VISIBLE);
+		// After the stored bills are read, so the prompt follows them.
+		if (list.size() > 0) {
+			ivEmptyPrompt.setVisibility(View.GONE);
+		} else {
+			ivEmptyPrompt.setVisibility(View.VISIBLE);
+		}
 	}
 
 	private synchronized void initGoodsInfo() {
@@ -197,11 +202,6 @@ public class PackBillActivity extends BaseActivity implements
 		adapter.setList(list, hashMap);
 		refreshListView.setAdapter(adapter);
 		refreshListView.setOnItemClickListener(this);
-		if (list.size() > 0) {
-			ivEmptyPrompt.setVisibility(View.GONE);
-		} else {
-			ivEmptyPrompt.setVisibility(View.VISIBLE);
-		}
 	}
 
 	/**
