@@ -65,6 +65,15 @@ public abstract class AppTest {
         return i[0];
     }
 
+    /** The next activity of the given class that the given one started, waiting for it; what it started on its own
+     *  meanwhile (an account with no watch gets the add-watch screen once its watch list arrives) is passed over. */
+    public static Intent nextStarted(final Activity a, final Class<?> cls) throws Exception {
+        final Intent[] i = new Intent[1];
+        until(() -> (i[0] = shadowOf(a).getNextStartedActivity()) != null && i[0].getComponent() != null
+                && cls.getName().equals(i[0].getComponent().getClassName()));
+        return i[0];
+    }
+
     /** An account registered on the server and signed in on the app, as SMSLoginActivity leaves it (its first-start
      *  guide already seen). */
     protected void signedIn(String phone, String psw) throws Exception {

@@ -84,9 +84,8 @@ public class SubSquarePageTest extends AppTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab2).performClick();
         js(main).openNewPage("http://square.example/api/publicWork?task=3");
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
-        SubSquarePageActivity a = Robolectric.buildActivity(SubSquarePageActivity.class, open.intent).setup().get();
+        Intent open = nextStarted(main, SubSquarePageActivity.class);
+        SubSquarePageActivity a = Robolectric.buildActivity(SubSquarePageActivity.class, open).setup().get();
         assertEquals(a.getString(R.string.commit_work), ((TextView) a.findViewById(R.id.shell_tb_center_text)).getText().toString());
 
         js(a).showNoUserInfoDialog();
@@ -99,7 +98,7 @@ public class SubSquarePageTest extends AppTest {
         js(a).submitWorkSuccess();
         assertTrue(a.isFinishing());
         assertEquals(SubSquarePageActivity.UPDATE_HOMEPAGE, shadowOf(a).getResultCode());
-        shadowOf(main).receiveResult(open.intent, shadowOf(a).getResultCode(), null);
+        shadowOf(main).receiveResult(open, shadowOf(a).getResultCode(), null);
         assertEquals(1, web(main).getReloadInvocations());
     }
 }

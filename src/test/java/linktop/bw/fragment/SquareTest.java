@@ -46,12 +46,11 @@ public class SquareTest extends AppTest {
         until(() -> a.findViewById(R.id.iv_tab2_dot).getVisibility() == View.VISIBLE);
         // toolbar: message (left) and my page (right) open as sub pages
         a.findViewById(R.id.shell_tb_left).performClick();
-        Intent i = nextStarted(a);
-        assertEquals(SubSquarePageActivity.class.getName(), i.getComponent().getClassName());
+        Intent i = nextStarted(a, SubSquarePageActivity.class);
         assertEquals("http://square.example/api/message", i.getStringExtra("pageUrl"));
         assertEquals(View.GONE, a.findViewById(R.id.iv_tab2_dot).getVisibility());
         a.findViewById(R.id.shell_tb_right).performClick();
-        assertEquals("http://square.example/api/my", nextStarted(a).getStringExtra("pageUrl"));
+        assertEquals("http://square.example/api/my", nextStarted(a, SubSquarePageActivity.class).getStringExtra("pageUrl"));
 
         // the page asks for the account
         fromPage(() -> js.getAccData());
@@ -60,6 +59,6 @@ public class SquareTest extends AppTest {
         assertTrue(sw.getLastLoadedUrl().contains("','Android','"));
 
         fromPage(() -> js.openNewPage("http://square.example/api/viewWork?id=7"));
-        assertEquals("http://square.example/api/viewWork?id=7", shadowOf(a).getNextStartedActivity().getStringExtra("pageUrl"));
+        assertEquals("http://square.example/api/viewWork?id=7", nextStarted(a, SubSquarePageActivity.class).getStringExtra("pageUrl"));
     }
 }
