@@ -17,7 +17,9 @@ import java.util.concurrent.Callable;
 
 import cssserver.CssServer;
 import utils.common.SPUtils;
+import utils.nets.HttpUtils;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Base of the app's tests: the stand-in server on a free port of 127.0.0.1, the app's setting pointing at it. */
@@ -72,6 +74,20 @@ public abstract class AppTest {
         until(() -> (i[0] = shadowOf(a).getNextStartedActivity()) != null && i[0].getComponent() != null
                 && cls.getName().equals(i[0].getComponent().getClassName()));
         return i[0];
+    }
+
+    /** A watch on the server, followed by the signed-in account. */
+    public static void followed(Application app, String pid, String key, String sim) throws Exception {
+        CssServer.addWatch(pid, key, sim);
+        assertEquals(200, (int) HttpUtils.newInstance(app).follow_req(pid, key).getStatus());
+    }
+
+    /** The page's script calls the bridge on a WebView thread, not on the main one. */
+    public static void fromPage(Runnable call) throws Exception {
+        Thread t = new Thread(call);
+        t.start();
+        t.join();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** An account registered on the server and signed in on the app, as SMSLoginActivity leaves it (its first-start

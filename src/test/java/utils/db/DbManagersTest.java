@@ -18,7 +18,6 @@ import linktop.bw.activity.BearApplication;
 import support.AppTest;
 import utils.interfaces.OnGetGeoResultListener;
 import utils.nets.DownloadGeofenceAsync;
-import utils.nets.HttpUtils;
 import utils.objects.BillInfoBean;
 import utils.objects.Device;
 import utils.objects.GeofenceBean;
@@ -155,8 +154,7 @@ public class DbManagersTest extends AppTest {
     @Test
     public void safeZoneRows() throws Exception {
         signedIn("13800000001", "pw1");
-        CssServer.addWatch("c4402", "k9", "13900000009");
-        assertEquals(200, (int) HttpUtils.newInstance(app).follow_req("c4402", "k9").getStatus());
+        followed(app, "c4402", "k9", "13900000009");
         BearApplication.deviceId = "c4402";
         CssServer.setZone("c4402", "1", zone("School", 300));
         CssServer.setZone("c4402", "2", zone("Home", 200));

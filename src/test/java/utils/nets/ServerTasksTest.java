@@ -52,8 +52,7 @@ public class ServerTasksTest extends AppTest {
     @Before
     public void bound() throws Exception {
         signedIn("13800000001", "pw1");
-        CssServer.addWatch("c4401", "k9", "13900000009");
-        assertEquals(200, (int) HttpUtils.newInstance(app).follow_req("c4401", "k9").getStatus());
+        followed(app, "c4401", "k9", "13900000009");
         BearApplication.deviceId = "c4401";
         act = Robolectric.buildActivity(Activity.class).setup().get();
     }

@@ -16,7 +16,6 @@ import java.util.concurrent.Callable;
 import cssserver.CssServer;
 import support.AppTest;
 import utils.common.SPUtils;
-import utils.nets.HttpUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -66,8 +65,7 @@ public class AccountTest extends AppTest {
         LoadingActivity l = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         assertEquals(AddNewDeviceActivity.class.getName(), started(l));
         // with a watch bound on the server: the main screen, that watch current
-        CssServer.addWatch("c0002", "akey02", "13900000002");
-        assertEquals(200, (int) HttpUtils.newInstance(app).follow_req("c0002", "akey02").getStatus());
+        followed(app, "c0002", "akey02", "13900000002");
         l = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         assertEquals(MainActivity.class.getName(), started(l));
         assertEquals("c0002", BearApplication.deviceId);

@@ -40,14 +40,6 @@ public class SubSquarePageTest extends AppTest {
         return (SquareJsInterface) web(a).getJavascriptInterface("androidSquareInterface");
     }
 
-    /** The page's script calls the bridge on a WebView thread, not on the main one. */
-    static void fromPage(Runnable call) throws Exception {
-        Thread t = new Thread(call);
-        t.start();
-        t.join();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void workPageSharesAndSendsAPhotoBack() throws Exception {
         String url = "http://square.example/api/viewWork?id=7";

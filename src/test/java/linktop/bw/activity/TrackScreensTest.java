@@ -35,8 +35,7 @@ public class TrackScreensTest extends AppTest {
     @Before
     public void mainScreen() throws Exception {
         signedIn(PHONE, "secret3");
-        CssServer.addWatch(PID, "k3", "13900000003");
-        assertEquals(200, (int) HttpUtils.newInstance(app).follow_req(PID, "k3").getStatus());
+        followed(app, PID, "k3", "13900000003");
         BearApplication.getInstance().setCurrentDevice(PID);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }

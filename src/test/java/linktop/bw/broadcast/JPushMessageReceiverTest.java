@@ -32,7 +32,6 @@ import linktop.bw.activity.PackActivity;
 import support.AppTest;
 import utils.common.SPUtils;
 import utils.db.TimeLineDBManager;
-import utils.nets.HttpUtils;
 import utils.objects.TimeLineBean;
 
 import static org.junit.Assert.assertEquals;
@@ -49,8 +48,7 @@ public class JPushMessageReceiverTest extends AppTest {
 
     void openMain() throws Exception {
         signedIn(PHONE, "secret6");
-        CssServer.addWatch(PID, "k6", "13900000006");
-        assertEquals(200, (int) HttpUtils.newInstance(app).follow_req(PID, "k6").getStatus());
+        followed(app, PID, "k6", "13900000006");
         BearApplication.getInstance().setCurrentDevice(PID);
         mc = Robolectric.buildActivity(MainActivity.class).setup();
         main = mc.get();

@@ -37,8 +37,7 @@ public class LocationPushTest extends AppTest {
     @Before
     public void mainScreen() throws Exception {
         signedIn(PHONE, "secret4");
-        CssServer.addWatch(PID, "k4", "13900000004");
-        assertEquals(200, (int) HttpUtils.newInstance(app).follow_req(PID, "k4").getStatus());
+        followed(app, PID, "k4", "13900000004");
         BearApplication.getInstance().setCurrentDevice(PID);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         map = ((MapView) main.findViewById(R.id.map)).getMap();

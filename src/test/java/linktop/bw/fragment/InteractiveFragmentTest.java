@@ -54,8 +54,7 @@ public class InteractiveFragmentTest extends AppTest {
 
     /** The signed-in account becomes the binder of the watch PID, as adding the watch leaves it. */
     public static void bind(android.app.Application app) throws Exception {
-        CssServer.addWatch(PID, "k1", "13900000001");
-        assertEquals(200, (int) HttpUtils.newInstance(app).follow_req(PID, "k1").getStatus());
+        followed(app, PID, "k1", "13900000001");
     }
 
     @org.junit.Before

@@ -36,7 +36,6 @@ import support.AppTest;
 import utils.cmd.CmdWatcherFirst;
 import utils.common.GpsCorrect;
 import utils.common.SPUtils;
-import utils.nets.HttpUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,8 +53,7 @@ public class RealTimeTrackFragmentTest extends AppTest {
     /** A signed-in account that has just added a watch (the current one, as adding it leaves it). */
     void added() throws Exception {
         signedIn(PHONE, "secret2");
-        CssServer.addWatch(PID, "k2", SIM);
-        assertEquals(200, (int) HttpUtils.newInstance(app).follow_req(PID, "k2").getStatus());
+        followed(app, PID, "k2", SIM);
         BearApplication.getInstance().setCurrentDevice(PID);
     }
 

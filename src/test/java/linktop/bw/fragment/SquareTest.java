@@ -1,7 +1,6 @@
 package linktop.bw.fragment;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -22,14 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 43: the square tab of the main screen, its toolbar and the page's calls to the app. */
 public class SquareTest extends AppTest {
-
-    /** The page's script calls the bridge on a WebView thread, not on the main one. */
-    static void fromPage(Runnable call) throws Exception {
-        Thread t = new Thread(call);
-        t.start();
-        t.join();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void squareTabLoadsHomeAndAnswersThePage() throws Exception {
