@@ -84,7 +84,7 @@ public class InteractiveAdapter extends RecyclerView.Adapter<InteractiveViewHold
     String by = getitem(position).getBy();
     String cmd = getitem(position).getCmd();
 
-    return by.equals(mAdminAccount) ? cmd.equals("hello_lt") || cmd.equals("voice")
+    return mAdminAccount.equals(by) ? cmd.equals("hello_lt") || cmd.equals("voice")
             ? ADMIN_NOMAL : ADMIN_COMMAND : cmd.equals("hello_lt") || cmd.equals("voice")
                     ? FOLLOW_NOMAL : FOLLOW_COMMAND;
   }
@@ -323,7 +323,7 @@ public class InteractiveAdapter extends RecyclerView.Adapter<InteractiveViewHold
       @Override
       public boolean onLongClick(View v) {
         showMessageDialog(intemPos);
-        return false;
+        return true;
       }
     });
   }
@@ -377,7 +377,7 @@ public class InteractiveAdapter extends RecyclerView.Adapter<InteractiveViewHold
             task.execute();
           }
         } else {// 录音动画
-          if (!by.equals(mAdminAccount)) {// 非管理员发的
+          if (!mAdminAccount.equals(by)) {// 非管理员发的
             TimeLineBean bean = mList.get(position);
             bean.setSendFailer(true);
             TimeLineDBManager.getInstance(mContext).updateUploadRcordMessage(mPid, bean);

@@ -246,6 +246,28 @@ public class InteractiveFragmentTest extends AppTest {
         assertTrue(rows().get(0).isSendFailer()); // the watch's message is marked read
     }
 
+    /** A recording of the watch kept with no sender (by null: the watch), its file at hand: drawn, then played. */
+    @Test
+    public void aRecordingWithNoSenderIsDrawnAndPlayed() throws Exception {
+        TimeLineBean b = new TimeLineBean();
+        b.setCmd("hello_record");
+        b.setText("");
+        b.setToken("900");
+        b.setFn(PID + "_900.amr");
+        b.setLen("1");
+        b.setTs(System.currentTimeMillis() / 1000);
+        TimeLineDBManager.getInstance(app).insert(PID, b);
+        File file = new File(Config.recordPath + b.getFn());
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[]{1});
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        openChat();
+        waitRows(1);
+        assertEquals(InteractiveAdapter.FOLLOW_COMMAND, row(0).getItemViewType());
+        row(0).llMsg.performClick();
+        assertTrue(AudioUtils.mediaplayer().isPlaying());
+    }
+
     @Test
     public void openVoiceToWordsOnAVoiceMessage() throws Exception {
         TimeLineBean bean = downloadedVoice();
