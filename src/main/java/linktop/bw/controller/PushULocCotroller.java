@@ -86,6 +86,7 @@ public class PushULocCotroller extends PushController {
 		private String id;
 		private String operation;
 		private String token;
+		private final JSONArray batch;
 
 		private String time_str = "timestamp";
 		private String jingdu_str = "longitude";
@@ -102,11 +103,12 @@ public class PushULocCotroller extends PushController {
 			this.id = pushMsgContent.getId();
 			this.token = pushMsgContent.getTk();
 			// Runs on the caller's thread before run(). A different token starts a fresh array, so
-			// the batch only holds points for one token.
+			// the batch only holds points for one token; this thread keeps its token's array.
 			if (tk == null || !tk.equals(token)) {
 				array = new JSONArray();
 			}
 			tk = token;
+			batch = array;
 
 			this.operation = pushMsgContent.getOperation();
 			LogUtils.wtf("--------------PushULocCotroller", "DataThread-----------------");
@@ -149,14 +151,16 @@ public class PushULocCotroller extends PushController {
 					// Remote storage begins at the fourth point for the same token, and from then
 					// on the whole array is sent each time. Integer.valueOf(token) throws on a
 					// non-numeric token.
-					array.put(obj);
-					if (array.length() > 3) {
+					synchronized (batch) {
+					batch.put(obj);
+					if (batch.length() > 3) {
 						StoreMonitorLog.getInstance(context)
 								.storeLocationDataToRemoteMonitor(id, Integer.valueOf(token),
                                         locBean.getTimestamp(),
                                         locBean.getAddress(),
                                         "gps_loc", null, null,
-                                        false, true, array, operation);
+                                        false, true, batch, operation);
+					}
 					}
 
 					// The location is shown for every point, including the first three that are

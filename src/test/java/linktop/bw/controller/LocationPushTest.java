@@ -25,6 +25,7 @@ import utils.db.SQLiteDBHelper;
 import utils.nets.HttpUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +112,21 @@ public class LocationPushTest extends AppTest {
         }
         logged(R.string.loc_urgent);
         assertTrue(map.getMapScreenMarkers().size() >= 1);
+    }
+
+    @Test
+    public void urgentPushesOfTwoCommandsKeepTheirPointsApart() throws Exception {
+        CssServer.setLongConn(PID, true);
+        assertEquals(200, (int) HttpUtils.newInstance(app).sendCmd(PID, "urgent_loc", false).getStatus());
+        String tk = CssServer.commands(PID).get(0).substring("urgent_loc:".length());
+        CssServer.reportLocation(PID, 22.51, 114.0, 70, 2, 100, "");
+        synchronized (CssServer.class) { // three pushes of this command and one of the next, fetched together
+            for (int i = 0; i < 3; i++) push("urgent_loc", tk);
+            push("urgent_loc", "" + (Integer.parseInt(tk) + 1));
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        waitFor("locMessage", 4);
+        assertFalse(logs().contains(app.getString(R.string.loc_urgent))); // neither token has four points
     }
 
     @Test
