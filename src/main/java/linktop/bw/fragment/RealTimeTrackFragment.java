@@ -753,6 +753,8 @@ public class RealTimeTrackFragment extends BaseFragment implements View.OnClickL
 	public void onResume() {
 		super.onResume();
 		MobclickAgent.onPageStart("realtimetrack");
+		// Cleared again after a pause without a stop (a dialog over the screen); onPause sets it.
+		rttfstop = false;
 		mapView.onResume();
 		LogUtils.e(TAG, "onResume");
 		initCallButton();

@@ -147,6 +147,17 @@ public class RealTimeTrackFragmentTest extends AppTest {
         assertFalse(RealTimeTrackFragment.isStartCmd());
     }
 
+    @Test
+    public void locationAfterAPauseWithoutStopIsShown() throws Exception {
+        bound();
+        CssServer.setLongConn(PID, true);
+        openTrack();
+        ctl.pause().resume(); // a dialog over the screen, then gone
+        String tk = command(R.id.view_once, "normal_loc");
+        assertEquals(tk, CssServer.reportLocation(PID, 22.54, 114.06, 60, 2, 137, ""));
+        until(() -> "22.54:114.06".equals(SPUtils.getLocINFO(app, PID)));
+    }
+
     /** Taps "locate once", confirms sending it by SMS; waits for this test's SMS (its token on the server). */
     ShadowSmsManager.TextSmsParams locateBySms() throws Exception {
         main.findViewById(R.id.view_once).performClick();
