@@ -76,14 +76,14 @@ public class AccAndSecFragment extends BaseFragment implements View.OnClickListe
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // Result with the picked image in the "image" extra. The bitmap is shown and saved
-                // under the phone first; the delayed recycle runs 300 ms later on this handler.
-                // Clears changeInfo.
+                // Result with the picked image in the "image" extra. A copy of the bitmap is shown
+                // and saved under the phone first; the delayed recycle of the message's bitmap runs
+                // 300 ms later on this handler. Sets changeInfo.
                 case 6:
                     Bundle bundle = msg.getData();
                     final Bitmap bitmap = (Bitmap) bundle.getParcelable("image");
                     if (bitmap != null) {
-                        headIconBitmap = bitmap;
+                        headIconBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
                         LogUtils.wtf("handleMessage -headIconBitmap", "" + headIconBitmap);
                         mHandler.postDelayed(new Runnable() {
                             @Override
@@ -96,7 +96,7 @@ public class AccAndSecFragment extends BaseFragment implements View.OnClickListe
 
                         mAdapter.setHeadImageBitmap(headIconBitmap);
                         BitmapUtil.saveBitmap(headIconBitmap, userInfo.getPhone());
-                        changeInfo = false;
+                        changeInfo = true;
                     }
                     break;
                 // Download finished. Only arg1 == 1 reloads the file that was just written, using
@@ -551,8 +551,7 @@ public class AccAndSecFragment extends BaseFragment implements View.OnClickListe
         MobclickAgent.onPageEnd("accandsecfragment");
     }
 
-    // changeInfo is set after a new image is picked and cleared when a downloaded image is
-    // applied.
+    // changeInfo is set after a new image is picked.
     public void setChangeInfo(boolean changeInfo) {
         this.changeInfo = changeInfo;
     }
