@@ -79,8 +79,8 @@ public class Alipay implements CreateTradenoAsync.onCreateTradeno,GetPaySignAsyn
 
 	/**
 	 * Reuses an existing trade number. The URL comes from the field, then SPUtils, then the
-	 * network. If it is already known, this pays at once with whatever _sign holds. Otherwise
-	 * getGetMerchant(String) signs and then pays. has_Sign is not read.
+	 * network. If it is already known, this pays at once with the held _sign when has_Sign, and
+	 * signs first otherwise. Else getGetMerchant(String) signs and then pays.
 	 */
 	public void rePay(String TradeNo,boolean has_Sign){
 		this.TradeNo=TradeNo;
@@ -95,7 +95,11 @@ public class Alipay implements CreateTradenoAsync.onCreateTradeno,GetPaySignAsyn
 				report_url=notify_url;
 			}
 		}
-		AliPay();
+		if(has_Sign){
+			AliPay();
+		}else{
+			PaySign(TradeNo);
+		}
 	}
 
 	/**
