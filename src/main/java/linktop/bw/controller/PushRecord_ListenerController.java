@@ -253,10 +253,12 @@ public class PushRecord_ListenerController extends PushController implements
 
                         String fileName = Config.audioPath + fn;
                         // A null or one-byte download is not written. The timeline is still
-                        // refreshed and the watchers still receive fileName.
+                        // refreshed and the watchers still receive fileName. A failed write ends
+                        // here, after badEnd.
                         if (rawAudio != null && rawAudio.length > 1) {
-                            _Write2DownFile(rawAudio, fileName);
-
+                            if (!_Write2DownFile(rawAudio, fileName)) {
+                                return;
+                            }
                         }
 
                         reflashTimeLine(pid, timeLineBean, context);
@@ -335,9 +337,9 @@ public class PushRecord_ListenerController extends PushController implements
     /**
      * Creates missing parent directories and the file, then overwrites it with rawAudio. Any
      * IOException, including one on close, calls badEnd(); the timeline row written before this
-     * call stays.
+     * call stays. False when writing failed.
      */
-    private void _Write2DownFile(byte[] rawAudio, String fileName) {
+    private boolean _Write2DownFile(byte[] rawAudio, String fileName) {
         // 创建目录及文件
         FileOutputStream fileOutputStream = null;
         try {
@@ -356,6 +358,7 @@ public class PushRecord_ListenerController extends PushController implements
         } catch (IOException e) {
             e.printStackTrace();
             badEnd();
+            return false;
         } finally {
             if (fileOutputStream != null) {
                 try {
@@ -366,6 +369,7 @@ public class PushRecord_ListenerController extends PushController implements
                 }
             }
         }
+        return true;
     }
 
     /**
@@ -424,7 +428,7 @@ public class PushRecord_ListenerController extends PushController implements
                 String address = obj_gpsLoc.optString("addr");
                 String token = obj_gpsLoc.optString("token");
 
-                String command = obj_gpsLoc.optString("cmd");
+                String command = obj_gpsLoc.optString("cmd", null);
                 if (command == null) {
                     command = mCmd;
                 }
@@ -493,7 +497,7 @@ public class PushRecord_ListenerController extends PushController implements
                 String address = obj_gpsLoc.optString("addr");
                 String token = obj_gpsLoc.optString("token");
 
-                String command = obj_gpsLoc.optString("cmd");
+                String command = obj_gpsLoc.optString("cmd", null);
                 if (command == null) {
                     command = mCmd;
                 }
