@@ -188,14 +188,14 @@ public class PackBillActivity extends BaseActivity implements
 			@Override
 			public void onRefresh() {
 				Log.e("", "onRefresh");
-				// When the layout is not already refreshing, a download is queued and a
-				// non-cancelable dialog is shown. getTradeInfo or isSucc closes it.
+				// The layout is already refreshing when it calls this: its spinner is stopped, a
+				// download is queued and a non-cancelable dialog is shown. getTradeInfo or isSucc
+				// closes it.
 				if (swipLayout.isRefreshing()) {
 					swipLayout.setRefreshing(false);
-				} else {
-					executorService.execute(downloadBillInfo());
-					showDialog();
 				}
+				executorService.execute(downloadBillInfo());
+				showDialog();
 			}
 		});
 		adapter = new PackBillAdapter(this);

@@ -143,13 +143,14 @@ public class PackBillByPidActivity extends BaseActivity implements
 			@Override
 			public void onRefresh() {
 				Log.e("", "onRefresh");
+				// The layout is already refreshing when it calls this: its spinner is stopped and the
+				// download queued. The non-cancelable dialog stays until getPidTrade or isSucc
+				// closes it.
 				if (swipLayout.isRefreshing()) {
 					swipLayout.setRefreshing(false);
-				} else {
-					// The non-cancelable dialog stays until getPidTrade or isSucc closes it.
-					downloadBillInfo();
-					showDialog();
 				}
+				downloadBillInfo();
+				showDialog();
 			}
 		});
 		adapter = new PackBillByPidAdapter(this);

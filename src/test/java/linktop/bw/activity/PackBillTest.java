@@ -1,6 +1,8 @@
 package linktop.bw.activity;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 
 import cssserver.CssServer;
@@ -38,6 +41,23 @@ public class PackBillTest extends AppTest {
 
     private static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** A pull on the list, as the layout ends one: refreshing already on when it calls its listener. */
+    private static void pull(Activity a) {
+        SwipeRefreshLayout s = (SwipeRefreshLayout) a.findViewById(R.id.swipeRefreshLayout);
+        s.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(s, "mListener")).onRefresh();
+    }
+
+    /** A second paid top-up, bought on the package screen; the open list shows it once pulled. */
+    private static void pulledAfterASecondTopUp(PackActivity p, Activity a, ListView lv, int rows) throws Exception {
+        ShadowToast.reset();
+        PaidPayTask.paid = true;
+        PackTest.buyFirstGoods(p);
+        until(() -> "充值成功".equals(ShadowToast.getTextOfLatestToast()));
+        pull(a);
+        until(() -> lv.getAdapter().getCount() == rows);
     }
 
     @Test
@@ -67,12 +87,13 @@ public class PackBillTest extends AppTest {
         until(() -> lv.getAdapter().getCount() == 2 && "+30.0".equals(text(row(lv, 1), R.id.tv_bill_money)));
         assertEquals(0, CssServer.tradeState(no));
         assertEquals(40.0, CssServer.getMoney(PackTest.PID), 0.001);
+        pulledAfterASecondTopUp(p, b, lv, 3); // the month's header and its two bills
 
         // the bills are kept in the local table: with the server down they still show
         CssServer.stop();
         PackBillActivity again = Robolectric.buildActivity(PackBillActivity.class, i).setup().get();
         ListView lv2 = (ListView) again.findViewById(R.id.pinnedSectionListView);
-        assertEquals(2, lv2.getAdapter().getCount());
+        assertEquals(3, lv2.getAdapter().getCount());
         assertEquals(View.GONE, again.findViewById(R.id.iv_empty_prompt).getVisibility()); // no "no bills" picture over them
         assertEquals("+30.0", text(row(lv2, 1), R.id.tv_bill_money));
     }
@@ -98,9 +119,10 @@ public class PackBillTest extends AppTest {
         assertEquals(1, lv.getAdapter().getCount());
         assertEquals("+30.0", text(row(lv, 0), R.id.tv_bill_money));
         assertTrue(text(row(lv, 0), R.id.tv_bill_name).contains("(13800000001)"));
+        pulledAfterASecondTopUp(p, r, lv, 2);
         CssServer.stop(); // the record is kept in the local table: with the server down it still shows
         PackBillByPidActivity again = Robolectric.buildActivity(PackBillByPidActivity.class, i).setup().get();
         ListView lv2 = (ListView) again.findViewById(R.id.pinnedSectionListView);
-        until(() -> lv2.getAdapter().getCount() == 1 && again.findViewById(R.id.iv_empty).getVisibility() == View.GONE);
+        until(() -> lv2.getAdapter().getCount() == 2 && again.findViewById(R.id.iv_empty).getVisibility() == View.GONE);
     }
 }
