@@ -113,9 +113,12 @@ public class WelcomeActivity extends InstrumentedActivity {
     };
 
     private void leaveWelcomeAct() {
-        // Navigation is posted TIME (2100 ms) after the host check returns, on a new Handler
-        // rather than the handler field.
-        new Handler().postDelayed(new Runnable() {
+        // Navigation is posted TIME (2100 ms) after the host check returns, on the handler field,
+        // whose messages onDestroy drops. Once the activity is destroyed nothing is posted.
+        if (isDestory) {
+            return;
+        }
+        handler.postDelayed(new Runnable() {
             private Intent intent;
 
             public void run() {
@@ -155,8 +158,8 @@ public class WelcomeActivity extends InstrumentedActivity {
             public void run() {
                 stopThere = true;
                 // The host check runs on a worker thread, and its result is applied on the UI
-                // thread. Both outcomes lead to leaveWelcomeAct, but only the false branch skips
-                // it once the activity is destroyed.
+                // thread. Both outcomes lead to leaveWelcomeAct, which does nothing once the
+                // activity is destroyed.
                 checkExpireTime = CSSApi.checkHostports(getBaseContext());
                 runOnUiThread(new Runnable() {
                     @Override
