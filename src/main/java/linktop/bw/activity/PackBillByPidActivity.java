@@ -70,6 +70,10 @@ public class PackBillByPidActivity extends BaseActivity implements
 	private synchronized void initBillInfo() {
 		Cursor cur = BillInfoDBManager.getInstance(this).selectByPid(pid);
 		LogUtils.e("---PackBill", "cur: " + cur.getCount());
+		// This runs on its own thread: the rows go to lists of its own, which getPidTrade hands to
+		// the main thread, and the fields stay the main thread's.
+		ArrayList<BillInfoBean> list = new ArrayList<BillInfoBean>();
+		HashMap<String, ArrayList<OrderGoodsBean>> hashMap = new HashMap<String, ArrayList<OrderGoodsBean>>();
 		// Same month grouping as the account bill screen: rows must come sorted by month, or
 		// headers repeat.
 		String dateRecord = "";
@@ -103,7 +107,7 @@ public class PackBillByPidActivity extends BaseActivity implements
 			}
 		}
 		cur.close();
-		getPidTrade(new ArrayList<BillInfoBean>(list), hashMap);
+		getPidTrade(list, hashMap);
 		// Runs on the background thread once the local read is done, so the server result replaces
 		// the local rows.
 		downloadBillInfo();
