@@ -131,14 +131,17 @@ public class SMSRegistActivity extends BaseActivity implements View.OnClickListe
 										waitdialog.show();
 										// A Thread object can be started only once, so logoin runs
 										// at most one sign-in per activity instance. Starting it
-										// again throws and reaches the catch.
+										// again throws and reaches the catch, which closes the
+										// wait dialog and asks to try later before stop(), which
+										// throws on Android.
 										if (logoin != null && !logoin.isAlive()) {
 											logoin.start();
 										}
 									} catch (Exception e) {
 										try {
-											logoin.stop();
+											waitdialog.dismiss();
 											ToastUtil.show(SMSRegistActivity.this, "网络异常，请稍后重试");
+											logoin.stop();
 										} catch (Exception e2) {
 										}
 									}
@@ -290,6 +293,12 @@ public class SMSRegistActivity extends BaseActivity implements View.OnClickListe
 						break;
 					case 201:
 						ToastUtil.show(getBaseContext(), R.string.server_returns_failure);// 服务器返回登录失败
+						if (null != waitdialog && waitdialog.isShowing()) {
+							try {
+								waitdialog.dismiss();
+							} catch (IllegalArgumentException e) {
+							}
+						}
 						break;
 
 					case 1010:
