@@ -265,12 +265,11 @@ public class PackBillActivity extends BaseActivity implements
 			boolean hasPayInfo = payInfoStr.length() > 2 ? true : false;
 			// 有支付信息
 			if (hasPayInfo) {
-				// The string is split on ")", and the fifth part is used, so it needs at least
-				// five parts.
+				// The string is split on ")", and the fourth part, the stored sign, is used.
 				String[] payInfo = payInfoStr.split("\\)");
-				LogUtils.e(" name="+name+"  describe="+describe+"   price="+price+"   payInfo[4]="+payInfo[4]);
+				LogUtils.e(" name="+name+"  describe="+describe+"   price="+price+"   payInfo[3]="+payInfo[3]);
 				Alipay alipay = new Alipay(PackBillActivity.this, name,
-						describe, price, payInfo[4], mHandler);
+						describe, price, payInfo[3], mHandler);
 				alipay.rePay(teadeNo, hasPayInfo);
 			}
 			// 没有支付信息

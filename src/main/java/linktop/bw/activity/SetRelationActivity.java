@@ -119,7 +119,8 @@ public class SetRelationActivity extends BaseActivity implements
 		mCbGrandmother.setOnClickListener(this);
 		mCbGrandpa.setOnClickListener(this);
 		mCbGrandma.setOnClickListener(this);
-
+		// The relation passed in is shown pre-checked when it is one of the presets.
+		checkRelation(mRelation);
 	}
 	
 	/**
