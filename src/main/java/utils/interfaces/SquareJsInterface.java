@@ -72,8 +72,8 @@ public class SquareJsInterface {
 
     @JavascriptInterface
     public void openNewPage(final String pageUrl) {
-        AppCompatActivity attachActivity = squareFrag.getAttachActivity();
-        // Nothing runs if the fragment is not attached to an activity.
+        AppCompatActivity attachActivity = squareFrag != null ? squareFrag.getAttachActivity() : null;
+        // Nothing runs without a fragment, or if the fragment is not attached to an activity.
         if (attachActivity != null) {
             attachActivity.runOnUiThread(new Runnable() {
                 @Override
@@ -95,19 +95,25 @@ public class SquareJsInterface {
     @JavascriptInterface
     public void getAccData() {
         LogUtils.e("getAccData ", "..................getAccData  ..............");
-        squareFrag.setAcc();
+        if (squareFrag != null) {
+            squareFrag.setAcc();
+        }
     }
 
     @JavascriptInterface
     public void setWorkId(String workid) {
         LogUtils.e("getAccData ", "..................getAccData  ..............");
-        squareFrag.setWorkId(workid);
+        if (squareFrag != null) {
+            squareFrag.setWorkId(workid);
+        }
     }
 
     @JavascriptInterface
     public void hasNewMsg(boolean hasNewMsg, int flag) {
         LogUtils.e("hasNewMsg ", "..................hasNewMsg  .............." + hasNewMsg);
-        squareFrag.haNewMsg(hasNewMsg, flag);
+        if (squareFrag != null) {
+            squareFrag.haNewMsg(hasNewMsg, flag);
+        }
     }
 
     @JavascriptInterface

@@ -26,6 +26,7 @@ import support.AppTest;
 import utils.interfaces.SquareJsInterface;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +69,18 @@ public class SubSquarePageTest extends AppTest {
         out.close();
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         until(() -> sw.getLastLoadedUrl().startsWith("javascript:setImage('data:image/png;base64,/9j/"));
+    }
+
+    /** The square tab's calls, made by a sub page (no fragment there), are passed over. */
+    @Test
+    public void subPageCallsMeantForTheSquareTab() throws Exception {
+        SubSquarePageActivity a = Robolectric.buildActivity(SubSquarePageActivity.class,
+                new Intent(app, SubSquarePageActivity.class).putExtra("pageUrl", "http://square.example/api/my")).setup().get();
+        js(a).openNewPage("http://square.example/api/viewWork?id=7");
+        js(a).getAccData();
+        js(a).setWorkId("7");
+        js(a).hasNewMsg(true, 1);
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test
