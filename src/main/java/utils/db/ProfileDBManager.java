@@ -103,6 +103,9 @@ public class ProfileDBManager {
 	//使用updateDB
 	private void update(ProfileBean bean) {
 		ContentValues cv = new ContentValues();
+		cv.put(VIP, bean.getVip());
+		cv.put(IOT, bean.getIot());
+		cv.put(CMD, bean.getCmd());
 		cv.put(TEL, bean.getTel());
 		cv.put(TID, bean.getTid());
 		

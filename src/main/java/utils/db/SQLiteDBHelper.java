@@ -441,6 +441,7 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
         // Lists the table names from sqlite_master and logs each one. Nothing is returned.
         Cursor cursor = getWritableDatabase().query("sqlite_master", new String[]{"name"}, "type=?", new String[]{"table"}, null, null, null);
         if(cursor.getCount() == 0){
+            cursor.close();
             return;
         }
         cursor.moveToFirst();
@@ -448,6 +449,7 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
             LogUtils.e("", cursor.getString(0)+"");
             cursor.moveToNext();
         }
+        cursor.close();
     }
 
 	/**

@@ -46,8 +46,8 @@ public class StoreMonitorLog {
 		LogUtils.e("StoreMonitorl", "cmd_type="+cmd_type);
 		
 		try {
-			// valueOf throws on a null or unknown cmd_type; the catch below then drops the message
-			// without storing anything.
+			// valueOf throws on a null or unknown cmd_type; the catch below then logs and drops the
+			// message without storing anything.
 			switch (PushCb.valueOf(cmd_type)) {
 			case normal_loc:
 				LogUtils.e("StoreMonitorl", "normal_loc");
@@ -69,6 +69,7 @@ public class StoreMonitorLog {
 				break;
 			}
 		} catch (Exception e) {
+			LogUtils.e("StoreMonitorl", "not stored: " + e);
 		}
 	}
 
@@ -101,11 +102,11 @@ public class StoreMonitorLog {
 					.receipt(receipt).title(title).build();
 			
 			// True means no row has this device and token yet, so a new row is inserted; otherwise
-			// the row matching this tk is updated.
+			// the row matching this device and tk is updated.
 			if (checkLocalData(context, server_token, devid)){
 				monitorMessage.insert();
 			} else {
-				monitorMessage.update("tk=?", new String[]{server_token + ""});
+				monitorMessage.update("did=? and tk=?", new String[]{devid, server_token + ""});
 			}
 		}
 		

@@ -88,10 +88,12 @@ public class DbManagersTest extends AppTest {
         p.updateDB(bean);
         bean.setTel("137");
         bean.setVip(0);
+        bean.setCmd(2);
         p.updateDB(bean);
         ProfileBean read = p.query("c4403");
         assertEquals("137", read.getTel());
-        assertEquals(1, read.getVip());
+        assertEquals(0, read.getVip());
+        assertEquals(2, read.getCmd());
         assertNull(p.query("c4404"));
     }
 
@@ -144,10 +146,12 @@ public class DbManagersTest extends AppTest {
     public void monitorLogRows() {
         StoreMonitorLog log = StoreMonitorLog.getInstance(app);
         log.storeLocationDataToRemoteMonitor("c4403", 5, 1000, "A st", null, null, null, false, false, null, "normal_loc");
+        log.storeLocationDataToRemoteMonitor("c4404", 5, 1000, "D st", null, null, null, false, false, null, "normal_loc");
         log.storeLocationDataToRemoteMonitor("c4403", 5, 1000, "B st", null, null, null, false, false, null, "normal_loc");
         log.storeLocationDataToRemoteMonitor("c4403", 6, 1000, "C st", null, null, null, false, false, null, "unbind");
         assertEquals("1", one("select count(*) from remote_monitor_msg_table where did=?", "c4403"));
         assertEquals("B st", one("select address from remote_monitor_msg_table where tk=5"));
+        assertEquals("D st", one("select address from remote_monitor_msg_table where did=?", "c4404"));
     }
 
     /** The safe zones DownloadGeofenceAsync writes: stored, replaced, and dropped when the server no longer has them. */
