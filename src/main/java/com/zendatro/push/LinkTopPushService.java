@@ -11,10 +11,13 @@ import android.os.IInterface;
 import android.os.RemoteCallbackList;
 import android.util.Log;
 
+import com.example.kidproject.R;
+
 public class LinkTopPushService extends Service  {
     public String TAG = "PushSdk";
     public String str_state = null;
     private final Lkbinder lkbinder = new Lkbinder();
+    private HandleThread handleThread;
 
 
     @Override
@@ -36,12 +39,13 @@ public class LinkTopPushService extends Service  {
 
         // Called before super.onCreate, so the service goes to the foreground as soon as it is
         // created. The id must be nonzero.
-        startForeground(1, new Notification.Builder(this).build());
+        startForeground(1, new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher).build());
 
         super.onCreate();
         Log.wtf(TAG,"LinkTopPushService oncreat");
-        // The logger thread's loop has no exit condition.
-        new HandleThread().start();
+        // The logger thread runs until onDestroy interrupts it.
+        handleThread = new HandleThread();
+        handleThread.start();
 
     }
 
@@ -59,6 +63,7 @@ public class LinkTopPushService extends Service  {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handleThread.interrupt();
         Log.wtf(TAG,"LinkTopPushService destroy");
     }
 
@@ -112,10 +117,11 @@ public class LinkTopPushService extends Service  {
                 synchronized (this){
                     try {
                         System.err.println("LinkTopPushService is alive"+"state:"+str_state);
-                        // An interrupt only prints the stack trace, and the loop continues.
+                        // An interrupt (onDestroy) prints the stack trace and ends the thread.
                         wait(1000*60*5);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
             }

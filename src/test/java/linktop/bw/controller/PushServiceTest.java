@@ -15,6 +15,7 @@ import org.junit.Test;
 import support.AppTest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,5 +35,7 @@ public class PushServiceTest extends AppTest {
         }, Context.BIND_AUTO_CREATE);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("online", ((LinkTopPushService.Lkbinder) b[0]).getService().str_state);
+        // the notice that keeps it in the foreground has the small icon the system asks of every notification
+        assertNotNull(shadowOf(((LinkTopPushService.Lkbinder) b[0]).getService()).getLastForegroundNotification().getSmallIcon());
     }
 }
