@@ -380,6 +380,8 @@ public class DevListUtil implements DownloadDevRunnable.onGetDownLoadDevInfo, Ge
 		// Devices already known are skipped, so database rows never overwrite entries that a
 		// download has already filled.
 		if (!pidList.contains(pid)) {
+			// 记录设备支持类型到application里
+			BearApplication.getInstance().setDeviceSupport(pid, PidJudgeUtils.getSupport(pid));
 			pidList.add(pid);
 			deviceMap.put(pid, device);
 			LogUtils.e("onReading", device.toString() + "");

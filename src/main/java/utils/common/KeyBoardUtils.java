@@ -87,6 +87,9 @@ public class KeyBoardUtils {
                     // Last obscured height seen, starting at 0; global layout fires on every pass,
                     // so only a change is acted on.
                     int heightDifference = 0;
+                    // Obscured height last seen with the keyboard hidden (status and navigation
+                    // bars), which the keyboard is measured from.
+                    int hiddenDifference = 0;
 
                     @Override
                     public void onGlobalLayout() {
@@ -103,15 +106,16 @@ public class KeyBoardUtils {
                         if (heightDifference != heightDiff) {
                             ViewGroup.LayoutParams vl = viewBgKeyboard
                                     .getLayoutParams();
-                            // Change since the last pass minus the tab bar, e.g. 75 before, 995
-                            // now and 120 tab bar give 800; closing gives a negative value.
-                            int height = heightDiff - heightDifference-tabBarHeight;
+                            // Change since the keyboard was last hidden minus the tab bar, e.g. 75
+                            // then, 995 now and 120 tab bar give 800; closing gives a negative value.
+                            int height = heightDiff - hiddenDifference-tabBarHeight;
                             LogUtils.wtf("height:"+height, "heightDifference:"+heightDiff+" this.heightDifference:"+heightDifference+" tabBarHeight:"+tabBarHeight);
                             // Threshold is in raw pixels, not dp; any smaller change counts as
                             // keyboard hidden and collapses the placeholder.
                             if (height < 200) {
                                 height = 0;
                                 isKeyBoardShow = false;
+                                hiddenDifference = heightDiff;
                             } else {
                                 isKeyBoardShow = true;
                             }
@@ -157,6 +161,9 @@ public class KeyBoardUtils {
         viewTreeObserver
                 .addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
                     private int heightDifference;
+                    // Obscured height last seen with the keyboard hidden, which the keyboard is
+                    // measured from.
+                    private int hiddenDifference;
 
                     @Override
                     public void onGlobalLayout() {
@@ -170,12 +177,13 @@ public class KeyBoardUtils {
                         // 如果两次高度不一致
                         if (heightDifference != heightDiff) {
                             int height = heightDiff
-                                     - heightDifference;
+                                     - hiddenDifference;
                             LogUtils.wtf("height", height+" // "+height/density);
                             // Same check as above with a 280 pixel threshold; no view height is
                             // changed here.
                             if (height < 280) {
                                 isKeyBoardShow = false;
+                                hiddenDifference = heightDiff;
                             } else {
                                 isKeyBoardShow = true;
                             }

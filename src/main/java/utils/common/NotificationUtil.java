@@ -29,7 +29,7 @@ public class NotificationUtil {
 
         if (resultIntent != null) {
             PendingIntent resultPendingIntent = PendingIntent.getActivity(
-                    context, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT);
+                    context, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.setContentIntent(resultPendingIntent);
         } else {
             // With no target intent an empty one is still set, so tapping the notification

@@ -1,6 +1,7 @@
 package utils.common;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -85,11 +86,12 @@ public class NotifyUtils {
 			try {
 				RingtoneManager RingtoneMgr = new RingtoneManager(context);
 				RingtoneMgr.setType(RingtoneManager.TYPE_NOTIFICATION);
-				// Loads the ringtone list so getRingtone can look up by index.
-				RingtoneMgr.getCursor();
+				// Loads the ringtone list so getRingtone can look up by index; closed once it has.
+				Cursor cursor = RingtoneMgr.getCursor();
 
 				// 内置铃声
 				Ringtone mRingtone = RingtoneMgr.getRingtone(position - 1);
+				cursor.close();
 				if (mRingtone != null)
 					mRingtone.play();
 			} catch (Exception e) {

@@ -265,11 +265,11 @@ public class SPUtils {
 	}
 	
 	
-	public void storeLogsRequestId(Context c, int requestId){
+	public static void storeLogsRequestId(Context c, int requestId){
 		SPUtils.put(c, "logid", requestId);
 	}
 	
-	public int getLogsReqId(Context c){
+	public static int getLogsReqId(Context c){
 		return (Integer)SPUtils.get(c, "logid", 0);
 	}
 	
@@ -304,7 +304,7 @@ public class SPUtils {
 	
 	/**
 	 * 获取当前simcode*/
-	public String getCurrentDeviceSimCode(Context context, String deviceid){
+	public static String getCurrentDeviceSimCode(Context context, String deviceid){
 		return (String) get(context, "simcode" + deviceid, "");	
 		}
 	
@@ -325,7 +325,7 @@ public class SPUtils {
 	}
 	
 	/** 获取当前deviceid 对应的金额*/
-	public String getAward(Context context, String deviceid){
+	public static String getAward(Context context, String deviceid){
 		return (String) get(context, deviceid + "aw", "");	
 	}
 	
@@ -335,7 +335,7 @@ public class SPUtils {
 	 * @param deviceid
 	 * @param isbinding
 	 */
-	public void storeIsBinding(Context context, String deviceid, boolean isbinding){
+	public static void storeIsBinding(Context context, String deviceid, boolean isbinding){
 		// The bare device id is the key in the shared file, with no prefix.
 		put(context, deviceid, isbinding);
 	}
@@ -346,7 +346,7 @@ public class SPUtils {
 	 * @param deviceid
 	 * @return
 	 */
-	public boolean isBinding(Context context, String deviceid){
+	public static boolean isBinding(Context context, String deviceid){
 		return (Boolean) get(context, deviceid, false);	
 	}
 	
@@ -356,7 +356,7 @@ public class SPUtils {
 	 * @param deviceid
 	 * @return
 	 */
-	public boolean setIsAdmin(Context context, String deviceid, boolean admin){
+	public static boolean setIsAdmin(Context context, String deviceid, boolean admin){
 		return (Boolean) get(context, "admin" + deviceid, admin);	
 	}
 	
@@ -451,7 +451,7 @@ public class SPUtils {
 	 * @param pid
 	 * @return
 	 */
-	public boolean getWhiteList(Context c, String pid){
+	public static boolean getWhiteList(Context c, String pid){
 		return (Boolean) get(c, "white_list_" + pid, false);
 	}
 	
@@ -596,7 +596,8 @@ public class SPUtils {
 	
 	/** 同一天内追加token，跨天则先清空再存储 */
 	public static void _SavePushToken(Context c,String pid, String token){
-		int currentDay = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+		Calendar now = Calendar.getInstance();
+		int currentDay = now.get(Calendar.YEAR) * 1000 + now.get(Calendar.DAY_OF_YEAR);
 		int storeDay = getStoreDay(c, pid);
 			if(storeDay == currentDay){
 				putToken(c,pid, token,-1);
@@ -656,6 +657,8 @@ public class SPUtils {
 			return sp.getFloat( key, ( Float ) defaultObject );
 		} else if( defaultObject instanceof Long ) {
 			return sp.getLong( key, ( Long ) defaultObject );
+		} else if( defaultObject == null ) {
+			return sp.getString( key, null );
 		} else {
 			return null;
 		}

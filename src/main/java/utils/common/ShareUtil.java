@@ -43,8 +43,8 @@ public class ShareUtil implements PlatformActionListener, ShareContentCustomizeC
 
 	private SquareController  squareFragmentController;
 	/**
-	 * This is static and shared by every instance. Each constructor call replaces it, and all
-	 * toasts and resource lookups use the most recent activity.
+	 * This is static and shared by every instance. Each constructor or getInstance call replaces
+	 * it, and all toasts and resource lookups use the most recent activity.
 	 */
 	private static AppCompatActivity mContext;
 	private String urlForWechat;
@@ -101,6 +101,7 @@ public class ShareUtil implements PlatformActionListener, ShareContentCustomizeC
 		if (mShareUtil == null) {
 			mShareUtil = new ShareUtil(context);
 		}
+		mContext = context;
 		return mShareUtil;
 	}
 
