@@ -227,14 +227,15 @@ public class DownLoadMultiFilesRunnable implements Runnable {
 	}
 
 	/**
-	 * Returns an empty array when the buffer is empty, or when the first length cannot hold the
-	 * name header or exceeds the buffer.
+	 * Returns an empty array when the buffer ends with its 6-byte header, or when the length cannot
+	 * hold the name header or exceeds the buffer.
 	 */
 	public static byte[] getSingleFile(byte[] singlefiles) {
 
 		LogUtils.e("xxxxxxxxxxxx" + singlefiles.length, "audio yes>>> + " + singlefiles + "   ");
 		int len = getFileLength(singlefiles);
-		int pos = 0;
+		// the entry starts after the two leading bytes, the count byte and the one 3-byte length
+		int pos = 6;
 		if (singlefiles.length <= pos) {
 			return new byte[0];
 		}

@@ -62,7 +62,8 @@ public class DownloadDevRunnable implements Runnable {
 		String resp = pack;
 		// The server is skipped only when this device was already downloaded and dataLocal is
 		// true.
-		if (isDoneServer()) {
+		boolean doneServer = isDoneServer();
+		if (doneServer) {
 			try {
 				CSSResult<Integer, byte[]> result = HttpUtils.newInstance(context).syncFromServer(deviceid, deviceid,
 						pack.getBytes("UTF-8"), 1);
@@ -101,9 +102,9 @@ public class DownloadDevRunnable implements Runnable {
 
 		LogUtils.e("DownloadDevRunnable ", insert + "   " + httpdevicename + " Dev " + device.toString());
 
-		// Re-checks the flag, which the sync above may just have set. With dataLocal false this
-		// always passes.
-		if (isDoneServer()) {
+		// Written only when the server was asked above (the sync may just have set the flag). With
+		// dataLocal false this always passes.
+		if (doneServer) {
 			if (insert) {
 				
 				DeviceDBManager.getInstance(context).setDev(device);

@@ -56,7 +56,7 @@ public class GetAccountTradeAsync extends AsyncTask<String, Void, CSSResult<Inte
 		Date date = c.getTime();
 		String endate = ConvertUtil.newTomorrow(date);
 		CSSResult<Integer, String> result = HttpUtils.newInstance(
-				context.getApplicationContext()).trade_info("account","", "2015-11-01",endate);
+				context.getApplicationContext()).trade_info("account",account, "2015-11-01",endate);
 		// Parsing, database writes and the isSucc callbacks all run on the background thread; only
 		// toasts are posted to the UI thread. The task always returns null, and onPostExecute just
 		// hides the dialog.

@@ -218,6 +218,19 @@ public class ServerTasksTest extends AppTest {
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(dir, "apple.png").toPath()));
         assertArrayEquals(new byte[]{4, 5}, Files.readAllBytes(new File(dir, "apple.mp3").toPath()));
         assertFalse(new File(dir, "pear.png").exists());
+        // a reply of one file: its content follows the 6-byte header and the entry's name
+        byte[] one = HttpUtils.newInstance(app).downloadMultiFile("t" + r2 + "," + r2 + ",0");
+        assertArrayEquals(new byte[]{4, 5}, DownLoadMultiFilesRunnable.getSingleFile(one));
+    }
+
+    @Test
+    public void watchFetchedFirstWithLocalDataOnIsStored() throws Exception {
+        CssServer.setDoc("c4401", "{\"devName\":\"Tom\"}");
+        DownloadDevRunnable run = new DownloadDevRunnable(app, "c4401");
+        run.setDataLocal(true);
+        run.setOnGetDownLoadDevInfo((id, d) -> { });
+        run.run();
+        assertEquals("Tom", DeviceDBManager.getInstance(app).getChildNickName("c4401"));
     }
 
     @Test

@@ -18,6 +18,7 @@ import cssserver.CssServer;
 import linktop.bw.fragment.PackTest;
 import linktop.bw.fragment.PackTest.PaidPayTask;
 import support.AppTest;
+import utils.nets.HttpUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -75,6 +76,19 @@ public class PackBillTest extends AppTest {
         assertEquals(2, lv2.getAdapter().getCount());
         assertEquals(View.GONE, again.findViewById(R.id.iv_empty_prompt).getVisibility()); // no "no bills" picture over them
         assertEquals("+30.0", text(row(lv2, 1), R.id.tv_bill_money));
+    }
+
+    @Test
+    public void billsAreAskedForTheSignedInAccount() throws Exception {
+        signedIn("13800000001", "secret1");
+        followed(app, PackTest.PID, "ak1", "13900000009");
+        HttpUtils.newInstance(app).create_tradeno(PackTest.PID, "13800000001@accounts.example",
+                "[{\"code\":\"G30\",\"price\":\"30.0\",\"minute\":\"30\",\"rec_num\":\"10\",\"month_num\":\"1\",\"num\":\"1\"}]");
+        BearApplication.deviceId = PackTest.PID;
+        PackBillActivity b = Robolectric.buildActivity(PackBillActivity.class).setup().get();
+        ListView lv = (ListView) b.findViewById(R.id.pinnedSectionListView);
+        until(() -> lv.getAdapter().getCount() == 2);
+        assertEquals("+30.0", text(row(lv, 1), R.id.tv_bill_money2));
     }
 
     @Test
