@@ -110,8 +110,10 @@ public class CheckPayInfoAsync extends AsyncTask<String, Void, CSSResult<Integer
 				break;
 			}
 		} catch (JSONException e) {
-			// Unparseable JSON shows nothing and stores nothing.
+			// Unparseable JSON stores the order for a later check, as a failed request does.
 			e.printStackTrace();
+			ToastUtil.show(context,"网络繁忙，暂存商品订单的信息，请打开订单查询");
+			SPUtils.storePayInfo(context, pid, account, stay_sign, _sign, total_fee, out_trade_no);
 		}
 
 	}

@@ -1,6 +1,7 @@
 package utils.nets;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.os.AsyncTask;
 
 import com.example.kidproject.R;
@@ -91,7 +92,7 @@ public class GetAccountTradeAsync extends AsyncTask<String, Void, CSSResult<Inte
 
 	/**
 	 * For state 0, every key of trade_result is a trade number that must also exist in trade_info
-	 * and trade_pid, or the JSONException ends parsing with no callback. State 1 reports success
+	 * and trade_pid, or the JSONException ends parsing with isSucc(false). State 1 reports success
 	 * without a list; other states report nothing.
 	 */
 	private synchronized void parseState(String body) {
@@ -140,7 +141,10 @@ public class GetAccountTradeAsync extends AsyncTask<String, Void, CSSResult<Inte
 					// the same trade number or inserts a new one.
 					BillInfoBean bean=new BillInfoBean(trade_no, pid, account, trade_state, goods_info, month,  date);
 					BillInfoDBManager.getInstance(context).setInfo(bean);
-					if(BillInfoDBManager.getInstance(context).selectByNo(trade_no).getCount()>0){
+					Cursor cursor=BillInfoDBManager.getInstance(context).selectByNo(trade_no);
+					int count=cursor.getCount();
+					cursor.close();
+					if(count>0){
 						BillInfoDBManager.getInstance(context).updateByNo(trade_no);
 					}else{
 						BillInfoDBManager.getInstance(context).insert();
@@ -153,6 +157,7 @@ public class GetAccountTradeAsync extends AsyncTask<String, Void, CSSResult<Inte
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			info.isSucc(false);
 		}
 	}
 	/**

@@ -89,6 +89,9 @@ public class GetAwardInfoFileTask extends AsyncTask<String, Void, Object[]> {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+				} catch (NumberFormatException e) {
+					// a total or count that is not a number leaves its slot null, read as 0 below
+					e.printStackTrace();
 				}
 			}
 		}

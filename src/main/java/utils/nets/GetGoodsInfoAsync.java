@@ -1,6 +1,7 @@
 package utils.nets;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.os.AsyncTask;
 
 import com.example.kidproject.R;
@@ -85,8 +86,11 @@ public class GetGoodsInfoAsync extends
 					GoodsInfoDBManager.getInstance(context).setInfo(bean);
 					// Upsert by code: an existing row is updated, otherwise inserted, so repeated
 					// fetches do not duplicate goods.
-					if (GoodsInfoDBManager.getInstance(context)
-							.selectByCode(code).getCount() > 0) {
+					Cursor cursor = GoodsInfoDBManager.getInstance(context)
+							.selectByCode(code);
+					int count = cursor.getCount();
+					cursor.close();
+					if (count > 0) {
 						GoodsInfoDBManager.getInstance(context).update(code);
 					} else {
 						GoodsInfoDBManager.getInstance(context).insert();

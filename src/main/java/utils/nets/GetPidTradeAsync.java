@@ -1,6 +1,7 @@
 package utils.nets;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.os.AsyncTask;
 
 import com.example.kidproject.R;
@@ -152,21 +153,25 @@ public class GetPidTradeAsync extends
 					// setInfo stages the bean for updateByNo or insert; an existing trade_no is
 					// updated, otherwise inserted.
 					BillInfoDBManager.getInstance(context).setInfo(bean);
-					if (BillInfoDBManager.getInstance(context)
-							.selectByNo(trade_no).getCount() > 0) {
+					Cursor cursor = BillInfoDBManager.getInstance(context)
+							.selectByNo(trade_no);
+					int count = cursor.getCount();
+					cursor.close();
+					if (count > 0) {
 						BillInfoDBManager.getInstance(context).updateByNo(trade_no);
 					} else {
 						BillInfoDBManager.getInstance(context).insert();
 					}
 				}
-				// Reached only when state is 0; a nonzero state or a JSONException calls neither
-				// listener method.
+				// Reached only when state is 0; a nonzero state calls neither listener method, a
+				// JSONException calls isSucc(false).
 				info.getPidTrade(list, hashMap);
 				info.isSucc(true);
 				return;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			info.isSucc(false);
 		}
 	}
 

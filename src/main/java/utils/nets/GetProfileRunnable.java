@@ -92,6 +92,8 @@ public class GetProfileRunnable implements Runnable {
 						// Each pid is a key in the reply whose value is that device's own JSON
 						// object.
 						String subJson = jsonObj.optString(pid);
+						// a device the reply leaves out keeps its stored profile
+						if (TextUtils.isEmpty(subJson)) continue;
 						JSONObject subJsonObj = new JSONObject(subJson);
 						int vip = subJsonObj.optInt("vip");
 						int iot = subJsonObj.optInt("iot");

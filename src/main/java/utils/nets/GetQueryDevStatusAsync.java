@@ -111,11 +111,12 @@ public class GetQueryDevStatusAsync extends AsyncTask<String, Void, CSSResult<In
 			// list may be shorter than twelve.
 			ArrayList<HashMap<String, String>> map = ProcessQueryStatus.getListMap(bean);
 			info.getQueryDevStatusMap(map);
-			// The map is delivered before isSucc(true). On a JSONException neither callback is
+			// The map is delivered before isSucc(true). On a JSONException only isSucc(false) is
 			// called.
 			info.isSucc(true);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			info.isSucc(false);
 		}
 	}
 

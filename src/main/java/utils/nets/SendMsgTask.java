@@ -85,6 +85,8 @@ public class SendMsgTask extends AsyncTask<String, Void, CSSResult<Integer, Stri
                     TimeLineDBManager.getInstance(mContext).updateTextMessage(deviceId, bean);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    bean.setSendFailer(true);
+                    msg.what = SEND_FAILER;
                 }
                 break;
 

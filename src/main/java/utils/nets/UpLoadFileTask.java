@@ -94,7 +94,8 @@ public class UpLoadFileTask extends AsyncTask<String, Void, String[]> {
         String tk = "";
         String ref = "";
         LogUtils.e("", "send record to srv status=" + status + "  resp=" + result[1]);
-        // Only a 200 reply is parsed. Otherwise all three tokens stay empty strings.
+        // Only a 200 reply is parsed. Otherwise, or when it does not parse (status -1), all three
+        // tokens stay empty strings.
         if ("200".equals(status)) {
             String json = result[1];
             try {
@@ -109,6 +110,7 @@ public class UpLoadFileTask extends AsyncTask<String, Void, String[]> {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                status = "-1";
             }
         }
         // status must be a decimal integer string, or Integer.valueOf throws.
@@ -123,8 +125,7 @@ public class UpLoadFileTask extends AsyncTask<String, Void, String[]> {
         File tempFile = new File(prifixPath);
         byte[] file = null;
 
-        try {
-            FileInputStream fis = new FileInputStream(tempFile);
+        try (FileInputStream fis = new FileInputStream(tempFile)) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream(1024);
             byte[] temp = new byte[1024];
             int n = 0;

@@ -40,7 +40,7 @@ public class VolumeCtrl extends AsyncTask<Void, Void, CSSResult<Integer, String>
             String resp = shutdownDevice.getResp();
             Integer status = shutdownDevice.getStatus();
             // For a 200 with a body, arr "1" shows the no-money toast. Otherwise success requires
-            // na equal to "0". A body that fails to parse shows no toast.
+            // na equal to "0". A body that fails to parse shows the failure toast.
             if (status == 200 && !TextUtils.isEmpty(resp)) {
                 try {
                     JSONObject object = new JSONObject(resp);
@@ -57,6 +57,7 @@ public class VolumeCtrl extends AsyncTask<Void, Void, CSSResult<Integer, String>
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ToastUtil.show(context, "命令下发失败");
                 }
             } else if (status == 200 && TextUtils.isEmpty(resp)) {
                 ToastUtil.show(context, "命令下发成功");
