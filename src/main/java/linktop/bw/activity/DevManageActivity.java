@@ -264,13 +264,15 @@ public class DevManageActivity extends BaseActivity implements OnClickListener, 
 	private void setCurrentDevInfos(int pos) {
 		if (pidList == null || pidList.size() == 0)
 			return;
-		// devID is assigned before the map check, so on the early return below it already names
-		// the new device while the rest of the screen still shows the old one.
-		devID = pidList.get(pos);
-		if (deviceMap.get(pidList.get(pos)) == null || devID == null || "".equals(devID)) {
+		// devID and position take the new device only after the map check, so on the early return
+		// below they still name the device the screen shows.
+		String pid = pidList.get(pos);
+		if (deviceMap.get(pid) == null || pid == null || "".equals(pid)) {
 			ToastUtil.show(DevManageActivity.this, "正在努力搬运数据中...");
 			return;
 		}
+		devID = pid;
+		position = pos;
 		BearApplication.getInstance().setCurrentDevice(devID);
 		setDevModeText();
 		devInfo = deviceMap.get(pidList.get(pos));
@@ -445,8 +447,7 @@ public class DevManageActivity extends BaseActivity implements OnClickListener, 
 			if (pidList.size() != 0) {
 				int pos = position - 1;
 				if (pos >= 0) {
-					position = pos;
-					setCurrentDevInfos(position);
+					setCurrentDevInfos(pos);
 				}
 			}
 			break;
@@ -459,8 +460,7 @@ public class DevManageActivity extends BaseActivity implements OnClickListener, 
 			if (pidList.size() != 0) {
 				int pos = position + 1;
 				if (pos < pidList.size()) {
-					position = pos;
-					setCurrentDevInfos(position);
+					setCurrentDevInfos(pos);
 				}
 			}
 			break;
@@ -565,8 +565,8 @@ public class DevManageActivity extends BaseActivity implements OnClickListener, 
 						mHandler);
 				EventHandlingPoolUtils.newInstance().execute(runnable);
 				baseDialog.dismiss();
-				// The progress dialog appears 2000 ms after the unbind starts. onDestroy removes
-				// this runnable if the screen closes first.
+				// The progress dialog appears 2000 ms after the unbind starts. The reply or onDestroy
+				// removes this runnable if it comes first.
 				mHandler.postDelayed(new Runnable() {
 
 					@Override
@@ -612,7 +612,9 @@ public class DevManageActivity extends BaseActivity implements OnClickListener, 
 						ToastUtil.show(DevManageActivity.this, "取消关注失败");
 					}
 				}
-				// Runs on both success and failure, so the dialog never stays up after a reply.
+				// Runs on both success and failure, so the dialog never stays up after a reply. The
+				// progress runnable still pending is dropped first, so it cannot show the dialog later.
+				removeCallbacksAndMessages(null);
 				dismissProgressDialog();
 				break;
 			}
@@ -883,13 +885,15 @@ public class DevManageActivity extends BaseActivity implements OnClickListener, 
 		bundle.putString("tag", SMS_TAG);
 		// "tf" is null for every message except a time format change.
 		bundle.putString("tf", timeFormat);
-		// An IllegalArgumentException from TelUtils.sendMsmToWatch is only printed, and the
-		// "sending" toast below still shows.
+		// An IllegalArgumentException from TelUtils.sendMsmToWatch (an empty SIM number) shows the
+		// failure instead of the "sending" toast below.
 		try {
 			LogUtils.e("---sendMsmToWatch", "simCode: " + simCode + "msg: " + msg);
 			TelUtils.sendMsmToWatch(this, simCode, msg, bundle);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			ToastUtil.show(getBaseContext(), "指令发送失败");
+			return;
 		}
 
 		ToastUtil.show(getBaseContext(), "指令发送中...");

@@ -3,14 +3,17 @@ package linktop.bw.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
+import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
 import android.view.View;
@@ -28,10 +31,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 import cssserver.CssServer;
 import support.AppTest;
 import utils.common.DevListUtil;
 import utils.common.SPUtils;
+import utils.objects.Device;
 import utils.viewholders.SelectRingsViewHolder;
 
 import static org.junit.Assert.assertEquals;
@@ -239,6 +245,41 @@ public class DevManageActivityTest extends AppTest {
         CssServer.setLongConn("c7000002", false); // by SMS: to the shown watch's SIM
         confirm(a.findViewById(R.id.dev_manage_shutdown));
         assertEquals("13900000008", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+    }
+
+    /** Issue 28 (30): an arrow to a watch whose details are not loaded yet leaves the screen and its commands on the watch shown. */
+    @Test
+    public void anArrowToAWatchNotLoadedYetStaysOnTheWatchShown() throws Exception {
+        CssServer.addWatch("c7000002", "ak2", "13900000008");
+        CssServer.addMember("c7000002", ME, "爸爸");
+        CssServer.setLongConn(PID, true);
+        DevManageActivity a = open();
+        until(() -> DevListUtil.getInstance().deviceMap.get("c7000002") != null);
+        Device second = DevListUtil.getInstance().deviceMap.remove("c7000002"); // as before its details arrive
+        a.findViewById(R.id.dev_manage_right).performClick();
+        toast("正在努力搬运数据中...");
+        confirm(a.findViewById(R.id.dev_manage_shutdown));
+        toast("命令下发成功");
+        assertTrue(CssServer.commands(PID).get(0).startsWith("power_off:"));
+        DevListUtil.getInstance().deviceMap.put("c7000002", second);
+        a.findViewById(R.id.dev_manage_right).performClick();
+        assertEquals("c7000002", BearApplication.deviceId);
+    }
+
+    /** Issue 28 (35): an unbind refused at once leaves no progress dialog up when its 2 s have passed. */
+    @Test
+    public void aQuickUnbindFailureLeavesNoProgressDialog() throws Exception {
+        DevManageActivity a = open();
+        CssServer.stop();
+        confirm(a.findViewById(R.id.dev_manage_unbind));
+        long end = System.currentTimeMillis() + 15000;
+        while (!"解绑失败".equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();   // the reply, while the clock stays before 2 s
+            Thread.sleep(20);
+        }
+        assertEquals("解绑失败", ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof ProgressDialog && ((ContextWrapper) d.getContext()).getBaseContext() == a && d.isShowing());
     }
 
     @Test
