@@ -837,6 +837,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     {
         super.onResume();
         MobclickAgent.onResume(this);
+        isActivityPause = false;
         if (mHandler != null)
         {
             if (currentTab == TAB_INTERAC)
@@ -1482,8 +1483,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 @Override
                 public void run()
                 {
-                    // A pause ends the chain at its next tick. It also resets isActivityPause, so
-                    // the next tab change or resume has to call looping() again.
+                    // A pause still in force at its next tick ends the chain. It also resets
+                    // isActivityPause, so the next tab change or resume has to call looping() again.
                     if (isActivityPause)
                     {
                         LogUtils.e("***********looping", "looping stop, activity pause|");
@@ -1582,6 +1583,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             mGuiderWindow.cancel();
         }
         dismissProgressDialog();
+        if (pool != null)
+        {
+            pool.shutdown();
+        }
         super.onDestroy();
     }
 

@@ -244,6 +244,18 @@ public class MainActivityTest extends AppTest {
         assertEquals(View.VISIBLE, m.findViewById(R.id.dev_manage_mors).getVisibility());
     }
 
+    /** Issue 28 (27): paused and resumed without a stop (a dialog-style screen over it), the chat tab goes on polling. */
+    @Test
+    public void chatPollingGoesOnAfterAPauseWithoutStop() throws Exception {
+        MainActivity a = main("Lily");
+        a.findViewById(R.id.tab1).performClick();
+        ctl.pause().resume();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));   // past the first tick
+        CssServer.reportRecording(PID, "hello_record", new byte[]{1}, 1);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));   // the next tick
+        until(() -> utils.db.TimeLineDBManager.getInstance(app).query(PID).size() == 1);
+    }
+
     /** Draws the window once, as the screen does each frame (the drawer slides in computeScroll). */
     static boolean frame(android.app.Activity a) {
         View d = a.getWindow().getDecorView();
