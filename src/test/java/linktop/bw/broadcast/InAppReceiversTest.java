@@ -59,7 +59,9 @@ public class InAppReceiversTest extends AppTest {
         CssServer.addWatch(PID, "k6", "13900000006");
         openMain();
         until(new Callable<Boolean>() {
-            public Boolean call() { return DevListUtil.getInstance().deviceMap.containsKey(PID); }
+            public Boolean call() { // the watch and its profile (the SIM the screen reads when it opens)
+                return DevListUtil.getInstance().deviceMap.containsKey(PID) && BearApplication.getInstance().getProfile(PID) != null;
+            }
         });
         main.findViewById(R.id.bottomMenu_B).performClick();
         DevManageActivity dm = Robolectric.buildActivity(DevManageActivity.class, nextStarted(main)).setup().get();
