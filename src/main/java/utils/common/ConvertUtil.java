@@ -143,18 +143,18 @@ public class ConvertUtil {
 	 * @Title: convertToDate
 	 * @Description: 秒到日期格式
 	 */
-	public static String convertToDate(long mills) {
+	public static String convertToDate(long seconds) {
 		// The input is in seconds and is scaled to milliseconds. For example, 86400 becomes
 		// 86400000.
-		return dateFormat.format(new Date(mills * 1000));
+		return dateFormat.format(new Date(seconds * 1000));
 	}
 
 	/**
 	 * @Title: convertToTime
 	 * @Description: 秒到时间格式
 	 */
-	public static String convertToTime(long mills) {
-		return timeFormat.format(new Date(mills * 1000));
+	public static String convertToTime(long seconds) {
+		return timeFormat.format(new Date(seconds * 1000));
 	}
 
 	/**
