@@ -164,8 +164,7 @@ public class ConvertUtil {
 	 */
 	public static String convertToT(long total) {
 		// This formats the Long directly as epoch milliseconds after scaling from seconds.
-		String string = tFormat.format(total * 1000);
-		return string;
+		return tFormat.format(total * 1000);
 	}
 
 	/**
@@ -196,11 +195,11 @@ public class ConvertUtil {
 	public static String convertToServerT(long mills) {
 		// The input here is already in milliseconds, so unlike the methods above it is not scaled.
 		Date date = new Date(mills);
-		String string = serverDateFormat.format(date);
+		String dateString = serverDateFormat.format(date);
 		String timeString = serverTimeFormat.format(date);
 		// This produces the same text layout as historyfomat. For example, "yyyy-MM-dd" + "T" +
 		// "HH:mm:ss".
-		return string + "T" + timeString;
+		return dateString + "T" + timeString;
 	}
 
 	/**
