@@ -547,10 +547,8 @@ public class SPUtils {
 	}
 	/**获取push callback*/
 	public static boolean getPushCB(Context context, String cb){
-		boolean ret = false;
 		SharedPreferences sharedPreferences = context.getSharedPreferences(mPreferencePushToken, Context.MODE_PRIVATE);
-		ret =  sharedPreferences.getBoolean(cb, false);
-		return ret;
+		return sharedPreferences.getBoolean(cb, false);
 	}
 	
 	public static boolean getToken(Context context, String pid, String token){
