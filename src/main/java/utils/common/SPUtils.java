@@ -356,7 +356,7 @@ public class SPUtils {
 	 * @param deviceid
 	 * @return
 	 */
-	public static boolean setIsAdmin(Context context, String deviceid, boolean admin){
+	public static boolean isAdmin(Context context, String deviceid, boolean admin){
 		return (Boolean) get(context, "admin" + deviceid, admin);	
 	}
 	
