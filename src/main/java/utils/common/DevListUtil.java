@@ -259,8 +259,7 @@ public class DevListUtil implements DownloadDevRunnable.onGetDownLoadDevInfo, Ge
 			userInfo = new UserInfo();
 		}
 		// 补齐电话号码信息
-		String numbertmp = MiscUtil.getNumber(account);
-		userInfo.setPhone(numbertmp);
+		userInfo.setPhone(MiscUtil.getNumber(account));
 		return userInfo;
 	}
 
@@ -279,22 +278,21 @@ public class DevListUtil implements DownloadDevRunnable.onGetDownLoadDevInfo, Ge
 		LogUtils.wtf("getMemberAccount", "contains:"+contains +":"+reqAcc);
 		if (!contains) {
 			hasDoneAccMap.add(reqAcc);
-			UserInfo userInfo2 = getUserInfo(context, reqAcc);
+			final UserInfo userInfo = getUserInfo(context, reqAcc);
 			//上传联系人信息
-			String numbertmp = userInfo2.getPhone();
+			String phone = userInfo.getPhone();
 			// This is an 11-slot contact array. Only the first five slots are filled; the rest are
 			// left null.
 			String[] contactarray = new String[] {
-					numbertmp, userInfo2.getName(), userInfo2.geteMail(), userInfo2.getGender(),
-					userInfo2.getHeadImgFile(), null, null, null,
+					phone, userInfo.getName(), userInfo.geteMail(), userInfo.getGender(),
+					userInfo.getHeadImgFile(), null, null, null,
 					null, null, null
 			};
 			byte[] contactbyte = CssDocumentObject.newInstance().getBytearray(true,
 					contactarray);
 			//从后台获取账户信息
-			final UserInfo userInfo = userInfo2;
 			AccountInfoTask accountInfoTask = new AccountInfoTask(false, true,
-					numbertmp, contactbyte,
+					phone, contactbyte,
 					context, null, userInfo, new onGetInfoWithCssResultListenner() {
 
 				@Override
