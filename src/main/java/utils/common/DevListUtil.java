@@ -55,7 +55,7 @@ public class DevListUtil implements DownloadDevRunnable.onGetDownLoadDevInfo, Ge
 	 * Accounts that have already been requested are recorded here. They are never requested again
 	 * until clear() runs.
 	 */
-	private ArrayList<String> hasDoneAccMap=new ArrayList<String>();//已经请求过的账户信息
+	private ArrayList<String> hasDoneAccList=new ArrayList<String>();//已经请求过的账户信息
 
 	private DevListUtil() {
 	}
@@ -68,7 +68,7 @@ public class DevListUtil implements DownloadDevRunnable.onGetDownLoadDevInfo, Ge
 		pidList.clear();
 		deviceMap.clear();
 		devList.clear();
-		hasDoneAccMap.clear();
+		hasDoneAccList.clear();
 	}
 
 	public static DevListUtil getInstance() {
@@ -274,10 +274,10 @@ public class DevListUtil implements DownloadDevRunnable.onGetDownLoadDevInfo, Ge
 	public void getMemberAccount(final Context context,final String reqAcc) {
 		// The account is marked as requested before the request runs. A failed request is
 		// therefore not retried until clear().
-		boolean contains = hasDoneAccMap.contains(reqAcc);
+		boolean contains = hasDoneAccList.contains(reqAcc);
 		LogUtils.wtf("getMemberAccount", "contains:"+contains +":"+reqAcc);
 		if (!contains) {
-			hasDoneAccMap.add(reqAcc);
+			hasDoneAccList.add(reqAcc);
 			final UserInfo userInfo = getUserInfo(context, reqAcc);
 			//上传联系人信息
 			String phone = userInfo.getPhone();
