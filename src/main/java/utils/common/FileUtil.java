@@ -25,7 +25,7 @@ public class FileUtil {
 	/**
 	 * 保存文件
 	 */
-	public static void saveFile(String filePath,byte[] files) {
+	public static void saveFile(String filePath,byte[] data) {
 		FileOutputStream outputStream = null;
 		try {
 			File filename = new File(filePath);
@@ -42,8 +42,8 @@ public class FileUtil {
 				filename.createNewFile();
 			}
 			outputStream = new FileOutputStream(filename, true);
-			int writelenth = files.length;
-			outputStream.write(files, 0, writelenth);
+			int writelenth = data.length;
+			outputStream.write(data, 0, writelenth);
 			outputStream.flush();
 			LogUtils.e("saveFile","filecreated "+writelenth);
 		} catch (IOException e2) {
