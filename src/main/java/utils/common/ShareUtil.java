@@ -248,9 +248,8 @@ public class ShareUtil implements PlatformActionListener, ShareContentCustomizeC
 			if (squareFragmentController != null) {
 				squareFragmentController.onShareComplete();
 			}
-			String restr = res.toString();
 			// An empty result map still notifies the controller but shows no success toast.
-			if(!"{}".equals(restr)) mHandler.sendEmptyMessage(SHARE_SUCCESS);
+			if(!"{}".equals(res.toString())) mHandler.sendEmptyMessage(SHARE_SUCCESS);
 		}
 	}
 
