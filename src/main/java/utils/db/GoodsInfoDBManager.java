@@ -53,8 +53,8 @@ public class GoodsInfoDBManager {
 	 * The bean is held on the shared instance, so set it right before each insert or update and
 	 * keep the two calls together. Neither call works without it.
 	 */
-	public void setInfo(GoodsBean deviceInfor) {
-		bean = deviceInfor;
+	public void setInfo(GoodsBean goodsBean) {
+		bean = goodsBean;
 	}
 
 	// 插入数据
@@ -68,9 +68,9 @@ public class GoodsInfoDBManager {
 	/**
 	 * Changes every row whose code equals the argument, not just the first.
 	 */
-	public void update(String deviceIMEI) {
+	public void update(String code) {
 		ContentValues values = packDevData();
-		mDBwrite.update(TABLE_NAME, values, CODE + "=?", new String[]{deviceIMEI});
+		mDBwrite.update(TABLE_NAME, values, CODE + "=?", new String[]{code});
 	}
 
 	// 删除数据
@@ -79,8 +79,8 @@ public class GoodsInfoDBManager {
 		mDBwrite.delete(TABLE_NAME, condition, args);
 	}
 
-	public void delByGoodsCode(String deviceIMEI) {
-		mDBwrite.delete(TABLE_NAME, CODE+ "=?", new String[]{deviceIMEI});
+	public void delByGoodsCode(String code) {
+		mDBwrite.delete(TABLE_NAME, CODE+ "=?", new String[]{code});
 	}
 
 	/**
@@ -92,8 +92,8 @@ public class GoodsInfoDBManager {
 		return mCursor;
 	}
 	
-	public Cursor selectByCode(String deviceIMEI) {
-		return mDBRead.query(TABLE_NAME, null, CODE + "=?", new String[]{deviceIMEI}, null, null, null);
+	public Cursor selectByCode(String code) {
+		return mDBRead.query(TABLE_NAME, null, CODE + "=?", new String[]{code}, null, null, null);
 	}
 	
 	
