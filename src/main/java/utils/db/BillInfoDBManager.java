@@ -55,12 +55,12 @@ public class BillInfoDBManager {
     }
 
 	public void insert() {
-		ContentValues values = packDevData();
+		ContentValues values = packBillData();
 		mDBwrite.insert(TABLE_NAME, null, values);
 	}
 
 	public void update(String whereClause, String[] whereArgs) {
-		ContentValues values = packDevData();
+		ContentValues values = packBillData();
 		mDBwrite.update(TABLE_NAME, values, whereClause, whereArgs);
 	}
 
@@ -68,7 +68,7 @@ public class BillInfoDBManager {
 	 * Updates every row that has this order number, not only one row.
 	 */
 	public void updateByNo(String No){
-		ContentValues values = packDevData();
+		ContentValues values = packBillData();
 		mDBwrite.update(TABLE_NAME, values, NO+"=?", new String[]{No});
 	}
 
@@ -103,7 +103,7 @@ public class BillInfoDBManager {
 	 * Only fields that are set are written, so an update leaves a column unchanged when its bean
 	 * field is null. A state of -1 counts as unset. The _id column is never written here.
 	 */
-	private ContentValues packDevData() {
+	private ContentValues packBillData() {
 		ContentValues values = new ContentValues();
 
         if (bean.getNo() != null){     

@@ -61,7 +61,7 @@ public class GoodsInfoDBManager {
 	public void insert() {
 		// No check is made for an existing row with the same code, so repeated calls add duplicate
 		// rows.
-		ContentValues values = packDevData();
+		ContentValues values = packGoodsData();
 		mDBwrite.insert(TABLE_NAME, null, values);
 	}
 	
@@ -69,7 +69,7 @@ public class GoodsInfoDBManager {
 	 * Changes every row whose code equals the argument, not just the first.
 	 */
 	public void update(String code) {
-		ContentValues values = packDevData();
+		ContentValues values = packGoodsData();
 		mDBwrite.update(TABLE_NAME, values, CODE + "=?", new String[]{code});
 	}
 
@@ -101,7 +101,7 @@ public class GoodsInfoDBManager {
 	 * Only non-null bean fields are put. On update an omitted field keeps its stored value. On
 	 * insert it is stored as NULL, since the table declares no defaults.
 	 */
-	private ContentValues packDevData() {
+	private ContentValues packGoodsData() {
 		ContentValues values = new ContentValues();
 		if (bean.getCode() != null) {
 			values.put(CODE, bean.getCode());
