@@ -67,17 +67,17 @@ public class BillInfoDBManager {
 	/**
 	 * Updates every row that has this order number, not only one row.
 	 */
-	public void updateByNo(String No){
+	public void updateByNo(String no){
 		ContentValues values = packBillData();
-		mDBwrite.update(TABLE_NAME, values, NO+"=?", new String[]{No});
+		mDBwrite.update(TABLE_NAME, values, NO+"=?", new String[]{no});
 	}
 
 	public void delete(String whereClause, String[] whereArgs) {
 		mDBwrite.delete(TABLE_NAME, whereClause, whereArgs);
 	}
 
-	public void delByBillNo(String No){
-		mDBwrite.delete(TABLE_NAME, NO+"=?", new String[]{No});
+	public void delByBillNo(String no){
+		mDBwrite.delete(TABLE_NAME, NO+"=?", new String[]{no});
 	}
 
 	/**
@@ -87,8 +87,8 @@ public class BillInfoDBManager {
 		return mDBRead.query(TABLE_NAME, columns, selection, selectionArgs, null, null, orderby);
 	}
 
-	public Cursor selectByNo(String Code) {
-		return mDBRead.query(TABLE_NAME, null, NO + "=?", new String[] {Code}, null, null, null);
+	public Cursor selectByNo(String no) {
+		return mDBRead.query(TABLE_NAME, null, NO + "=?", new String[] {no}, null, null, null);
 	}
 
 	public Cursor selectByPid(String pid) {
