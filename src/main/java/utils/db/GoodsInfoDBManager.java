@@ -88,8 +88,7 @@ public class GoodsInfoDBManager {
 	 */
 	public Cursor selectWithQuery(Context pCtx, String[] columns, String selection, String[] selectionArgs, String order) {
 		
-		Cursor mCursor = mDBRead.query(TABLE_NAME, columns, selection, selectionArgs, null, null, order);
-		return mCursor;
+		return mDBRead.query(TABLE_NAME, columns, selection, selectionArgs, null, null, order);
 	}
 	
 	public Cursor selectByCode(String code) {
