@@ -27,8 +27,8 @@ public class TokenIssuer{
         if(asc_server_token==null|| force_update){
             // Cleared before the request, so a failed refresh leaves no old token stored.
             mSharedPreferences.edit().putString("token",null).commit();
-            OAuthUtil OauthUtil = new OAuthUtil(apiKey,apiSecret,username,password);
-            return_token =OauthUtil.getToken(requestTokenEndpoint,authorizeUrl,accessTokenEndpoint,loginUrl);
+            OAuthUtil oauthUtil = new OAuthUtil(apiKey,apiSecret,username,password);
+            return_token =oauthUtil.getToken(requestTokenEndpoint,authorizeUrl,accessTokenEndpoint,loginUrl);
             // Integer.valueOf throws NumberFormatException if the status is not numeric.
             if(Integer.valueOf(return_token[0])!=200){
                 System.out.println("new_token:"+ Arrays.toString(return_token));
