@@ -16,6 +16,7 @@ import org.json.JSONObject;
 
 import java.util.TimerTask;
 
+import utils.common.Config;
 import utils.common.GpsCorrect;
 import utils.nets.HttpUtils;
 import utils.objects.LocBean;
@@ -76,6 +77,6 @@ public class LocTimers extends TimerTask {
 				e.printStackTrace();
 			}
 		}
-		handler.sendEmptyMessage(status == -1 ? -1 : -12);
+		handler.sendEmptyMessage(status == -1 ? -1 : Config.otherError);
 	}
 }
