@@ -55,29 +55,29 @@ public class BillInfoDBManager {
     }
 
 	public void insert() {
-		ContentValues values = packDevData();
+		ContentValues values = packBillData();
 		mDBwrite.insert(TABLE_NAME, null, values);
 	}
 
 	public void update(String whereClause, String[] whereArgs) {
-		ContentValues values = packDevData();
+		ContentValues values = packBillData();
 		mDBwrite.update(TABLE_NAME, values, whereClause, whereArgs);
 	}
 
 	/**
 	 * Updates every row that has this order number, not only one row.
 	 */
-	public void updateByNo(String No){
-		ContentValues values = packDevData();
-		mDBwrite.update(TABLE_NAME, values, NO+"=?", new String[]{No});
+	public void updateByNo(String no){
+		ContentValues values = packBillData();
+		mDBwrite.update(TABLE_NAME, values, NO+"=?", new String[]{no});
 	}
 
 	public void delete(String whereClause, String[] whereArgs) {
 		mDBwrite.delete(TABLE_NAME, whereClause, whereArgs);
 	}
 
-	public void delByBillNo(String No){
-		mDBwrite.delete(TABLE_NAME, NO+"=?", new String[]{No});
+	public void delByBillNo(String no){
+		mDBwrite.delete(TABLE_NAME, NO+"=?", new String[]{no});
 	}
 
 	/**
@@ -87,8 +87,8 @@ public class BillInfoDBManager {
 		return mDBRead.query(TABLE_NAME, columns, selection, selectionArgs, null, null, orderby);
 	}
 
-	public Cursor selectByNo(String Code) {
-		return mDBRead.query(TABLE_NAME, null, NO + "=?", new String[] {Code}, null, null, null);
+	public Cursor selectByNo(String no) {
+		return mDBRead.query(TABLE_NAME, null, NO + "=?", new String[] {no}, null, null, null);
 	}
 
 	public Cursor selectByPid(String pid) {
@@ -103,7 +103,7 @@ public class BillInfoDBManager {
 	 * Only fields that are set are written, so an update leaves a column unchanged when its bean
 	 * field is null. A state of -1 counts as unset. The _id column is never written here.
 	 */
-	private ContentValues packDevData() {
+	private ContentValues packBillData() {
 		ContentValues values = new ContentValues();
 
         if (bean.getNo() != null){     

@@ -53,24 +53,24 @@ public class GoodsInfoDBManager {
 	 * The bean is held on the shared instance, so set it right before each insert or update and
 	 * keep the two calls together. Neither call works without it.
 	 */
-	public void setInfo(GoodsBean deviceInfor) {
-		bean = deviceInfor;
+	public void setInfo(GoodsBean goodsBean) {
+		bean = goodsBean;
 	}
 
 	// 插入数据
 	public void insert() {
 		// No check is made for an existing row with the same code, so repeated calls add duplicate
 		// rows.
-		ContentValues values = packDevData();
+		ContentValues values = packGoodsData();
 		mDBwrite.insert(TABLE_NAME, null, values);
 	}
 	
 	/**
 	 * Changes every row whose code equals the argument, not just the first.
 	 */
-	public void update(String deviceIMEI) {
-		ContentValues values = packDevData();
-		mDBwrite.update(TABLE_NAME, values, CODE + "=?", new String[]{deviceIMEI});
+	public void update(String code) {
+		ContentValues values = packGoodsData();
+		mDBwrite.update(TABLE_NAME, values, CODE + "=?", new String[]{code});
 	}
 
 	// 删除数据
@@ -79,8 +79,8 @@ public class GoodsInfoDBManager {
 		mDBwrite.delete(TABLE_NAME, condition, args);
 	}
 
-	public void delByGoodsCode(String deviceIMEI) {
-		mDBwrite.delete(TABLE_NAME, CODE+ "=?", new String[]{deviceIMEI});
+	public void delByGoodsCode(String code) {
+		mDBwrite.delete(TABLE_NAME, CODE+ "=?", new String[]{code});
 	}
 
 	/**
@@ -88,12 +88,11 @@ public class GoodsInfoDBManager {
 	 */
 	public Cursor selectWithQuery(Context pCtx, String[] columns, String selection, String[] selectionArgs, String order) {
 		
-		Cursor mCursor = mDBRead.query(TABLE_NAME, columns, selection, selectionArgs, null, null, order);
-		return mCursor;
+		return mDBRead.query(TABLE_NAME, columns, selection, selectionArgs, null, null, order);
 	}
 	
-	public Cursor selectByCode(String deviceIMEI) {
-		return mDBRead.query(TABLE_NAME, null, CODE + "=?", new String[]{deviceIMEI}, null, null, null);
+	public Cursor selectByCode(String code) {
+		return mDBRead.query(TABLE_NAME, null, CODE + "=?", new String[]{code}, null, null, null);
 	}
 	
 	
@@ -101,7 +100,7 @@ public class GoodsInfoDBManager {
 	 * Only non-null bean fields are put. On update an omitted field keeps its stored value. On
 	 * insert it is stored as NULL, since the table declares no defaults.
 	 */
-	private ContentValues packDevData() {
+	private ContentValues packGoodsData() {
 		ContentValues values = new ContentValues();
 		if (bean.getCode() != null) {
 			values.put(CODE, bean.getCode());
