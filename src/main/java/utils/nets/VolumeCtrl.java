@@ -33,12 +33,12 @@ public class VolumeCtrl extends AsyncTask<Void, Void, CSSResult<Integer, String>
     }
 
     @Override
-    protected void onPostExecute(CSSResult<Integer, String> shutdownDevice) {
-        if (shutdownDevice == null) {
+    protected void onPostExecute(CSSResult<Integer, String> result) {
+        if (result == null) {
             ToastUtil.show(context, "命令下发失败");
         } else {
-            String resp = shutdownDevice.getResp();
-            Integer status = shutdownDevice.getStatus();
+            String resp = result.getResp();
+            int status = result.getStatus();
             // For a 200 with a body, arr "1" shows the no-money toast. Otherwise success requires
             // na equal to "0". A body that fails to parse shows the failure toast.
             if (status == 200 && !TextUtils.isEmpty(resp)) {
