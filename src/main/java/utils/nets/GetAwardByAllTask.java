@@ -21,7 +21,7 @@ public class GetAwardByAllTask extends AsyncTask<String, Void, Object[]> {
 	private float heartTotal;
 	private float count;
 	private String awardStr;
-	private int whatever;
+	private int chosenSource;
 
 	public GetAwardByAllTask(Context context, String pid, float heartTotal, float count, String awardStr) {
 		mContext = context;
@@ -43,60 +43,60 @@ public class GetAwardByAllTask extends AsyncTask<String, Void, Object[]> {
 
 		boolean normapCurrent = ((Float) normalAwardInfo[1]) < 1;
 		boolean simCurrent = ((Float) simAwardInfo[1]) < 1;
-		// whatever is 1 when the normal result is chosen and 2 when the sim result is chosen; 2
+		// chosenSource is 1 when the normal result is chosen and 2 when the sim result is chosen; 2
 		// makes onPostExecute copy the sim values to the normal endpoints. An empty target means
 		// none was set, and a total or count below 1 counts as unset.
-		whatever = -1;
+		chosenSource = -1;
 		if (normalTarget && simTarget) {// 都为空，表示之前没设置过目标
-			whatever = 1;
+			chosenSource = 1;
 		} else if (normalTarget && !simTarget) {// 第一种获取不到
-			whatever = (2);
+			chosenSource = 2;
 			return simAwardInfo;
 		} else if (!normalTarget && simTarget) {// 第二种获取不到
-			whatever = (1);
+			chosenSource = 1;
 			return normalAwardInfo;
 		} else if (!normalTarget && !simTarget) {
 			// When the targets differ, the normal one wins without comparing bounds.
 			if (!((String) normalAwardInfo[2]).equals((String) simAwardInfo[2])) {// 设置进去的目标不需要比较上下界进行判断
-				whatever = (1);
+				chosenSource = 1;
 				return normalAwardInfo;
 			} else {
 				// 判断上下界
 
 				if (normalTotal && simTotal) {
-					whatever = (1);
+					chosenSource = 1;
 					return normalAwardInfo;
 				} else if (!normalTotal && simTotal) {
-					whatever = (1);
+					chosenSource = 1;
 					return normalAwardInfo;
 				} else if (normalTotal && !simTotal) {
-					whatever = (2);
+					chosenSource = 2;
 					return simAwardInfo;
 				} else if (!normalTotal && !simTotal) {
 					// Equal totals (exact float comparison) fall through to the counts. Unequal
 					// totals, both at least 1, keep the normal result.
 					if (((Float) normalAwardInfo[0]) - ((Float) simAwardInfo[0]) == 0) {
 						if (normapCurrent && simCurrent) {
-							whatever = (1);
+							chosenSource = 1;
 							return normalAwardInfo;
 						} else if (!normapCurrent && simCurrent) {
-							whatever = (1);
+							chosenSource = 1;
 							return normalAwardInfo;
 						} else if (normapCurrent && !simCurrent) {
-							whatever = (2);
+							chosenSource = 2;
 							return simAwardInfo;
 						} else if (!normapCurrent && !simCurrent) {
 							// Ties go to sim: counts of 3 and 3 return simAwardInfo.
 							if (((Float) normalAwardInfo[1]) - ((Float) simAwardInfo[1]) > 0) {// 表示普通的比别的要大，发普通的信息
-								whatever = (1);
+								chosenSource = 1;
 								return normalAwardInfo;
 							} else {// 反之
-								whatever = (2);
+								chosenSource = 2;
 								return simAwardInfo;
 							}
 						}
 					} else {
-						whatever = (1);
+						chosenSource = 1;
 						return normalAwardInfo;
 					}
 				}
@@ -104,7 +104,7 @@ public class GetAwardByAllTask extends AsyncTask<String, Void, Object[]> {
 		}
 		
 		// Reached only when neither source has a target.
-		whatever=1;
+		chosenSource=1;
 		return normalAwardInfo;
 	}
 
@@ -115,9 +115,9 @@ public class GetAwardByAllTask extends AsyncTask<String, Void, Object[]> {
 		final int in_sta= (int) ((float) (Float) result[3]);
 		final float float1=(Float) result[0];
 		final int topHeart=(int) float1;
-		if(whatever==1){
+		if(chosenSource==1){
 			
-		}else if(whatever==2){
+		}else if(chosenSource==2){
 			// 上传最新目标
 			new Thread(new Runnable() {
 				@Override
