@@ -57,7 +57,7 @@ public class GetAwardByAllTask extends AsyncTask<String, Void, Object[]> {
 			return normalAwardInfo;
 		} else if (!normalTarget && !simTarget) {
 			// When the targets differ, the normal one wins without comparing bounds.
-			if (!((String) normalAwardInfo[2]).equals((String) simAwardInfo[2])) {// 设置进去的目标不需要比较上下界进行判断
+			if (!((String) normalAwardInfo[2]).equals(simAwardInfo[2])) {// 设置进去的目标不需要比较上下界进行判断
 				chosenSource = 1;
 				return normalAwardInfo;
 			} else {
@@ -112,9 +112,9 @@ public class GetAwardByAllTask extends AsyncTask<String, Void, Object[]> {
 	protected void onPostExecute(final Object[] result) {
 		// The status stored as Float is cast back, so 200f gives 200. For the normal result this
 		// is the bonus-stat status, not the target request's status.
-		final int in_sta= (int) ((float) (Float) result[3]);
-		final float float1=(Float) result[0];
-		final int topHeart=(int) float1;
+		final int status= (int) ((float) (Float) result[3]);
+		final float total=(Float) result[0];
+		final int topHeart=(int) total;
 		if(chosenSource==1){
 			
 		}else if(chosenSource==2){
@@ -124,13 +124,13 @@ public class GetAwardByAllTask extends AsyncTask<String, Void, Object[]> {
 				public void run() {
 					HttpUtils.newInstance(mContext).setBonusTop(mPid, topHeart);
 					HttpUtils.newInstance(mContext).setAwardTarget(mPid, "", (String)result[2]);
-					HttpUtils.newInstance(mContext).setAwardInfo(mPid,float1, (float)(Float)result[1],(String)result[2]);
+					HttpUtils.newInstance(mContext).setAwardInfo(mPid,total, (Float)result[1],(String)result[2]);
 				}
 			}).start();
 		}
 		// setOnGetAwardInfo must be called before execute because the callback is used without a
 		// null check.
-		mCallBack.getAwardAllInfo(in_sta, (String) result[2], float1, (float)(Float)result[1]);
+		mCallBack.getAwardAllInfo(status, (String) result[2], total, (Float)result[1]);
 	}
 
 	private Object[] getSimAwardInfo() {
@@ -138,7 +138,7 @@ public class GetAwardByAllTask extends AsyncTask<String, Void, Object[]> {
 		CSSResult<Integer, byte[]> awardInfo = HttpUtils.newInstance(mContext).getAwardInfo(mPid, heartTotal, count, awardStr);
 		int status_int = awardInfo.getStatus();
 		// Kept as a Float so [3] has the same type as the normal side's status.
-		Float status = Float.valueOf(status_int + "");
+		Float status = Float.valueOf(status_int);
 		if (status == 200) {
 			byte[] resp = awardInfo.getResp();
 			String json = new String(resp);
