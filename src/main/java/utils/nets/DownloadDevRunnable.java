@@ -62,8 +62,8 @@ public class DownloadDevRunnable implements Runnable {
 		String resp = pack;
 		// The server is skipped only when this device was already downloaded and dataLocal is
 		// true.
-		boolean doneServer = isDoneServer();
-		if (doneServer) {
+		boolean askServer = shouldAskServer();
+		if (askServer) {
 			try {
 				CSSResult<Integer, byte[]> result = HttpUtils.newInstance(context).syncFromServer(deviceid, deviceid,
 						pack.getBytes("UTF-8"), 1);
@@ -104,7 +104,7 @@ public class DownloadDevRunnable implements Runnable {
 
 		// Written only when the server was asked above (the sync may just have set the flag). With
 		// dataLocal false this always passes.
-		if (doneServer) {
+		if (askServer) {
 			if (insert) {
 				
 				DeviceDBManager.getInstance(context).setDev(device);
@@ -117,7 +117,7 @@ public class DownloadDevRunnable implements Runnable {
 		info.getDownLoadDevInfo(deviceid, device);
 	}
 
-	private boolean isDoneServer() {
+	private boolean shouldAskServer() {
 		Boolean flag = BearApplication.getInstance().infoDownloadFlag.get(deviceid);
 		if (flag == null || !flag || !dataLocal) {
 			return true;
