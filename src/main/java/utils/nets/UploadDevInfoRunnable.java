@@ -9,6 +9,7 @@ import com.zendatro.API.CSSResult;
 
 import java.io.UnsupportedEncodingException;
 
+import utils.common.Config;
 import utils.common.LogUtils;
 import utils.db.DeviceDBManager;
 import utils.db.SQLiteDBHelper;
@@ -50,14 +51,14 @@ public class UploadDevInfoRunnable implements Runnable {
                 } else {
                     dbManager.update("devID=?", new String[]{device.getDevice_id()});
                 }
-                message.what=1;
+                message.what=Config.UPLOAD_DEV_HANDLER_SUC;
                 // With a null handler the outcome is not reported. If encoding throws, no message
                 // is sent at all.
                 if(handler!=null){
                 	handler.sendMessage(message);
                 }
             } else {
-            	message.what=2;
+            	message.what=Config.UPLOAD_DEV_HANDLER_FAIL;
             	if(handler!=null){
             		handler.sendMessage(message);
             	}
