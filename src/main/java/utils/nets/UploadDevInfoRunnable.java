@@ -79,7 +79,7 @@ public class UploadDevInfoRunnable implements Runnable {
         } else {
             insert = true;
         }
-        LogUtils.e(new StringBuilder(String.valueOf(cur.getCount())).toString()," 312321");
+        LogUtils.e(String.valueOf(cur.getCount())," 312321");
         cur.close();
         return cur;
     }
