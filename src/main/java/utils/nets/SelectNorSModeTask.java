@@ -73,11 +73,11 @@ public class SelectNorSModeTask extends AsyncTask<String, Void, String> {
 					JSONObject object = new JSONObject(resp);
 					// optInt yields 0 when "state" is absent or not numeric, so that case also
 					// returns "suc".
-					int optInt = object.optInt("state");
-					if (optInt == 0) {
+					int state = object.optInt("state");
+					if (state == 0) {
 						return "suc";
 					}
-					if (1 == optInt) {
+					if (1 == state) {
 						return "no";
 					}
 				} catch (JSONException e) {
