@@ -53,10 +53,10 @@ public class PushWordsTask extends AsyncTask<String, Void, CSSResult<Integer, St
 		int what = 0;
 		switch (status) {
 		case 200:
-			String getResp = result.getResp();
-			LogUtils.e("getResp", getResp + "");
+			String resp = result.getResp();
+			LogUtils.e("getResp", resp + "");
 			try {
-				JSONObject jsonObj = new JSONObject(getResp);
+				JSONObject jsonObj = new JSONObject(resp);
 				int na = jsonObj.optInt("na");
 				String arr = jsonObj.optString("arr");
 				// arr is checked before na, and any arr ending in "1" counts as no money, e.g.
