@@ -40,9 +40,7 @@ public class PushWordsTask extends AsyncTask<String, Void, CSSResult<Integer, St
 	@Override
 	protected CSSResult<Integer, String> doInBackground(String... params) {
 		// setIds must be called before execute, since ids is sent as the range.
-		String range = ids;
-		CSSResult<Integer, String> result = HttpUtils.newInstance(mContext).voc_study(deviceId, range);
-		return result;
+		return HttpUtils.newInstance(mContext).voc_study(deviceId, ids);
 	}
 
 	@Override
