@@ -119,13 +119,11 @@ public class GetAwardInfoTask extends AsyncTask<String, Void, Object[]> {
 				jsonObject = new JSONObject(jsonbody);
 
 				if (jsonObject.has("top")) {
-					double hearttotal = jsonObject.getDouble("top");
-					total = (float) hearttotal;
+					total = (float) jsonObject.getDouble("top");
 				}
 
 				if (jsonObject.has("cur")) {
-					double homeHeart = jsonObject.getDouble("cur");
-					current = (float) homeHeart;
+					current = (float) jsonObject.getDouble("cur");
 				}
 
 			} catch (JSONException e) {
