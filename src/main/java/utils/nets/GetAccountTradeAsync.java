@@ -124,8 +124,7 @@ public class GetAccountTradeAsync extends AsyncTask<String, Void, CSSResult<Inte
 					// The first 10 characters are read as a seconds timestamp. The part of the
 					// converted date before the first '-' is taken as the month.
 					String date=ConvertUtil.convertToDate(Long.valueOf(trade_no.substring(0, 10)));
-					Integer ii=Integer.valueOf(date.split("-")[0]);
-					String month=ii+"月";
+					String month=Integer.valueOf(date.split("-")[0])+"月";
 					// A month header (state -1, dateOnly 1) is added whenever the month changes.
 					// Because the list is newest first, each run of trades in one month shares one
 					// header.

@@ -134,8 +134,7 @@ public class GetPidTradeAsync extends
 							.valueOf(trade_no.substring(0, 10)));
 					// The month label is the number before the first "-" plus 月; a date starting
 					// "05-" gives "5月", because Integer.valueOf drops the leading zero.
-					Integer ii = Integer.valueOf(date.split("-")[0]);
-					String month = ii+ "月";
+					String month = Integer.valueOf(date.split("-")[0]) + "月";
 					// The list is newest first, so a header row (state -1, dateOnly 1) is added
 					// each time the month label changes.
 					if(!dateRecord.equals(month)){
