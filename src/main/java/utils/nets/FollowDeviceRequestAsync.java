@@ -80,12 +80,12 @@ public class FollowDeviceRequestAsync extends
 		String account="";
 		String mobile="";
 		try {
-			JSONObject jSON = new JSONObject(body);
-			if (jSON != null) {
-				state = jSON.optInt("state", -1);
-				devid=jSON.optString("id", "");
-				account=jSON.optString("account", "");
-				mobile=jSON.optString("mobile", "");
+			JSONObject json = new JSONObject(body);
+			if (json != null) {
+				state = json.optInt("state", -1);
+				devid=json.optString("id", "");
+				account=json.optString("account", "");
+				mobile=json.optString("mobile", "");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
