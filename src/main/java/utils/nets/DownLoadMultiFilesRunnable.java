@@ -213,15 +213,15 @@ public class DownLoadMultiFilesRunnable implements Runnable {
 		return cnt1 + cnt2 + cnt3;
 	}
 
-	private String getFileNameString(byte[] lenName) {
-		char[] lenNameChar = new char[lenName.length];
+	private String getFileNameString(byte[] nameBytes) {
+		char[] nameChars = new char[nameBytes.length];
 		StringBuilder str = new StringBuilder();
 
-		for (int i = 0; i < lenName.length; i++) {
+		for (int i = 0; i < nameBytes.length; i++) {
 			// Each byte is widened as a signed value, so bytes 0x80 and above become chars from
 			// U+FF80. Only ASCII names match the map keys.
-			lenNameChar[i] = (char) lenName[i];
-			str.append(lenNameChar[i]);
+			nameChars[i] = (char) nameBytes[i];
+			str.append(nameChars[i]);
 		}
 		return str.toString();
 	}
