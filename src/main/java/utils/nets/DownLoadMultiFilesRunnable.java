@@ -181,8 +181,7 @@ public class DownLoadMultiFilesRunnable implements Runnable {
 			out = new int[cnt];
 			for (int i = 0; i < cnt; i++) {
 				HEADLEN += 3;
-				int len = getFileLength(multifiles, i);
-				out[i] = len;
+				out[i] = getFileLength(multifiles, i);
 			}
 		}
 		return out;
