@@ -69,7 +69,6 @@ public class SetAwardInfoTask extends AsyncTask<String, Void, Integer> {
         // With 2, the bonus top counts as already set.
         if (success == 0 || success == 2) {
             CSSResult<Integer, Boolean> setAwardTarget = HttpUtils.newInstance(mContext).setAwardTarget(mPid, "", mTarget);
-            int bounds = (int) mTotHearts;
             targetStatus = setAwardTarget.getStatus();
 
             if (success == 2) {
