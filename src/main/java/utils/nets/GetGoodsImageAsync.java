@@ -29,9 +29,8 @@ public class GetGoodsImageAsync extends AsyncTask<String, Void, byte[]> {
 
 	@Override
 	protected byte[] doInBackground(String... params) {
-		byte[] imgByte = HttpUtils.newInstance(context.getApplicationContext())
+		return HttpUtils.newInstance(context.getApplicationContext())
 				.downImg(ref);
-		return imgByte;
 	}
 
 	@Override
