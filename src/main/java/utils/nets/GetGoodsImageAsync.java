@@ -45,11 +45,11 @@ public class GetGoodsImageAsync extends AsyncTask<String, Void, byte[]> {
 	/**
 	 * FileOutputStream truncates, so an existing file with this name is overwritten.
 	 */
-	public void saveFile(String fileId, byte[] response) {
+	public void saveFile(String filePath, byte[] response) {
 		int filesize = 0;
 		FileOutputStream fos = null;
 		try {
-			File file = new File(fileId);
+			File file = new File(filePath);
 			if (!file.getParentFile().exists()) {
 				file.getParentFile().mkdirs();
 			}
