@@ -39,10 +39,9 @@ public class GetGoodsInfoAsync extends
 
 	@Override
 	protected CSSResult<Integer, String> doInBackground(String... params) {
-		CSSResult<Integer, String> result = HttpUtils
+		return HttpUtils
 				.newInstance(context.getApplicationContext()).goods_info(pid,
 						type);
-		return result;
 	}
 
 	@Override

@@ -50,8 +50,7 @@ public class GetQueryDevStatusAsync extends AsyncTask<String, Void, CSSResult<In
 		// The dialog is hidden before the status check, so it closes on both success and failure.
 		packQueryFragment.hideDialog();
 		if (result.getStatus() == 200) {
-			String body = result.getResp();
-			parseState(body);
+			parseState(result.getResp());
 		} else {
 			// Status -1 shows the check-network message. Any other non-200 status shows the
 			// generic failure text.
