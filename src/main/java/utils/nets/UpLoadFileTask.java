@@ -77,13 +77,11 @@ public class UpLoadFileTask extends AsyncTask<String, Void, String[]> {
             // Log uploads always read BBBcrash/normal_Log under external storage, whatever fn
             // says.
             String LogPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "BBBcrash";
-            String normal_Log = LogPath + "/" + "normal_Log";
-            String path = normal_Log;
+            String path = LogPath + "/" + "normal_Log";
             file = getByteFile(path);
             LogUtils.e("---UploadFile", "path: " + path + ", file: " + file);
         }
-        String[] result = HttpUtils.newInstance(mContext).upload(mUploadParam, file);
-        return result;
+        return HttpUtils.newInstance(mContext).upload(mUploadParam, file);
     }
 
     @Override
