@@ -119,8 +119,8 @@ public class UpLoadFileTask extends AsyncTask<String, Void, String[]> {
     /**
      * Reads the whole file in 1 KB chunks. Returns null when the file is missing or a read fails.
      */
-    private byte[] getByteFile(String prifixPath) {
-        File tempFile = new File(prifixPath);
+    private byte[] getByteFile(String path) {
+        File tempFile = new File(path);
         byte[] file = null;
 
         try (FileInputStream fis = new FileInputStream(tempFile)) {
