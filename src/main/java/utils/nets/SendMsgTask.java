@@ -49,8 +49,7 @@ public class SendMsgTask extends AsyncTask<String, Void, CSSResult<Integer, Stri
 
     @Override
     protected CSSResult<Integer, String> doInBackground(String... params) {
-        String msg = bean.getText();
-        return HttpUtils.newInstance(mContext).babyInteraction(deviceId, msg);
+        return HttpUtils.newInstance(mContext).babyInteraction(deviceId, bean.getText());
     }
 
     @Override
