@@ -103,9 +103,9 @@ public class DownloadGeofenceAsync extends AsyncTask<String, Void, CSSResult<Int
 						double lng=p.optDouble("longitude");
 						int out_ts=p.optInt("out_ts");
 						int radius=p.optInt("radius");
-						GeofenceBean object=new GeofenceBean(BearApplication.deviceId, id, alias, addr, lat, lng, in_ts, out_ts, day, radius,6);
-						addToDatabases(object);
-						dataList.add(object);
+						GeofenceBean geofence=new GeofenceBean(BearApplication.deviceId, id, alias, addr, lat, lng, in_ts, out_ts, day, radius,6);
+						addToDatabases(geofence);
+						dataList.add(geofence);
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
