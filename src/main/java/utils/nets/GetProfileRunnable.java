@@ -69,18 +69,18 @@ public class GetProfileRunnable implements Runnable {
 		}
 
 		// Trims the trailing comma, e.g. ids "a","b" give "a,b," and then "a,b".
-		String mPidParams = buffer.toString();
-		int length = mPidParams.length();
+		String pidParams = buffer.toString();
+		int length = pidParams.length();
 		if (length != 0) {
-			mPidParams = mPidParams.substring(0, length - 1);
+			pidParams = pidParams.substring(0, length - 1);
 		} else {
-			mPidParams = "";
+			pidParams = "";
 		}
 
 		// With no ids, no request is made and the callback receives status 0.
 		int status = 0;
-		if (!TextUtils.isEmpty(mPidParams)) {
-			CSSResult<Integer, String> result = HttpUtils.newInstance(mContext).getProfile(mPidParams);
+		if (!TextUtils.isEmpty(pidParams)) {
+			CSSResult<Integer, String> result = HttpUtils.newInstance(mContext).getProfile(pidParams);
 			status = result.getStatus();
 			LogUtils.e("GetProfileRunnable", "status:" + status);
 			if (status == 200) {
