@@ -40,9 +40,7 @@ public class PushWordsTask extends AsyncTask<String, Void, CSSResult<Integer, St
 	@Override
 	protected CSSResult<Integer, String> doInBackground(String... params) {
 		// setIds must be called before execute, since ids is sent as the range.
-		String range = ids;
-		CSSResult<Integer, String> result = HttpUtils.newInstance(mContext).voc_study(deviceId, range);
-		return result;
+		return HttpUtils.newInstance(mContext).voc_study(deviceId, ids);
 	}
 
 	@Override
@@ -53,10 +51,10 @@ public class PushWordsTask extends AsyncTask<String, Void, CSSResult<Integer, St
 		int what = 0;
 		switch (status) {
 		case 200:
-			String getResp = result.getResp();
-			LogUtils.e("getResp", getResp + "");
+			String resp = result.getResp();
+			LogUtils.e("getResp", resp + "");
 			try {
-				JSONObject jsonObj = new JSONObject(getResp);
+				JSONObject jsonObj = new JSONObject(resp);
 				int na = jsonObj.optInt("na");
 				String arr = jsonObj.optString("arr");
 				// arr is checked before na, and any arr ending in "1" counts as no money, e.g.
