@@ -45,8 +45,8 @@ public class CmdWatchedFirst extends Thread {
         this.context = activity.getApplicationContext();
         this.handler = handler;
         this.deviceId = deviceId;
-        cmd = viewId == R.id.view_once ? RealTimeTrackFragment.cmd1
-                : viewId == R.id.view_more ? RealTimeTrackFragment.cmd2 : RealTimeTrackFragment.cmd3;
+        cmd = viewId == R.id.view_once ? RealTimeTrackFragment.cmdNormalLoc
+                : viewId == R.id.view_more ? RealTimeTrackFragment.cmdUrgentLoc : RealTimeTrackFragment.cmdRecord;
     }
 
     protected CmdWatcherFirst registry() {

@@ -85,9 +85,9 @@ public class RealTimeTrackFragment extends BaseFragment implements View.OnClickL
 
 	public static final String TAG = "RealTimeTrackFragment";
 
-	public static String cmd1 = "normal_loc";
-	public static String cmd2 = "urgent_loc";
-	public static String cmd3 = "record";
+	public static String cmdNormalLoc = "normal_loc";
+	public static String cmdUrgentLoc = "urgent_loc";
+	public static String cmdRecord = "record";
 
 	/**
 	 * These tell showNotifyDialog which confirmation to build.
