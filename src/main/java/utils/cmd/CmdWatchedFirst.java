@@ -123,7 +123,7 @@ public class CmdWatchedFirst extends Thread {
                     post(RealTimeTrackFragment.handler_getMoreLoc, 0, loc);
                 }
             }
-            post(more && got > 0 ? RealTimeTrackFragment.handler_getMoreLoc6 : RealTimeTrackFragment.timeout, 0, null);
+            post(more && got > 0 ? RealTimeTrackFragment.handler_getMoreLocEnd : RealTimeTrackFragment.timeout, 0, null);
         } catch (InterruptedException e) {
             post(RealTimeTrackFragment.otherError, 0, null);
         } finally {

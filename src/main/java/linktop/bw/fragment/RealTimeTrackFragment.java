@@ -126,7 +126,7 @@ public class RealTimeTrackFragment extends BaseFragment implements View.OnClickL
 	public static final int handler_getOnceLoc = 1;
 	public static final int handler_getMoreLoc = 2;
 	public static final int handler_getRec = 3;
-	public static final int handler_getMoreLoc6 = 4;
+	public static final int handler_getMoreLocEnd = 4;
 
 	private final int viewOnce = R.id.view_once;
 	private final int viewMore = R.id.view_more;
@@ -291,7 +291,7 @@ public class RealTimeTrackFragment extends BaseFragment implements View.OnClickL
 					rl_cndmode_tips.setVisibility(View.GONE);
 					break;
 				// Clears the busy state without adding a marker.
-				case handler_getMoreLoc6 :
+				case handler_getMoreLocEnd :
 					try {
 						isStartCmd = false;
 						hide();
