@@ -444,9 +444,8 @@ public class RealTimeTrackFragment extends BaseFragment implements View.OnClickL
 			ArrayList<LocBean> beans = new ArrayList<LocBean>();
 			Iterator<Map.Entry<Marker, LocBean>> iter = mapMakerInfos.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry<Marker, LocBean> entry = (Map.Entry<Marker, LocBean>) iter.next();
-				LocBean val = entry.getValue();
-				beans.add(val);
+				Map.Entry<Marker, LocBean> entry = iter.next();
+				beans.add(entry.getValue());
 			}
 			LocBean locBean = beans.get(beans.size() - 1);
 			locBean.cmd = "record_loc";
