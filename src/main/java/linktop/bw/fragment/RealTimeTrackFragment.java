@@ -738,7 +738,7 @@ public class RealTimeTrackFragment extends BaseFragment implements View.OnClickL
 
 	// 暂时不使用
 	@Override
-	public View getInfoWindow(Marker arg0) {
+	public View getInfoWindow(Marker marker) {
 		return null;
 	}
 
@@ -775,14 +775,14 @@ public class RealTimeTrackFragment extends BaseFragment implements View.OnClickL
 					return;
 				}
 			}
-			boolean b;
+			boolean devModeZero;
 			if (SPUtils.getDevMode(getActivity(), BearApplication.deviceId) == 0) {
-				b = true;
+				devModeZero = true;
 			} else {
-				b = false;
+				devModeZero = false;
 			}
 			boolean showTips = SPUtils.isShowTips(getActivity(), BearApplication.deviceId);
-			if (b && showTips) {
+			if (devModeZero && showTips) {
 				hasnocmdTips();
 			} else {
 				rl_cndmode_tips.setVisibility(View.GONE);
@@ -959,11 +959,11 @@ public class RealTimeTrackFragment extends BaseFragment implements View.OnClickL
 		cirOpt.strokeColor(getResources().getColor(R.color.crl_stoke));
 		cirOpt.fillColor(getResources().getColor(R.color.crl_fill));
 		cirOpt.strokeWidth(8);
-		Circle addCircle = aMap.addCircle(cirOpt);
+		Circle circle = aMap.addCircle(cirOpt);
 		// Opening an info window moves the camera too, so this zoom follows animateCamera from
 		// addMarker and wins if it runs later.
 		moveCamera(radius, lat);
-		myCircle = addCircle;
+		myCircle = circle;
 	}
 
 	/**
@@ -998,9 +998,9 @@ public class RealTimeTrackFragment extends BaseFragment implements View.OnClickL
 		LogUtils.e("addMarker", "done");
 		if (bean != null) {
 			if (lastLocBean != null) {
-				String getPid = bean.getDeviceid();
+				String pid = bean.getDeviceid();
 				String lastPid = lastLocBean.getDeviceid();
-				if (getPid != null && getPid.equals(lastPid) && bean.getTimestamp() == lastLocBean.getTimestamp()) {
+				if (pid != null && pid.equals(lastPid) && bean.getTimestamp() == lastLocBean.getTimestamp()) {
 					return;
 				}
 			}
@@ -1052,11 +1052,11 @@ public class RealTimeTrackFragment extends BaseFragment implements View.OnClickL
 		}
 	}
 
-	private void showNotifyDialog(int typePhone, final int cmdType) {
+	private void showNotifyDialog(int type, final int cmdType) {
 		if (mainActivity != null) {
 			final BaseDialog adMsg = new BaseDialog(mainActivity);
 			adMsg.setTitle("提示");
-			switch (typePhone) {
+			switch (type) {
 				case TYPE_CALL_PHONE :// 电话
 					adMsg.setMessage("邦邦熊将通过打电话来进行远程监听，确定打电话吗？");
 					adMsg.setPositiveButton("确定", new View.OnClickListener() {
