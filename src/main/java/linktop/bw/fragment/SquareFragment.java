@@ -130,7 +130,7 @@ public class SquareFragment extends BaseFragment implements SwipeRefreshLayout.O
 
     private UserInfo getUserInfo() {
 
-        String account = (String) SPUtils.getAccountString(activity, "_userI");
+        String account = SPUtils.getAccountString(activity, "_userI");
         UserInfo userInfo;
 
         Boolean isLogin = (Boolean) SPUtils.get(activity, "isNewLogin", false);
@@ -154,15 +154,13 @@ public class SquareFragment extends BaseFragment implements SwipeRefreshLayout.O
 
         File file = new File(Config.imageTempPath, "temp.jpg");
 
-        Bitmap rcbBitmap = getBitmap(file);
-
-        return rcbBitmap;
+        return getBitmap(file);
 
     }
 
     public Bitmap getUserHeadIconFromSDCard() {
 
-        String account = (String) SPUtils.getAccountString(activity, "_userI");
+        String account = SPUtils.getAccountString(activity, "_userI");
 
 
         String phone = MiscUtil.getNumber(account);
