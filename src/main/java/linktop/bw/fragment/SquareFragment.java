@@ -75,7 +75,7 @@ public class SquareFragment extends BaseFragment implements SwipeRefreshLayout.O
     private WebView mWebView;
     private SquareController squareFragmentController;
     private View squremain = null;
-    private Uri fromFile = Uri.fromFile(new File(Config.imageTempPath, "temp.jpg"));
+    private Uri photoUri = Uri.fromFile(new File(Config.imageTempPath, "temp.jpg"));
 
     private String url;
     private ImageView ivErrorImg;
@@ -209,7 +209,7 @@ public class SquareFragment extends BaseFragment implements SwipeRefreshLayout.O
          * 指定图片的保存路径。
          */
 
-        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, fromFile);
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
         startActivityForResult(cameraIntent, 1);
     }
 
