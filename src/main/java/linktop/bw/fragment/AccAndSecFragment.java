@@ -175,8 +175,8 @@ public class AccAndSecFragment extends BaseFragment implements View.OnClickListe
         final String[] info = {account, userInfo.getName(), userInfo.geteMail(), userInfo.getGender(),
                 userInfo.getHeadImgFile() // 头像
                 , null, null, null, null, null, null};
-        final CssDocumentObject newInstance = CssDocumentObject.newInstance();
-        final byte[] buffer = newInstance.getBytearray(true, info);
+        final CssDocumentObject document = CssDocumentObject.newInstance();
+        final byte[] buffer = document.getBytearray(true, info);
         final AccountInfoTask infoTask = new AccountInfoTask(false, true, account, buffer, moreSetActivity, null,
                 userInfo, new onGetInfoWithCssResultListenner() {
 
@@ -334,11 +334,11 @@ public class AccAndSecFragment extends BaseFragment implements View.OnClickListe
         if (null != moreSetActivity) {
             final String account = SPUtils.getAccountString(moreSetActivity, "_userI");
             final boolean userInfoExist = new UserInfoManager.Builder(moreSetActivity).build().isUserInfoExist(account);
-            final UserInfoManager setUserInfo = new UserInfoManager.Builder(moreSetActivity).build().setUserInfo(userInfo);
+            final UserInfoManager userInfoManager = new UserInfoManager.Builder(moreSetActivity).build().setUserInfo(userInfo);
             if (userInfoExist) {
-                setUserInfo.update(account);
+                userInfoManager.update(account);
             } else {
-                setUserInfo.insert(account);
+                userInfoManager.insert(account);
             }
         }
     }
@@ -513,8 +513,8 @@ public class AccAndSecFragment extends BaseFragment implements View.OnClickListe
         final String[] info = {SPUtils.getAccountString(moreSetActivity, "_userI"), userInfo.getName(),
                 userInfo.geteMail(), userInfo.getGender(), userInfo.getHeadImgFile() // 头像
                 , null, null, null, null, null, null};
-        final CssDocumentObject newInstance = CssDocumentObject.newInstance();
-        final byte[] buffer = newInstance.getBytearray(true, info);
+        final CssDocumentObject document = CssDocumentObject.newInstance();
+        final byte[] buffer = document.getBytearray(true, info);
         final AccountInfoTask infoTask = new AccountInfoTask(true, true, phone, buffer, moreSetActivity,
                 BearApplication.deviceId, userInfo, new onGetInfoWithCssResultListenner() {
 
