@@ -45,8 +45,8 @@ public class CmdWatchedFirst extends Thread {
         this.context = activity.getApplicationContext();
         this.handler = handler;
         this.deviceId = deviceId;
-        cmd = viewId == R.id.view_once ? RealTimeTrackFragment.cmd1
-                : viewId == R.id.view_more ? RealTimeTrackFragment.cmd2 : RealTimeTrackFragment.cmd3;
+        cmd = viewId == R.id.view_once ? RealTimeTrackFragment.cmdNormalLoc
+                : viewId == R.id.view_more ? RealTimeTrackFragment.cmdUrgentLoc : RealTimeTrackFragment.cmdRecord;
     }
 
     protected CmdWatcherFirst registry() {
@@ -123,7 +123,7 @@ public class CmdWatchedFirst extends Thread {
                     post(RealTimeTrackFragment.handler_getMoreLoc, 0, loc);
                 }
             }
-            post(more && got > 0 ? RealTimeTrackFragment.handler_getMoreLoc6 : RealTimeTrackFragment.timeout, 0, null);
+            post(more && got > 0 ? RealTimeTrackFragment.handler_getMoreLocEnd : RealTimeTrackFragment.timeout, 0, null);
         } catch (InterruptedException e) {
             post(RealTimeTrackFragment.otherError, 0, null);
         } finally {

@@ -85,9 +85,9 @@ public class RealTimeTrackFragment extends BaseFragment implements View.OnClickL
 
 	public static final String TAG = "RealTimeTrackFragment";
 
-	public static String cmd1 = "normal_loc";
-	public static String cmd2 = "urgent_loc";
-	public static String cmd3 = "record";
+	public static String cmdNormalLoc = "normal_loc";
+	public static String cmdUrgentLoc = "urgent_loc";
+	public static String cmdRecord = "record";
 
 	/**
 	 * These tell showNotifyDialog which confirmation to build.
@@ -126,7 +126,7 @@ public class RealTimeTrackFragment extends BaseFragment implements View.OnClickL
 	public static final int handler_getOnceLoc = 1;
 	public static final int handler_getMoreLoc = 2;
 	public static final int handler_getRec = 3;
-	public static final int handler_getMoreLoc6 = 4;
+	public static final int handler_getMoreLocEnd = 4;
 
 	private final int viewOnce = R.id.view_once;
 	private final int viewMore = R.id.view_more;
@@ -291,7 +291,7 @@ public class RealTimeTrackFragment extends BaseFragment implements View.OnClickL
 					rl_cndmode_tips.setVisibility(View.GONE);
 					break;
 				// Clears the busy state without adding a marker.
-				case handler_getMoreLoc6 :
+				case handler_getMoreLocEnd :
 					try {
 						isStartCmd = false;
 						hide();
@@ -444,9 +444,8 @@ public class RealTimeTrackFragment extends BaseFragment implements View.OnClickL
 			ArrayList<LocBean> beans = new ArrayList<LocBean>();
 			Iterator<Map.Entry<Marker, LocBean>> iter = mapMakerInfos.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry<Marker, LocBean> entry = (Map.Entry<Marker, LocBean>) iter.next();
-				LocBean val = entry.getValue();
-				beans.add(val);
+				Map.Entry<Marker, LocBean> entry = iter.next();
+				beans.add(entry.getValue());
 			}
 			LocBean locBean = beans.get(beans.size() - 1);
 			locBean.cmd = "record_loc";
@@ -739,7 +738,7 @@ public class RealTimeTrackFragment extends BaseFragment implements View.OnClickL
 
 	// 暂时不使用
 	@Override
-	public View getInfoWindow(Marker arg0) {
+	public View getInfoWindow(Marker marker) {
 		return null;
 	}
 
@@ -776,14 +775,14 @@ public class RealTimeTrackFragment extends BaseFragment implements View.OnClickL
 					return;
 				}
 			}
-			boolean b;
+			boolean devModeZero;
 			if (SPUtils.getDevMode(getActivity(), BearApplication.deviceId) == 0) {
-				b = true;
+				devModeZero = true;
 			} else {
-				b = false;
+				devModeZero = false;
 			}
 			boolean showTips = SPUtils.isShowTips(getActivity(), BearApplication.deviceId);
-			if (b && showTips) {
+			if (devModeZero && showTips) {
 				hasnocmdTips();
 			} else {
 				rl_cndmode_tips.setVisibility(View.GONE);
@@ -960,11 +959,11 @@ public class RealTimeTrackFragment extends BaseFragment implements View.OnClickL
 		cirOpt.strokeColor(getResources().getColor(R.color.crl_stoke));
 		cirOpt.fillColor(getResources().getColor(R.color.crl_fill));
 		cirOpt.strokeWidth(8);
-		Circle addCircle = aMap.addCircle(cirOpt);
+		Circle circle = aMap.addCircle(cirOpt);
 		// Opening an info window moves the camera too, so this zoom follows animateCamera from
 		// addMarker and wins if it runs later.
 		moveCamera(radius, lat);
-		myCircle = addCircle;
+		myCircle = circle;
 	}
 
 	/**
@@ -999,9 +998,9 @@ public class RealTimeTrackFragment extends BaseFragment implements View.OnClickL
 		LogUtils.e("addMarker", "done");
 		if (bean != null) {
 			if (lastLocBean != null) {
-				String getPid = bean.getDeviceid();
+				String pid = bean.getDeviceid();
 				String lastPid = lastLocBean.getDeviceid();
-				if (getPid != null && getPid.equals(lastPid) && bean.getTimestamp() == lastLocBean.getTimestamp()) {
+				if (pid != null && pid.equals(lastPid) && bean.getTimestamp() == lastLocBean.getTimestamp()) {
 					return;
 				}
 			}
@@ -1053,11 +1052,11 @@ public class RealTimeTrackFragment extends BaseFragment implements View.OnClickL
 		}
 	}
 
-	private void showNotifyDialog(int typePhone, final int cmdType) {
+	private void showNotifyDialog(int type, final int cmdType) {
 		if (mainActivity != null) {
 			final BaseDialog adMsg = new BaseDialog(mainActivity);
 			adMsg.setTitle("提示");
-			switch (typePhone) {
+			switch (type) {
 				case TYPE_CALL_PHONE :// 电话
 					adMsg.setMessage("邦邦熊将通过打电话来进行远程监听，确定打电话吗？");
 					adMsg.setPositiveButton("确定", new View.OnClickListener() {

@@ -75,7 +75,7 @@ public class SquareFragment extends BaseFragment implements SwipeRefreshLayout.O
     private WebView mWebView;
     private SquareController squareFragmentController;
     private View squremain = null;
-    private Uri fromFile = Uri.fromFile(new File(Config.imageTempPath, "temp.jpg"));
+    private Uri photoUri = Uri.fromFile(new File(Config.imageTempPath, "temp.jpg"));
 
     private String url;
     private ImageView ivErrorImg;
@@ -130,7 +130,7 @@ public class SquareFragment extends BaseFragment implements SwipeRefreshLayout.O
 
     private UserInfo getUserInfo() {
 
-        String account = (String) SPUtils.getAccountString(activity, "_userI");
+        String account = SPUtils.getAccountString(activity, "_userI");
         UserInfo userInfo;
 
         Boolean isLogin = (Boolean) SPUtils.get(activity, "isNewLogin", false);
@@ -154,15 +154,13 @@ public class SquareFragment extends BaseFragment implements SwipeRefreshLayout.O
 
         File file = new File(Config.imageTempPath, "temp.jpg");
 
-        Bitmap rcbBitmap = getBitmap(file);
-
-        return rcbBitmap;
+        return getBitmap(file);
 
     }
 
     public Bitmap getUserHeadIconFromSDCard() {
 
-        String account = (String) SPUtils.getAccountString(activity, "_userI");
+        String account = SPUtils.getAccountString(activity, "_userI");
 
 
         String phone = MiscUtil.getNumber(account);
@@ -211,7 +209,7 @@ public class SquareFragment extends BaseFragment implements SwipeRefreshLayout.O
          * 指定图片的保存路径。
          */
 
-        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, fromFile);
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
         startActivityForResult(cameraIntent, 1);
     }
 
