@@ -13,12 +13,12 @@ public class PushSystemMsgController extends PushController {
         String id = pushMsgContent.getId();
         String des = pushMsgContent.getDes();
         String cb = pushMsgContent.getCb();
-        String time = pushMsgContent.getTitle();
+        String title = pushMsgContent.getTitle();
         LogUtils.e("default push msg ", "operation:" + operation + " tk:" + tk
-                + " id:" + id + " cb:" + cb + " title:" + time + " des:" + des);
+                + " id:" + id + " cb:" + cb + " title:" + title + " des:" + des);
         Intent resultIntent = new Intent();
-        // time actually holds getTitle(). Title and des are shown with an empty Intent, and 22 is
+        // Title and des are shown with an empty Intent, and 22 is
         // passed to initNotification.
-        initNotification(context, time, des, resultIntent, 22);
+        initNotification(context, title, des, resultIntent, 22);
     }
 }
