@@ -58,15 +58,15 @@ public class JPushMessageReceiver extends BroadcastReceiver {
         PushMsgContent pushMsgContent = new PushMsgContent();
         packPushContent(pushContent, pushMsgContent);
         String deviceid = pushMsgContent.getId();
-        String cb = pushMsgContent.getOperation();
-        LogUtils.wtf("**********updateContent", "*******************************cb:" + cb);
+        String operation = pushMsgContent.getOperation();
+        LogUtils.wtf("**********updateContent", "*******************************cb:" + operation);
         // An empty operation, for example from unparsable JSON or a cb with no ':', dispatches
         // nothing.
-        if (!TextUtils.isEmpty(cb)) {
+        if (!TextUtils.isEmpty(operation)) {
             try {
                 // valueOf throws for names not in PushCb, so unknown operations reach the catch
                 // below rather than default.
-                switch (PushCb.valueOf(cb)) {
+                switch (PushCb.valueOf(operation)) {
                 /** 前台录音 || 前台录音和定位 */
                 case record_loc:
                 case record:
@@ -230,8 +230,8 @@ public class JPushMessageReceiver extends BroadcastReceiver {
         }
     }
 
-    private void updateCustomMessage(Context context, String result) {
-        PushCustomMessageController pushCustomMessageController = new PushCustomMessageController(context, result);
+    private void updateCustomMessage(Context context, String message) {
+        PushCustomMessageController pushCustomMessageController = new PushCustomMessageController(context, message);
         thread = new Thread(pushCustomMessageController);
         thread.start();
     }
