@@ -82,13 +82,13 @@ public class PushRecord_ListenerController extends PushController implements
 
             if (200 == status.intValue() && resp != null) {
                 try {
-                    JSONObject obj_order = new JSONObject(resp);
+                    JSONObject obj_gpsLoc = new JSONObject(resp);
 
                     JSONArray body = new JSONArray();
                     if (body.length() == 0) {
-                        body.put(obj_order);
+                        body.put(obj_gpsLoc);
                     } else {
-                        body.put(0, obj_order);
+                        body.put(0, obj_gpsLoc);
                     }
 
                     // Stored as a one-element array; processRecordLoc(JSONArray) reads only
@@ -200,10 +200,10 @@ public class PushRecord_ListenerController extends PushController implements
                 String resp = audioResource.getResp();
                 if (resp != null) {
                     try {
-                        JSONObject json_order = new JSONObject(
+                        JSONObject json_audio = new JSONObject(
                                 resp);
 
-                        String fn = json_order.optString("fn");
+                        String fn = json_audio.optString("fn");
                         // fn comes from the server and is appended to audioPath. Empty names are
                         // rejected, and so are names whose canonical path leaves the audio
                         // directory, such as "../x".
@@ -212,10 +212,10 @@ public class PushRecord_ListenerController extends PushController implements
                             badEnd();
                             return;
                         }
-                        String ref = json_order.optString("r");
-                        String len = json_order.optString("len");
+                        String ref = json_audio.optString("r");
+                        String len = json_audio.optString("len");
                         // optLong yields 0 when "ts" is absent.
-                        long ts = json_order.optLong("ts");
+                        long ts = json_audio.optLong("ts");
 
                         // 下载数据
 
