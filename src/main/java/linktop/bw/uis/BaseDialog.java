@@ -47,12 +47,12 @@ public class BaseDialog {
 		btnPos = (Button) window.findViewById(R.id.btn_pos);
 		btnNeu = (Button) window.findViewById(R.id.btn_neu);
 		btnNag = (Button) window.findViewById(R.id.btn_nag);
-		viewMid1 = (View) window.findViewById(R.id.view_mid1);
-		viewMid2 = (View) window.findViewById(R.id.view_mid2);
+		viewMid1 = window.findViewById(R.id.view_mid1);
+		viewMid2 = window.findViewById(R.id.view_mid2);
 
 		// 默认设置确定和取消按钮
-		setPositiveButton((String) null, null);
-		setNegativeButton((String) null, null);
+		setPositiveButton(null, null);
+		setNegativeButton(null, null);
 	}
 
 	/** 设置确定按钮 */

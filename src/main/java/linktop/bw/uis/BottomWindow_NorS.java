@@ -57,7 +57,7 @@ public class BottomWindow_NorS {
 			}
 		});
 
-		viewBottom = (View) popView.findViewById(R.id.viwe_bottom);
+		viewBottom = popView.findViewById(R.id.viwe_bottom);
 	}
 
 	/**
