@@ -98,7 +98,7 @@ public class ItemMenu {
 	private int getAndroidOSVersion() {
 		int osVersion;
 		try {
-			osVersion = Integer.valueOf(Build.VERSION.SDK_INT);
+			osVersion = Build.VERSION.SDK_INT;
 		} catch (NumberFormatException e) {
 			try {
 				osVersion = Integer.valueOf(Build.VERSION.SDK);
