@@ -104,8 +104,7 @@ public class InteractiveAdapter extends RecyclerView.Adapter<InteractiveViewHold
 
     View view = LayoutInflater.from(mContext).inflate(resource, viewGroup, false);
 
-    final InteractiveViewHolder viewHolder = new InteractiveViewHolder(view, viewType, null, null);
-    return viewHolder;
+    return new InteractiveViewHolder(view, viewType, null, null);
   }
 
   @Override
