@@ -1181,7 +1181,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } else if (currentTab == TAB_INTERAC)
             {
                 initInteractiveToolBar(BearApplication.deviceId);
-                ((Handler) handler).sendEmptyMessage(166);
+                handler.sendEmptyMessage(166);
                 isActivityPause = false;
                 if (isBroadcast)
                 {
@@ -1190,16 +1190,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 looping();
             } else if (currentTab == TAB_SQUE)
             {
-                String currUrl = ((SquareFragment) squareFragment).getCurrUrl();
+                String currUrl = squareFragment.getCurrUrl();
                 base.isModeInCall(false);
                 changeSquareToolbar(currUrl);
                 mHandler.removeCallbacksAndMessages(null);
                 isLooping = false;
-                ((SquareFragment) squareFragment).hideRefresh();
-                ((SquareFragment) squareFragment).scrollTop();
+                squareFragment.hideRefresh();
+                squareFragment.scrollTop();
             } else if (currentTab == TAB_STUDY)
             {
-                boolean isEdit = ((StudyFragment) studyFragment).isEditStatus();
+                boolean isEdit = studyFragment.isEditStatus();
                 if (isEdit)
                 {
                     initStudyToolbarPushEdit();
@@ -1211,7 +1211,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 isLooping = false;
                 if (isPidChanged)
                 {
-                    ((StudyFragment) studyFragment).initData();
+                    studyFragment.initData();
                     isPidChanged = false;
                 }
                 checkStreamVolume();
@@ -1225,13 +1225,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             if (currentTab != 1)
             {
-                ((Handler) handler).sendEmptyMessage(167);
+                handler.sendEmptyMessage(167);
             }
             // The square's toolbar red dot appears only when there is a new message, the square
             // tab is current and the page is one of the home-like URLs.
             if (hasNewSquareMsg && currentTab == 2)
             {
-                String url = ((SquareFragment) squareFragment).getCurrUrl();
+                String url = squareFragment.getCurrUrl();
                 if ("".equals(url) || null == url)
                 {
                     base.hideMsgRedot();
@@ -1254,9 +1254,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             //隐藏编辑状态
             if (studyFragment != null && currentTab != 3)
             {
-                boolean isEditStatus = ((StudyFragment) studyFragment).isEditStatus();
+                boolean isEditStatus = studyFragment.isEditStatus();
                 if (isEditStatus)
-                    ((StudyFragment) studyFragment).hideEdit();
+                    studyFragment.hideEdit();
             }
      }
 
@@ -1773,33 +1773,33 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if ("".equals(url ) || null == url ||
                 (url.contains("homePage") || url.contains("initHomePage") || url.equals("http://square.example") || url.contains("taskList")))
         {
-            initSqueToolBar(R.drawable.icon_message, "", getString(R.string.square), R.drawable.icon_user, ((SquareFragment) squareFragment).toMessageURL(), ((SquareFragment) squareFragment).toMyURL());
+            initSqueToolBar(R.drawable.icon_message, "", getString(R.string.square), R.drawable.icon_user, squareFragment.toMessageURL(), squareFragment.toMyURL());
         } else
         {
             if (url.contains("my"))
             {
-                initSqueToolBar(-11, "default", getString(R.string.mine), 0, ((SquareFragment) squareFragment).goBackURL(), null);
+                initSqueToolBar(-11, "default", getString(R.string.mine), 0, squareFragment.goBackURL(), null);
             } else if (url.contains("viewMyWork"))
             {
-                initSqueToolBar(-11, "default", getString(R.string.my_work), 0, ((SquareFragment) squareFragment).goBackURL(), null);
+                initSqueToolBar(-11, "default", getString(R.string.my_work), 0, squareFragment.goBackURL(), null);
             } else if (url.contains("workList"))
             {
-                initSqueToolBar(-11, "default", getString(R.string.view_my_work), 0, ((SquareFragment) squareFragment).goBackURL(), null);
+                initSqueToolBar(-11, "default", getString(R.string.view_my_work), 0, squareFragment.goBackURL(), null);
             } else if (url.contains("viewTask"))
             {
-                initSqueToolBar(-11, "default", getString(R.string.view_task), 0, ((SquareFragment) squareFragment).goBackURL(), null);
+                initSqueToolBar(-11, "default", getString(R.string.view_task), 0, squareFragment.goBackURL(), null);
             } else if (url.contains("publicWork"))
             {
-                initSqueToolBar(-11, "default", getString(R.string.commit_work), 0, ((SquareFragment) squareFragment).goBackURL(), null);
+                initSqueToolBar(-11, "default", getString(R.string.commit_work), 0, squareFragment.goBackURL(), null);
             } else if (url.contains("message") || url.contains("systemMessage"))
             {
-                initSqueToolBar(-11, "default", getString(R.string.message_management), 0, ((SquareFragment) squareFragment).goHomePage(), null);
+                initSqueToolBar(-11, "default", getString(R.string.message_management), 0, squareFragment.goHomePage(), null);
             } else if (url.contains("findTaskList"))
             {
-                initSqueToolBar(-11, "default", getString(R.string.square), 0, ((SquareFragment) squareFragment).goBackURL(), null);
+                initSqueToolBar(-11, "default", getString(R.string.square), 0, squareFragment.goBackURL(), null);
             } else
             {
-                initSqueToolBar(R.drawable.icon_message, "", getString(R.string.square), R.drawable.icon_user, ((SquareFragment) squareFragment).toMessageURL(), ((SquareFragment) squareFragment).toMyURL());
+                initSqueToolBar(R.drawable.icon_message, "", getString(R.string.square), R.drawable.icon_user, squareFragment.toMessageURL(), squareFragment.toMyURL());
             }
         }
         showSquareTabDot(hasNewSquareMsg, 0);
@@ -1922,7 +1922,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         {
             if (currentTab == 2)
             {
-                String url = ((SquareFragment) squareFragment).getCurrUrl();
+                String url = squareFragment.getCurrUrl();
                 if ("".equals(url) || null == url)
                 {
                     base.hideMsgRedot();
@@ -1991,7 +1991,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void guideToMyUrl()
     {
         mGuiderWindow.cancel();
-        ((SquareFragment) squareFragment).toMy(true);
+        squareFragment.toMy(true);
     }
 
     /**
@@ -2025,7 +2025,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     {
         if (squareFragment != null)
         {
-            ((SquareFragment) squareFragment).scrollTop();
+            squareFragment.scrollTop();
         }
     }
 
