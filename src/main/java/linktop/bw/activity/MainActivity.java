@@ -57,6 +57,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import utils.common.BitmapUtil;
+import utils.common.Config;
 import utils.common.ConvertUtil;
 import utils.common.DevListUtil;
 import utils.common.KeyBoardUtils;
@@ -347,16 +348,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // getLoc deliberately has no break and runs on into this shared block, so a
                 // location fix also marks the location as received, clears isFirstGetLoc and
                 // dismisses the progress dialog, just as -13, -12 and -1 do.
-                case -13:
-                case -12:
-                case -1:
+                case RealTimeTrackFragment.timeout:
+                case RealTimeTrackFragment.otherError:
+                case RealTimeTrackFragment.net:
                     {
                         hasGetGpsLoc = true;
                         isFirstGetLoc = false;
                         dismissProgressDialog();
                     }
                     break;
-                case 6:
+                case Config.DOWNLOAD_IMG_HANDLER:
                 {
                     Bitmap bitmap = (Bitmap) msg.getData().getParcelable("image");
                     if (bitmap != null)
@@ -1223,13 +1224,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 mHandler.removeCallbacksAndMessages(null);
                 isLooping = false;//停止轮询
             }
-            if (currentTab != 1)
+            if (currentTab != TAB_INTERAC)
             {
                 handler.sendEmptyMessage(167);
             }
             // The square's toolbar red dot appears only when there is a new message, the square
             // tab is current and the page is one of the home-like URLs.
-            if (hasNewSquareMsg && currentTab == 2)
+            if (hasNewSquareMsg && currentTab == TAB_SQUE)
             {
                 String url = squareFragment.getCurrUrl();
                 if ("".equals(url) || null == url)
@@ -1252,7 +1253,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // true also stops the interactive page's recording, not only playback.
             stopRecord(true);//切换标签关闭录音
             //隐藏编辑状态
-            if (studyFragment != null && currentTab != 3)
+            if (studyFragment != null && currentTab != TAB_STUDY)
             {
                 boolean isEditStatus = studyFragment.isEditStatus();
                 if (isEditStatus)
@@ -1713,7 +1714,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 20)
+        if (resultCode == DevManageActivity.CHANGE_AVA)
         {
             setLeftDevInfo("onActivityResult");
             changeMainInfo(BearApplication.deviceId);
@@ -1722,7 +1723,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             changeCurrentTab(TAB_TRACK);
             isNeedShowGuidePager = true;
             startGuide(100);
-        } else if (resultCode == 530)
+        } else if (resultCode == SubSquarePageActivity.UPDATE_RESULT)
         {
             if (data != null)
             {
@@ -1737,11 +1738,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     squareFragment.updateCommentNumByWorkId(updateWorkIdC);
                 }
             }
-        } else if (resultCode == 531)
+        } else if (resultCode == SubSquarePageActivity.FINISH_GGUIDE)
         {//完成
             isNeedShowGuidePager = false;
             changeCurrentTab(TAB_TRACK);
-        } else if (resultCode == 533)
+        } else if (resultCode == SubSquarePageActivity.UPDATE_HOMEPAGE)
         {
             if (squareFragment != null)
             {
@@ -1831,22 +1832,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public void showTabRedDot(int tabIndex)
     {
-        if (tabIndex == 1)
+        if (tabIndex == TAB_INTERAC)
         {
             ivtab1Dot.setVisibility(View.VISIBLE);
         }
-        if (tabIndex == 2)
+        if (tabIndex == TAB_SQUE)
         {
             ivtab2Dot.setVisibility(View.VISIBLE);
         }
     }
     private void hideTabRedDot(int tabIndex)
     {
-        if (tabIndex == 1)
+        if (tabIndex == TAB_INTERAC)
         {
             ivtab1Dot.setVisibility(View.GONE);
         }
-        if (tabIndex == 2)
+        if (tabIndex == TAB_SQUE)
         {
             ivtab2Dot.setVisibility(View.GONE);
         }
@@ -1920,7 +1921,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             hasNewSquareMsg = false;
         } else
         {
-            if (currentTab == 2)
+            if (currentTab == TAB_SQUE)
             {
                 String url = squareFragment.getCurrUrl();
                 if ("".equals(url) || null == url)
