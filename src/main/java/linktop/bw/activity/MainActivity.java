@@ -290,7 +290,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 LocBean locbean = (LocBean) extras.getSerializable("data");
                 String title = extras.getString("title");
                 String des = extras.getString("des");
-                String msg = des;
                 Intent intent2 = new Intent(this, LogsSysMapsActivity.class);
                 intent2.putExtra("lat", locbean.getLatitude());
                 intent2.putExtra("lng", locbean.getLongitude());
@@ -298,7 +297,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 intent2.putExtra("from", locbean.getFrom());
                 intent2.putExtra("time", locbean.getTimestamp());
                 intent2.putExtra("title", title);
-                intent2.putExtra("message", msg);
+                intent2.putExtra("message", des);
                 startActivity(intent2);
             }
         } else if ("refresh_or_stop_record".equals(action))
@@ -401,11 +400,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         LocBean locbean = (LocBean) intent.getSerializableExtra("data");
         String title = intent.getStringExtra("title");
         String des = intent.getStringExtra("des");
-        String msg = des;
         MessageWindow window = new MessageWindow(this);
         window.setWindowStyle(1);
         window.setLookClickListenner(locbean.getLatitude(), locbean.getLongitude(), locbean.getRange(),
-                locbean.getTimestamp(), title, msg, locbean.from);// 查看点击事件
+                locbean.getTimestamp(), title, des, locbean.from);// 查看点击事件
         String time;
         long ts = locbean.getTimestamp();
         // A zero timestamp falls back to the current time, given in seconds to match the stored
@@ -417,7 +415,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         {
             time = ConvertUtil.convertToTime(System.currentTimeMillis() / 1000);
         }
-        window.showMessageWindow(title, time, msg);
+        window.showMessageWindow(title, time, des);
     }
 
     private void showMsg(Intent intent, boolean isBroadcast)
@@ -1754,8 +1752,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             {
                 squareFragment.getCurrUrl();
                 squareFragment.setAcc();
-                String currUrl1 = "http://square.example";
-                squareFragment.changeWebViewUrl(currUrl1);
+                squareFragment.changeWebViewUrl("http://square.example");
             }
             if (interactiveFragment != null)
             {
