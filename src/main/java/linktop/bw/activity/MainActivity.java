@@ -588,7 +588,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void onIntent(Intent intent, boolean isCreat)
     {
-        boolean booleanExtra = intent.getBooleanExtra("notify", false);
+        boolean isNotify = intent.getBooleanExtra("notify", false);
         boolean isForeground = intent.getBooleanExtra("isForeground", false);
         String pid = intent.getStringExtra("pid");
         neededStopAnim(pid);
@@ -606,7 +606,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // Only intents marked "notify" are passed on. The current device is switched first so that
         // detalAction acts on the sender's device.
-        if (booleanExtra)
+        if (isNotify)
         {
             String action = intent.getAction();
             if (!TextUtils.isEmpty(pid) && !BearApplication.deviceId.equals(pid))
@@ -874,20 +874,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 {
                     for (int i = 0; i < pidList.size(); i++)
                     {
-                        String devIDID = pidList.get(i);
-                        if (SPUtils.getCanDevMode(getApplicationContext(), devIDID) == -1)
+                        String pid = pidList.get(i);
+                        if (SPUtils.getCanDevMode(getApplicationContext(), pid) == -1)
                         {
-                            doGetDevStaetOfLongc(devIDID);
+                            doGetDevStaetOfLongc(pid);
                         }
                     }
                 }
             }
 
-            private void doGetDevStaetOfLongc(String devIDID)
+            private void doGetDevStaetOfLongc(String pid)
             {
-                CSSResult<Integer, String> setNorSMode = HttpUtils.newInstance(getApplicationContext()).setNorSMode(devIDID, 1, 1);
-                String resp = setNorSMode.getResp();
-                Integer status = setNorSMode.getStatus();
+                CSSResult<Integer, String> result = HttpUtils.newInstance(getApplicationContext()).setNorSMode(pid, 1, 1);
+                String resp = result.getResp();
+                Integer status = result.getStatus();
                 LogUtils.wtf("doGetDevStaetOfLongc", resp +":::::" +status);
                 if (200 == status)
                 {
@@ -900,26 +900,26 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             int state = new JSONObject(resp).optInt("state");
                             if (state == 1)
                             {
-                                SPUtils.storeCanDevMode(getApplicationContext(), devIDID, 2);
+                                SPUtils.storeCanDevMode(getApplicationContext(), pid, 2);
                                 return;
                             } else if (state == 0)
                             {
-                                SPUtils.storeCanDevMode(getApplicationContext(), devIDID, 3);
+                                SPUtils.storeCanDevMode(getApplicationContext(), pid, 3);
                                 return;
                             }
                         } catch (JSONException e)
                         {
                             e.printStackTrace();
                         }
-                        SPUtils.storeCanDevMode(getApplicationContext(), devIDID, -1);
+                        SPUtils.storeCanDevMode(getApplicationContext(), pid, -1);
                     } else
                     {
-                        SPUtils.storeCanDevMode(getApplicationContext(), devIDID, -1);
+                        SPUtils.storeCanDevMode(getApplicationContext(), pid, -1);
                     }
                 } else
                 {
 
-                    SPUtils.storeCanDevMode(getApplicationContext(), devIDID, -1);
+                    SPUtils.storeCanDevMode(getApplicationContext(), pid, -1);
                 }
             }
         });
@@ -2078,15 +2078,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     downLoadDevInfoDone();
                 } else
                 {
-                    ArrayList<HashMap<String, String>> parseDeviceJson = DevListUtil.getInstance().getDevList();
-                    if (parseDeviceJson.size() == 0)
+                    ArrayList<HashMap<String, String>> devList = DevListUtil.getInstance().getDevList();
+                    if (devList.size() == 0)
                     {
                         Intent intent = new Intent(this, AddNewDeviceActivity.class);
                         intent.putExtra("type", LoadingActivity.class.getSimpleName());
                         startActivity(intent);
                     } else
                     {
-                        HashMap<String, String> hashMap = parseDeviceJson.get(0);
+                        HashMap<String, String> hashMap = devList.get(0);
                         BearApplication.getInstance().setCurrentDevice(hashMap.get("id"));
                         downLoadDevInfoDone();
                     }
