@@ -971,7 +971,7 @@ public class DevManageActivity extends BaseActivity implements OnClickListener, 
 		super.onActivityResult(requestCode, resultCode, data);
 		// Result code 165 from the ring picker carries the chosen name in "ring_name_". Other
 		// results leave the label unchanged.
-		if (165 == resultCode) {
+		if (SelectRingsActivity.SAVE_RING == resultCode) {
 			if (null != data) {
 				String ringName = data.getStringExtra("ring_name_");
 				tv_ringName.setText(ringName);
