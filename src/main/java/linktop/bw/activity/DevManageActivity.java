@@ -373,19 +373,19 @@ public class DevManageActivity extends BaseActivity implements OnClickListener, 
 	 * @function: 初始化状态
 	 */
 	public void initSleepMessage() {
-		String str = SPUtils.getSleepMode(this, devID);
+		String sleepMode = SPUtils.getSleepMode(this, devID);
 		// A stored mode of "0" counts as unset, so the device's own sleep time is used, and then
 		// the built-in default.
-		if (str == null || "0".equals(str)) {
-			str = devInfo.getSleepTime();
+		if (sleepMode == null || "0".equals(sleepMode)) {
+			sleepMode = devInfo.getSleepTime();
 		}
-		if (str == null || "".equals(str)) {
-			str = "3-22:00-次日-06:00-0";
+		if (sleepMode == null || "".equals(sleepMode)) {
+			sleepMode = "3-22:00-次日-06:00-0";
 		}
 		/*
 		 * 是否设置了睡眠模式,如果没有默认数值
 		 */
-		String[] split = str.split("-");
+		String[] split = sleepMode.split("-");
 		// The stored string must hold at least four "-"-separated fields: mode, start time, day
 		// marker, end time. The default "3-22:00-次日-06:00-0" gives mode 3, inTime "22:00", isToday
 		// "次日" and outTime "06:00".
@@ -530,9 +530,9 @@ public class DevManageActivity extends BaseActivity implements OnClickListener, 
 			public void onClick(View v) {
 				// The task takes 1 for N and 0 for S. This is not the encoding read back by
 				// SPUtils.getDevMode in setDevModeText, where 0 shows N.
-				SelectNorSModeTask sms = new SelectNorSModeTask(DevManageActivity.this, devID, 1, tv_nors_mode,
+				SelectNorSModeTask task = new SelectNorSModeTask(DevManageActivity.this, devID, 1, tv_nors_mode,
 						devInfo);
-				sms.execute();
+				task.execute();
 				window_NorS.dismiss();
 			}
 		});
@@ -540,9 +540,9 @@ public class DevManageActivity extends BaseActivity implements OnClickListener, 
 		window_NorS.setTwoItem(getString(R.string.nors_s), new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SelectNorSModeTask sms = new SelectNorSModeTask(DevManageActivity.this, devID, 0, tv_nors_mode,
+				SelectNorSModeTask task = new SelectNorSModeTask(DevManageActivity.this, devID, 0, tv_nors_mode,
 						devInfo);
-				sms.execute();
+				task.execute();
 				window_NorS.dismiss();
 			}
 		});
@@ -587,9 +587,9 @@ public class DevManageActivity extends BaseActivity implements OnClickListener, 
 			// What 7 carries: a bundle field "unbindDevice" equal to 200 on success, and arg1 set
 			// to 0 for unbind or 1 for unfollow.
 			case 7:
-				int unbindDevice = msg.getData().getInt("unbindDevice");
+				int unbindStatus = msg.getData().getInt("unbindDevice");
 				String unbindDevId = msg.getData().getString("unbindDevId");
-				if (unbindDevice == 200) {
+				if (unbindStatus == 200) {
 					// Local tip and command-mode records for the device are cleared only on
 					// success.
 					SPUtils.useropenTips(getApplicationContext(), unbindDevId);
@@ -685,9 +685,9 @@ public class DevManageActivity extends BaseActivity implements OnClickListener, 
 			@Override
 			public void onClick(View v) {
 				if (state.equals("1")) {
-					SelectTimeModeTask sms = new SelectTimeModeTask(DevManageActivity.this, devID, 24, dev_manage_time,
+					SelectTimeModeTask task = new SelectTimeModeTask(DevManageActivity.this, devID, 24, dev_manage_time,
 							devInfo);
-					sms.execute();
+					task.execute();
 				} else if (state.equals("0")) {
 					showPromptDialog("24");
 				} else if (state.equals("-1") || state.equals("-2")) {
@@ -698,9 +698,9 @@ public class DevManageActivity extends BaseActivity implements OnClickListener, 
 						showPromptDialog("24");
 					} else {
 						LogUtils.e("---Dev_SelectTimeMode", isCmdSMS + " 24");
-						SelectTimeModeTask sms = new SelectTimeModeTask(DevManageActivity.this, devID, 24,
+						SelectTimeModeTask task = new SelectTimeModeTask(DevManageActivity.this, devID, 24,
 								dev_manage_time, devInfo);
-						sms.execute();
+						task.execute();
 					}
 				}
 				bottomWindow.dismiss();
@@ -711,9 +711,9 @@ public class DevManageActivity extends BaseActivity implements OnClickListener, 
 			@Override
 			public void onClick(View v) {
 				if (state.equals("1")) {
-					SelectTimeModeTask sms = new SelectTimeModeTask(DevManageActivity.this, devID, 12, dev_manage_time,
+					SelectTimeModeTask task = new SelectTimeModeTask(DevManageActivity.this, devID, 12, dev_manage_time,
 							devInfo);
-					sms.execute();
+					task.execute();
 				} else if (state.equals("0")) {
 					showPromptDialog("12");
 				} else if (state.equals("-1") || state.equals("-2")) {
@@ -724,9 +724,9 @@ public class DevManageActivity extends BaseActivity implements OnClickListener, 
 						showPromptDialog("12");
 					} else {
 						LogUtils.e("---SelectTimeMode", isCmdSMS + " 12");
-						SelectTimeModeTask sms = new SelectTimeModeTask(DevManageActivity.this, devID, 12,
+						SelectTimeModeTask task = new SelectTimeModeTask(DevManageActivity.this, devID, 12,
 								dev_manage_time, devInfo);
-						sms.execute();
+						task.execute();
 					}
 				}
 				bottomWindow.dismiss();
