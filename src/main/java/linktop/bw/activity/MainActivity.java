@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (isBroadcast)
             {
                 NotifyUtils.notify(this.getBaseContext());//发通知
-                showSys3user(intent, isBroadcast);
+                showSysMsg(intent, isBroadcast);
             } else
             {
                 Bundle extras = intent.getExtras();
@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private ProgressDialog mProgressDialog;
     private boolean hasGetGpsLoc;
 
-    private void showSys3user(Intent intent, boolean isBroadcast)
+    private void showSysMsg(Intent intent, boolean isBroadcast)
     {
         LocBean locbean = (LocBean) intent.getSerializableExtra("data");
         String title = intent.getStringExtra("title");
