@@ -57,6 +57,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import utils.common.BitmapUtil;
+import utils.common.Config;
 import utils.common.ConvertUtil;
 import utils.common.DevListUtil;
 import utils.common.KeyBoardUtils;
@@ -282,14 +283,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (isBroadcast)
             {
                 NotifyUtils.notify(this.getBaseContext());//发通知
-                showSys3user(intent, isBroadcast);
+                showSysMsg(intent, isBroadcast);
             } else
             {
                 Bundle extras = intent.getExtras();
                 LocBean locbean = (LocBean) extras.getSerializable("data");
                 String title = extras.getString("title");
                 String des = extras.getString("des");
-                String msg = des;
                 Intent intent2 = new Intent(this, LogsSysMapsActivity.class);
                 intent2.putExtra("lat", locbean.getLatitude());
                 intent2.putExtra("lng", locbean.getLongitude());
@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 intent2.putExtra("from", locbean.getFrom());
                 intent2.putExtra("time", locbean.getTimestamp());
                 intent2.putExtra("title", title);
-                intent2.putExtra("message", msg);
+                intent2.putExtra("message", des);
                 startActivity(intent2);
             }
         } else if ("refresh_or_stop_record".equals(action))
@@ -347,16 +347,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // getLoc deliberately has no break and runs on into this shared block, so a
                 // location fix also marks the location as received, clears isFirstGetLoc and
                 // dismisses the progress dialog, just as -13, -12 and -1 do.
-                case -13:
-                case -12:
-                case -1:
+                case RealTimeTrackFragment.timeout:
+                case RealTimeTrackFragment.otherError:
+                case RealTimeTrackFragment.net:
                     {
                         hasGetGpsLoc = true;
                         isFirstGetLoc = false;
                         dismissProgressDialog();
                     }
                     break;
-                case 6:
+                case Config.DOWNLOAD_IMG_HANDLER:
                 {
                     Bitmap bitmap = (Bitmap) msg.getData().getParcelable("image");
                     if (bitmap != null)
@@ -395,16 +395,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private ProgressDialog mProgressDialog;
     private boolean hasGetGpsLoc;
 
-    private void showSys3user(Intent intent, boolean isBroadcast)
+    private void showSysMsg(Intent intent, boolean isBroadcast)
     {
         LocBean locbean = (LocBean) intent.getSerializableExtra("data");
         String title = intent.getStringExtra("title");
         String des = intent.getStringExtra("des");
-        String msg = des;
         MessageWindow window = new MessageWindow(this);
         window.setWindowStyle(1);
         window.setLookClickListenner(locbean.getLatitude(), locbean.getLongitude(), locbean.getRange(),
-                locbean.getTimestamp(), title, msg, locbean.from);// 查看点击事件
+                locbean.getTimestamp(), title, des, locbean.from);// 查看点击事件
         String time;
         long ts = locbean.getTimestamp();
         // A zero timestamp falls back to the current time, given in seconds to match the stored
@@ -416,7 +415,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         {
             time = ConvertUtil.convertToTime(System.currentTimeMillis() / 1000);
         }
-        window.showMessageWindow(title, time, msg);
+        window.showMessageWindow(title, time, des);
     }
 
     private void showMsg(Intent intent, boolean isBroadcast)
@@ -589,7 +588,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void onIntent(Intent intent, boolean isCreat)
     {
-        boolean booleanExtra = intent.getBooleanExtra("notify", false);
+        boolean isNotify = intent.getBooleanExtra("notify", false);
         boolean isForeground = intent.getBooleanExtra("isForeground", false);
         String pid = intent.getStringExtra("pid");
         neededStopAnim(pid);
@@ -607,7 +606,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // Only intents marked "notify" are passed on. The current device is switched first so that
         // detalAction acts on the sender's device.
-        if (booleanExtra)
+        if (isNotify)
         {
             String action = intent.getAction();
             if (!TextUtils.isEmpty(pid) && !BearApplication.deviceId.equals(pid))
@@ -875,20 +874,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 {
                     for (int i = 0; i < pidList.size(); i++)
                     {
-                        String devIDID = pidList.get(i);
-                        if (SPUtils.getCanDevMode(getApplicationContext(), devIDID) == -1)
+                        String pid = pidList.get(i);
+                        if (SPUtils.getCanDevMode(getApplicationContext(), pid) == -1)
                         {
-                            doGetDevStaetOfLongc(devIDID);
+                            doGetDevStaetOfLongc(pid);
                         }
                     }
                 }
             }
 
-            private void doGetDevStaetOfLongc(String devIDID)
+            private void doGetDevStaetOfLongc(String pid)
             {
-                CSSResult<Integer, String> setNorSMode = HttpUtils.newInstance(getApplicationContext()).setNorSMode(devIDID, 1, 1);
-                String resp = setNorSMode.getResp();
-                Integer status = setNorSMode.getStatus();
+                CSSResult<Integer, String> result = HttpUtils.newInstance(getApplicationContext()).setNorSMode(pid, 1, 1);
+                String resp = result.getResp();
+                Integer status = result.getStatus();
                 LogUtils.wtf("doGetDevStaetOfLongc", resp +":::::" +status);
                 if (200 == status)
                 {
@@ -901,26 +900,26 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             int state = new JSONObject(resp).optInt("state");
                             if (state == 1)
                             {
-                                SPUtils.storeCanDevMode(getApplicationContext(), devIDID, 2);
+                                SPUtils.storeCanDevMode(getApplicationContext(), pid, 2);
                                 return;
                             } else if (state == 0)
                             {
-                                SPUtils.storeCanDevMode(getApplicationContext(), devIDID, 3);
+                                SPUtils.storeCanDevMode(getApplicationContext(), pid, 3);
                                 return;
                             }
                         } catch (JSONException e)
                         {
                             e.printStackTrace();
                         }
-                        SPUtils.storeCanDevMode(getApplicationContext(), devIDID, -1);
+                        SPUtils.storeCanDevMode(getApplicationContext(), pid, -1);
                     } else
                     {
-                        SPUtils.storeCanDevMode(getApplicationContext(), devIDID, -1);
+                        SPUtils.storeCanDevMode(getApplicationContext(), pid, -1);
                     }
                 } else
                 {
 
-                    SPUtils.storeCanDevMode(getApplicationContext(), devIDID, -1);
+                    SPUtils.storeCanDevMode(getApplicationContext(), pid, -1);
                 }
             }
         });
@@ -1181,7 +1180,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } else if (currentTab == TAB_INTERAC)
             {
                 initInteractiveToolBar(BearApplication.deviceId);
-                ((Handler) handler).sendEmptyMessage(166);
+                handler.sendEmptyMessage(166);
                 isActivityPause = false;
                 if (isBroadcast)
                 {
@@ -1190,16 +1189,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 looping();
             } else if (currentTab == TAB_SQUE)
             {
-                String currUrl = ((SquareFragment) squareFragment).getCurrUrl();
+                String currUrl = squareFragment.getCurrUrl();
                 base.isModeInCall(false);
                 changeSquareToolbar(currUrl);
                 mHandler.removeCallbacksAndMessages(null);
                 isLooping = false;
-                ((SquareFragment) squareFragment).hideRefresh();
-                ((SquareFragment) squareFragment).scrollTop();
+                squareFragment.hideRefresh();
+                squareFragment.scrollTop();
             } else if (currentTab == TAB_STUDY)
             {
-                boolean isEdit = ((StudyFragment) studyFragment).isEditStatus();
+                boolean isEdit = studyFragment.isEditStatus();
                 if (isEdit)
                 {
                     initStudyToolbarPushEdit();
@@ -1211,7 +1210,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 isLooping = false;
                 if (isPidChanged)
                 {
-                    ((StudyFragment) studyFragment).initData();
+                    studyFragment.initData();
                     isPidChanged = false;
                 }
                 checkStreamVolume();
@@ -1223,15 +1222,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 mHandler.removeCallbacksAndMessages(null);
                 isLooping = false;//停止轮询
             }
-            if (currentTab != 1)
+            if (currentTab != TAB_INTERAC)
             {
-                ((Handler) handler).sendEmptyMessage(167);
+                handler.sendEmptyMessage(167);
             }
             // The square's toolbar red dot appears only when there is a new message, the square
             // tab is current and the page is one of the home-like URLs.
-            if (hasNewSquareMsg && currentTab == 2)
+            if (hasNewSquareMsg && currentTab == TAB_SQUE)
             {
-                String url = ((SquareFragment) squareFragment).getCurrUrl();
+                String url = squareFragment.getCurrUrl();
                 if ("".equals(url) || null == url)
                 {
                     base.hideMsgRedot();
@@ -1252,11 +1251,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // true also stops the interactive page's recording, not only playback.
             stopRecord(true);//切换标签关闭录音
             //隐藏编辑状态
-            if (studyFragment != null && currentTab != 3)
+            if (studyFragment != null && currentTab != TAB_STUDY)
             {
-                boolean isEditStatus = ((StudyFragment) studyFragment).isEditStatus();
+                boolean isEditStatus = studyFragment.isEditStatus();
                 if (isEditStatus)
-                    ((StudyFragment) studyFragment).hideEdit();
+                    studyFragment.hideEdit();
             }
      }
 
@@ -1713,7 +1712,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 20)
+        if (resultCode == DevManageActivity.CHANGE_AVA)
         {
             setLeftDevInfo("onActivityResult");
             changeMainInfo(BearApplication.deviceId);
@@ -1722,7 +1721,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             changeCurrentTab(TAB_TRACK);
             isNeedShowGuidePager = true;
             startGuide(100);
-        } else if (resultCode == 530)
+        } else if (resultCode == SubSquarePageActivity.UPDATE_RESULT)
         {
             if (data != null)
             {
@@ -1737,11 +1736,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     squareFragment.updateCommentNumByWorkId(updateWorkIdC);
                 }
             }
-        } else if (resultCode == 531)
+        } else if (resultCode == SubSquarePageActivity.FINISH_GGUIDE)
         {//完成
             isNeedShowGuidePager = false;
             changeCurrentTab(TAB_TRACK);
-        } else if (resultCode == 533)
+        } else if (resultCode == SubSquarePageActivity.UPDATE_HOMEPAGE)
         {
             if (squareFragment != null)
             {
@@ -1753,8 +1752,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             {
                 squareFragment.getCurrUrl();
                 squareFragment.setAcc();
-                String currUrl1 = "http://square.example";
-                squareFragment.changeWebViewUrl(currUrl1);
+                squareFragment.changeWebViewUrl("http://square.example");
             }
             if (interactiveFragment != null)
             {
@@ -1773,33 +1771,33 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if ("".equals(url ) || null == url ||
                 (url.contains("homePage") || url.contains("initHomePage") || url.equals("http://square.example") || url.contains("taskList")))
         {
-            initSqueToolBar(R.drawable.icon_message, "", getString(R.string.square), R.drawable.icon_user, ((SquareFragment) squareFragment).toMessageURL(), ((SquareFragment) squareFragment).toMyURL());
+            initSqueToolBar(R.drawable.icon_message, "", getString(R.string.square), R.drawable.icon_user, squareFragment.toMessageURL(), squareFragment.toMyURL());
         } else
         {
             if (url.contains("my"))
             {
-                initSqueToolBar(-11, "default", getString(R.string.mine), 0, ((SquareFragment) squareFragment).goBackURL(), null);
+                initSqueToolBar(-11, "default", getString(R.string.mine), 0, squareFragment.goBackURL(), null);
             } else if (url.contains("viewMyWork"))
             {
-                initSqueToolBar(-11, "default", getString(R.string.my_work), 0, ((SquareFragment) squareFragment).goBackURL(), null);
+                initSqueToolBar(-11, "default", getString(R.string.my_work), 0, squareFragment.goBackURL(), null);
             } else if (url.contains("workList"))
             {
-                initSqueToolBar(-11, "default", getString(R.string.view_my_work), 0, ((SquareFragment) squareFragment).goBackURL(), null);
+                initSqueToolBar(-11, "default", getString(R.string.view_my_work), 0, squareFragment.goBackURL(), null);
             } else if (url.contains("viewTask"))
             {
-                initSqueToolBar(-11, "default", getString(R.string.view_task), 0, ((SquareFragment) squareFragment).goBackURL(), null);
+                initSqueToolBar(-11, "default", getString(R.string.view_task), 0, squareFragment.goBackURL(), null);
             } else if (url.contains("publicWork"))
             {
-                initSqueToolBar(-11, "default", getString(R.string.commit_work), 0, ((SquareFragment) squareFragment).goBackURL(), null);
+                initSqueToolBar(-11, "default", getString(R.string.commit_work), 0, squareFragment.goBackURL(), null);
             } else if (url.contains("message") || url.contains("systemMessage"))
             {
-                initSqueToolBar(-11, "default", getString(R.string.message_management), 0, ((SquareFragment) squareFragment).goHomePage(), null);
+                initSqueToolBar(-11, "default", getString(R.string.message_management), 0, squareFragment.goHomePage(), null);
             } else if (url.contains("findTaskList"))
             {
-                initSqueToolBar(-11, "default", getString(R.string.square), 0, ((SquareFragment) squareFragment).goBackURL(), null);
+                initSqueToolBar(-11, "default", getString(R.string.square), 0, squareFragment.goBackURL(), null);
             } else
             {
-                initSqueToolBar(R.drawable.icon_message, "", getString(R.string.square), R.drawable.icon_user, ((SquareFragment) squareFragment).toMessageURL(), ((SquareFragment) squareFragment).toMyURL());
+                initSqueToolBar(R.drawable.icon_message, "", getString(R.string.square), R.drawable.icon_user, squareFragment.toMessageURL(), squareFragment.toMyURL());
             }
         }
         showSquareTabDot(hasNewSquareMsg, 0);
@@ -1831,22 +1829,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public void showTabRedDot(int tabIndex)
     {
-        if (tabIndex == 1)
+        if (tabIndex == TAB_INTERAC)
         {
             ivtab1Dot.setVisibility(View.VISIBLE);
         }
-        if (tabIndex == 2)
+        if (tabIndex == TAB_SQUE)
         {
             ivtab2Dot.setVisibility(View.VISIBLE);
         }
     }
     private void hideTabRedDot(int tabIndex)
     {
-        if (tabIndex == 1)
+        if (tabIndex == TAB_INTERAC)
         {
             ivtab1Dot.setVisibility(View.GONE);
         }
-        if (tabIndex == 2)
+        if (tabIndex == TAB_SQUE)
         {
             ivtab2Dot.setVisibility(View.GONE);
         }
@@ -1920,9 +1918,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             hasNewSquareMsg = false;
         } else
         {
-            if (currentTab == 2)
+            if (currentTab == TAB_SQUE)
             {
-                String url = ((SquareFragment) squareFragment).getCurrUrl();
+                String url = squareFragment.getCurrUrl();
                 if ("".equals(url) || null == url)
                 {
                     base.hideMsgRedot();
@@ -1991,7 +1989,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void guideToMyUrl()
     {
         mGuiderWindow.cancel();
-        ((SquareFragment) squareFragment).toMy(true);
+        squareFragment.toMy(true);
     }
 
     /**
@@ -2025,7 +2023,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     {
         if (squareFragment != null)
         {
-            ((SquareFragment) squareFragment).scrollTop();
+            squareFragment.scrollTop();
         }
     }
 
@@ -2080,15 +2078,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     downLoadDevInfoDone();
                 } else
                 {
-                    ArrayList<HashMap<String, String>> parseDeviceJson = DevListUtil.getInstance().getDevList();
-                    if (parseDeviceJson.size() == 0)
+                    ArrayList<HashMap<String, String>> devList = DevListUtil.getInstance().getDevList();
+                    if (devList.size() == 0)
                     {
                         Intent intent = new Intent(this, AddNewDeviceActivity.class);
                         intent.putExtra("type", LoadingActivity.class.getSimpleName());
                         startActivity(intent);
                     } else
                     {
-                        HashMap<String, String> hashMap = parseDeviceJson.get(0);
+                        HashMap<String, String> hashMap = devList.get(0);
                         BearApplication.getInstance().setCurrentDevice(hashMap.get("id"));
                         downLoadDevInfoDone();
                     }
