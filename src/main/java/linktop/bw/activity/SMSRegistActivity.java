@@ -195,7 +195,7 @@ public class SMSRegistActivity extends BaseActivity implements View.OnClickListe
 			// 获取授权信息
 			CSSResult<Integer, String> token = api_http.getToken();
 			// A status other than 200, -1 or 400 leaves reportcode at its default 0, which
-			// handler1 shows as "try again".
+			// loginHandler shows as "try again".
 			if (token.getStatus() == 200) {
 				if (token.getResp() != null) {
 					JSONObject json;
@@ -241,11 +241,11 @@ public class SMSRegistActivity extends BaseActivity implements View.OnClickListe
 			}
 			Message msg = new Message();
 			msg.what = reportcode;
-			handler1.sendMessage(msg);
+			loginHandler.sendMessage(msg);
 
 		}
 	});
-	Handler handler1 = new Handler() {
+	Handler loginHandler = new Handler() {
 		public void handleMessage(final Message msg) {
 			runOnUiThread(new Runnable() {
 				@Override
@@ -258,9 +258,9 @@ public class SMSRegistActivity extends BaseActivity implements View.OnClickListe
 							} catch (IllegalArgumentException e) {
 							}
 						}
-						Intent intent1 = new Intent(SMSRegistActivity.this, SMSUserNameActivity.class);// 跳转到用户名填写界面
-						intent1.putExtra("phone", user);
-						startActivity(intent1);
+						Intent intent = new Intent(SMSRegistActivity.this, SMSUserNameActivity.class);// 跳转到用户名填写界面
+						intent.putExtra("phone", user);
+						startActivity(intent);
 						BearApplication.getInstance().finishActivities();
 						finish();
 						break;
@@ -322,12 +322,12 @@ public class SMSRegistActivity extends BaseActivity implements View.OnClickListe
 	private ProgressDialog dialog;
 	private APP2SVSrgister.Register2SVSTask register;
 	@SuppressLint("HandlerLeak")
-	private Handler mhandler = new Handler() {
+	private Handler checkHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			String hhh = (String) msg.obj;
-			String[] s = hhh.split("l");
+			String result = (String) msg.obj;
+			String[] s = result.split("l");
 			LogUtils.e("SMSRegistActivity", "s:" + s);
 			if (s.length == 2) {
 				String report = s[0];
@@ -421,8 +421,8 @@ public class SMSRegistActivity extends BaseActivity implements View.OnClickListe
 		// Stops the countdown and drops pending results so no callback touches the views of a
 		// destroyed activity.
 		handler.removeCallbacks(thread);
-		mhandler.removeCallbacksAndMessages(null);
-		handler1.removeCallbacksAndMessages(null);
+		checkHandler.removeCallbacksAndMessages(null);
+		loginHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
@@ -466,7 +466,7 @@ public class SMSRegistActivity extends BaseActivity implements View.OnClickListe
 				ToastUtil.show(this, R.string.input_code);
 				return;
 			}
-			APP2SVSrgister.newInstance(this).isRegister(phone, mhandler);
+			APP2SVSrgister.newInstance(this).isRegister(phone, checkHandler);
 			dialog = new ProgressDialog(this);
 			dialog.setMessage(this.getResources().getString(R.string.data_updata));
 			dialog.show();
