@@ -66,12 +66,12 @@ public class SMSRegistActivity extends BaseActivity implements View.OnClickListe
 				LogUtils.e("sms_num", "msg:" + str);
 				if (str != null) {
 					// Only a two-part result is acted on; any other shape is ignored.
-					final String[] strl = str.split("l");
+					final String[] sendReport = str.split("l");
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							if (strl.length == 2) {
-								String report = strl[0];
+							if (sendReport.length == 2) {
+								String report = sendReport[0];
 								if ("200".equals(report)) {
 									btn_nr_ms.setText(R.string.code_time);
 									// The countdown starts only after the server answers "200" to
@@ -109,8 +109,8 @@ public class SMSRegistActivity extends BaseActivity implements View.OnClickListe
 				});
 				break;
 			case 10:// 注册结果
-				String str10 = (String) msg.obj;
-				LogUtils.e("sms_num10", "msg:" + str10);
+				String registerResult = (String) msg.obj;
+				LogUtils.e("sms_num10", "msg:" + registerResult);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -119,7 +119,7 @@ public class SMSRegistActivity extends BaseActivity implements View.OnClickListe
 						}
 						// For example, "200l0" means the server answered with state 0, a
 						// successful registration.
-						String[] register_report = str10.split("l");
+						String[] register_report = registerResult.split("l");
 						if (2 == register_report.length) {
 							if ("200".equals(register_report[0])) {
 								LogUtils.e("SMSRegistActivity", "register_report:" + register_report[1]);
