@@ -80,7 +80,7 @@ public class SMSRegistActivity extends BaseActivity implements View.OnClickListe
 								} else {
 									ToastUtil.show(SMSRegistActivity.this, R.string.check_network);
 									btn_nr_ms.setText(R.string.code_get_again);
-									handler.removeCallbacks(thread);
+									handler.removeCallbacks(countdown);
 									btn_nr_ms.setClickable(true);
 									btn_nr_ms.setBackgroundResource(R.drawable.bg_btn_yellow_corn);
 								}
@@ -99,7 +99,7 @@ public class SMSRegistActivity extends BaseActivity implements View.OnClickListe
 						if (count > 0) {
 							btn_nr_ms.setText(String.format(getString(R.string.second), count));
 						} else if (count == 0) {
-							handler.removeCallbacks(thread);
+							handler.removeCallbacks(countdown);
 							btn_nr_ms.setText(R.string.code_get_again);
 							btn_nr_ms.setClickable(true);
 							btn_nr_ms.setBackgroundResource(R.drawable.bg_btn_yellow_corn);
@@ -171,9 +171,9 @@ public class SMSRegistActivity extends BaseActivity implements View.OnClickListe
 
 	/**
 	 * Reposts itself every 1000 ms and sends one tick each time. It stops only when
-	 * removeCallbacks(thread) is called.
+	 * removeCallbacks(countdown) is called.
 	 */
-	Runnable thread = new Runnable() {
+	Runnable countdown = new Runnable() {
 		@Override
 		public void run() {
 			handler.postDelayed(this, 1000);
@@ -420,7 +420,7 @@ public class SMSRegistActivity extends BaseActivity implements View.OnClickListe
 		super.onDestroy();
 		// Stops the countdown and drops pending results so no callback touches the views of a
 		// destroyed activity.
-		handler.removeCallbacks(thread);
+		handler.removeCallbacks(countdown);
 		checkHandler.removeCallbacksAndMessages(null);
 		loginHandler.removeCallbacksAndMessages(null);
 	}
@@ -444,7 +444,7 @@ public class SMSRegistActivity extends BaseActivity implements View.OnClickListe
 			btn_nr_ms.setClickable(false);
 			// Clears any running countdown so that a confirmed send restarts it from 120.
 			count = 120;
-			handler.removeCallbacks(thread);
+			handler.removeCallbacks(countdown);
 			break;
 		case R.id.tv_aty_phone:// 点击了注册问题
 			if (tv_aty_phone_answer.isShown()) {
@@ -559,9 +559,9 @@ public class SMSRegistActivity extends BaseActivity implements View.OnClickListe
 	 * 获取短信验证码倒计时
 	 */
 	private void countTime() {
-		// The first tick fires one second after the send succeeds; thread then reposts itself
+		// The first tick fires one second after the send succeeds; countdown then reposts itself
 		// every second.
-		handler.postDelayed(thread, 1000);
+		handler.postDelayed(countdown, 1000);
 	}
 
 	@Override
