@@ -53,7 +53,7 @@ public class SubSquarePageActivity extends BaseActivity implements SwipeRefreshL
     private boolean isMessagePage;
     private GuiderWindow mGuiderWindow;
     private ProgressBar mProgressWeb;
-    private SquareController squareFragmentController;
+    private SquareController squareController;
     private ImageView ivErrorImg;
 
     private ScrollSwipeRefreshLayout swipeSquare;
@@ -109,16 +109,16 @@ public class SubSquarePageActivity extends BaseActivity implements SwipeRefreshL
 
         mShareUtil = ShareUtil.getInstance(this);
 
-        squareFragmentController = new SquareController();
-        squareFragmentController.init(mWebView);
-        mShareUtil.setWebViewController(squareFragmentController);
+        squareController = new SquareController();
+        squareController.init(mWebView);
+        mShareUtil.setWebViewController(squareController);
         // Both clients are set before loadWeb, so the first load already reports its progress,
         // errors and finish.
-        squareFragmentController.setWebViewClient(new MyClient());
-        squareFragmentController.setWebChromeClient(new MyWebChromeClient());
+        squareController.setWebViewClient(new MyClient());
+        squareController.setWebChromeClient(new MyWebChromeClient());
 
-        squareFragmentController.loadWeb(pageUrl);
-        squareFragmentController.setActivity(this);
+        squareController.loadWeb(pageUrl);
+        squareController.setActivity(this);
     }
 
     /**
@@ -133,7 +133,7 @@ public class SubSquarePageActivity extends BaseActivity implements SwipeRefreshL
     @Override
     public void onRefresh() {
         isError = false;
-        squareFragmentController.reload();
+        squareController.reload();
     }
 
 
@@ -228,7 +228,7 @@ public class SubSquarePageActivity extends BaseActivity implements SwipeRefreshL
      * 返回页面
      */
     private void goBackWeb() {
-        boolean goBackWeb = squareFragmentController.goBackWeb();
+        boolean goBackWeb = squareController.goBackWeb();
         // The activity closes when the web history has nothing to go back to, and on message pages
         // whatever the history holds.
         if(!goBackWeb || isMessagePage){
@@ -288,7 +288,7 @@ public class SubSquarePageActivity extends BaseActivity implements SwipeRefreshL
         if (!TextUtils.isEmpty(title)) {
             // FAQ页面pause时停止播放视频
             if (getString(R.string.faq).equals(title)) {
-                squareFragmentController.closeVideo();
+                squareController.closeVideo();
             }
         }
 
@@ -383,13 +383,13 @@ public class SubSquarePageActivity extends BaseActivity implements SwipeRefreshL
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 1) {
                 byte[] decodeImage = EventHandlingPoolUtils.newInstance().getimage(Config.imageTempPath + "temp.jpg");
-                squareFragmentController.setImage(decodeImage);
+                squareController.setImage(decodeImage);
             } else if (requestCode == 2) {
                 getBm(data.getData());
             }
         } else if (resultCode == 733) {
             // 用户信息已设置
-            squareFragmentController.userInfoHasSet();
+            squareController.userInfoHasSet();
         }
     }
 
@@ -415,7 +415,7 @@ public class SubSquarePageActivity extends BaseActivity implements SwipeRefreshL
             protected void onPostExecute(byte[] result) {
                 LogUtils.e("", "onPostExecute Bitmap:" + result);
                 if (result != null) {
-                    squareFragmentController.setImage(result);
+                    squareController.setImage(result);
                 }
             }
 
