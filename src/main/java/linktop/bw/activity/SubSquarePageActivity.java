@@ -405,8 +405,7 @@ public class SubSquarePageActivity extends BaseActivity implements SwipeRefreshL
                 LogUtils.e("", "img_path:" + img_path);
                 File file = new File(img_path);
                 if (file.exists()) {
-                    byte[] decodeImage = EventHandlingPoolUtils.newInstance().getimage(img_path);
-                    return decodeImage;
+                    return EventHandlingPoolUtils.newInstance().getimage(img_path);
                 }
                 return null;
             }
