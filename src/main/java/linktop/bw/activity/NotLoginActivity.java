@@ -99,14 +99,14 @@ public class NotLoginActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 530 && data != null) {
+		if (resultCode == SubSquarePageActivity.UPDATE_RESULT && data != null) {
 			if (!TextUtils.isEmpty(data.getStringExtra("updateWork_good"))) {
 				squareFragment.updateGoodNumByWorkId(data.getStringExtra("updateWork_good"));
 			}
 			if (!TextUtils.isEmpty(data.getStringExtra("updateWork_comm"))) {
 				squareFragment.updateCommentNumByWorkId(data.getStringExtra("updateWork_comm"));
 			}
-		} else if (resultCode == 533) {
+		} else if (resultCode == SubSquarePageActivity.UPDATE_HOMEPAGE) {
 			squareFragment.reload();
 		} else if (resultCode == 733) {
 			squareFragment.setAcc();
