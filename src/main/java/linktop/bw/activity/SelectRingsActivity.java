@@ -46,14 +46,14 @@ public class SelectRingsActivity extends BaseActivity {
 				if (mAdapter != null) {
 					int index = mAdapter.index;
 					// index must be a valid position in ringList, or get throws.
-					String ring_name_ = mAdapter.ringList.get(index);
+					String ringName = mAdapter.ringList.get(index);
 					String account = SPUtils.getAccountString(getBaseContext(), "_userI");
 					account = MiscUtil.getNumber(account);
 					SPUtils.put(getBaseContext(), "ring_index_" + account, index);
-					SPUtils.put(getBaseContext(), "ring_name_" + account, ring_name_);
+					SPUtils.put(getBaseContext(), "ring_name_" + account, ringName);
 					// 将名字传出去
 					data = new Intent();
-					data.putExtra("ring_name_", ring_name_);
+					data.putExtra("ring_name_", ringName);
 				}
 				setResult(SAVE_RING, data);
 				finish();
