@@ -25,6 +25,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.io.File;
 
 import linktop.bw.controller.SquareController;
+import linktop.bw.fragment.MoreFragment;
 import linktop.bw.uis.GuiderWindow;
 import linktop.bw.uis.ScrollSwipeRefreshLayout;
 import linktop.bw.uis.ShareWindow;
@@ -437,7 +438,7 @@ public class SubSquarePageActivity extends BaseActivity implements SwipeRefreshL
     public void showNoUserInfoDialog() {
         Intent mIntent = new Intent();
         mIntent.setClass(this, MoreSetActivity.class);
-        mIntent.putExtra("extra", 0);
+        mIntent.putExtra("extra", MoreFragment.EXTRA_ACCANDSEC);
         startActivityForResult(mIntent, 0);
     }
 
