@@ -508,7 +508,7 @@ public class SMSRegistActivity extends BaseActivity implements View.OnClickListe
 					this.psw = psw1;
 					// Dismissing this dialog, on any result or by the user, finishes the register
 					// task through its dismiss listener.
-					dialog = myBuilder();
+					dialog = registerDialog();
 					dialog.show();
 				}
 			}
@@ -543,7 +543,7 @@ public class SMSRegistActivity extends BaseActivity implements View.OnClickListe
 	 * 
 	 * @return
 	 */
-	protected ProgressDialog myBuilder() {
+	protected ProgressDialog registerDialog() {
 		ProgressDialog pDialog = new ProgressDialog(this);
 		pDialog.setMessage(getResources().getString(R.string.data_updata));
 		pDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
