@@ -22,7 +22,7 @@ import utils.common.UserHeadIconUtils;
 @TargetApi(19)
 public class WelcomeActivity extends InstrumentedActivity {
     private static int TIME = 2100;
-    private String value;
+    private String user;
     // 是否第一次打开应用
     private boolean first;
     // 是否登录过
@@ -87,11 +87,11 @@ public class WelcomeActivity extends InstrumentedActivity {
         // 获取用户是否第一次启动该app
         first = (Boolean) SPUtils.get(this, "isNewFirst_1", true);
         // 获取当前用户账号
-        value = SPUtils.getAccountString(this, "_userI").split("@")[0];
+        user = SPUtils.getAccountString(this, "_userI").split("@")[0];
         // Only the account part before "@" is kept, and an account with no "@" is kept whole. An
         // empty account gives "", which forces logoin to false.
-        LogUtils.e("WelcomeActivity", "value:" + value);
-        if (!"".equals(value)) {
+        LogUtils.e("WelcomeActivity", "value:" + user);
+        if (!"".equals(user)) {
             // 获取用户上次退出时是否登录
             logoin = (Boolean) SPUtils.get(this, "isNewLogin", false);
         } else {
@@ -128,9 +128,9 @@ public class WelcomeActivity extends InstrumentedActivity {
                 } else {
                     if (logoin) {
                         UserHeadIconUtils.newInstance(WelcomeActivity.this).doRandom();
-                        if (!"".equals(value)) {
+                        if (!"".equals(user)) {
                             intent = new Intent(WelcomeActivity.this, MainActivity.class);
-                            intent.putExtra("user", value);
+                            intent.putExtra("user", user);
                         } else {
                             intent = new Intent(WelcomeActivity.this, MainActivity.class);
                             String username = SPUtils.getAccountString(WelcomeActivity.this, "_userI");
