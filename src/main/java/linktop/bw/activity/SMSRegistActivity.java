@@ -66,12 +66,12 @@ public class SMSRegistActivity extends BaseActivity implements View.OnClickListe
 				LogUtils.e("sms_num", "msg:" + str);
 				if (str != null) {
 					// Only a two-part result is acted on; any other shape is ignored.
-					final String[] strl = str.split("l");
+					final String[] sendReport = str.split("l");
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							if (strl.length == 2) {
-								String report = strl[0];
+							if (sendReport.length == 2) {
+								String report = sendReport[0];
 								if ("200".equals(report)) {
 									btn_nr_ms.setText(R.string.code_time);
 									// The countdown starts only after the server answers "200" to
@@ -80,7 +80,7 @@ public class SMSRegistActivity extends BaseActivity implements View.OnClickListe
 								} else {
 									ToastUtil.show(SMSRegistActivity.this, R.string.check_network);
 									btn_nr_ms.setText(R.string.code_get_again);
-									handler.removeCallbacks(thread);
+									handler.removeCallbacks(countdown);
 									btn_nr_ms.setClickable(true);
 									btn_nr_ms.setBackgroundResource(R.drawable.bg_btn_yellow_corn);
 								}
@@ -99,7 +99,7 @@ public class SMSRegistActivity extends BaseActivity implements View.OnClickListe
 						if (count > 0) {
 							btn_nr_ms.setText(String.format(getString(R.string.second), count));
 						} else if (count == 0) {
-							handler.removeCallbacks(thread);
+							handler.removeCallbacks(countdown);
 							btn_nr_ms.setText(R.string.code_get_again);
 							btn_nr_ms.setClickable(true);
 							btn_nr_ms.setBackgroundResource(R.drawable.bg_btn_yellow_corn);
@@ -109,8 +109,8 @@ public class SMSRegistActivity extends BaseActivity implements View.OnClickListe
 				});
 				break;
 			case 10:// 注册结果
-				String str10 = (String) msg.obj;
-				LogUtils.e("sms_num10", "msg:" + str10);
+				String registerResult = (String) msg.obj;
+				LogUtils.e("sms_num10", "msg:" + registerResult);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -119,7 +119,7 @@ public class SMSRegistActivity extends BaseActivity implements View.OnClickListe
 						}
 						// For example, "200l0" means the server answered with state 0, a
 						// successful registration.
-						String[] register_report = str10.split("l");
+						String[] register_report = registerResult.split("l");
 						if (2 == register_report.length) {
 							if ("200".equals(register_report[0])) {
 								LogUtils.e("SMSRegistActivity", "register_report:" + register_report[1]);
@@ -171,9 +171,9 @@ public class SMSRegistActivity extends BaseActivity implements View.OnClickListe
 
 	/**
 	 * Reposts itself every 1000 ms and sends one tick each time. It stops only when
-	 * removeCallbacks(thread) is called.
+	 * removeCallbacks(countdown) is called.
 	 */
-	Runnable thread = new Runnable() {
+	Runnable countdown = new Runnable() {
 		@Override
 		public void run() {
 			handler.postDelayed(this, 1000);
@@ -195,7 +195,7 @@ public class SMSRegistActivity extends BaseActivity implements View.OnClickListe
 			// 获取授权信息
 			CSSResult<Integer, String> token = api_http.getToken();
 			// A status other than 200, -1 or 400 leaves reportcode at its default 0, which
-			// handler1 shows as "try again".
+			// loginHandler shows as "try again".
 			if (token.getStatus() == 200) {
 				if (token.getResp() != null) {
 					JSONObject json;
@@ -241,11 +241,11 @@ public class SMSRegistActivity extends BaseActivity implements View.OnClickListe
 			}
 			Message msg = new Message();
 			msg.what = reportcode;
-			handler1.sendMessage(msg);
+			loginHandler.sendMessage(msg);
 
 		}
 	});
-	Handler handler1 = new Handler() {
+	Handler loginHandler = new Handler() {
 		public void handleMessage(final Message msg) {
 			runOnUiThread(new Runnable() {
 				@Override
@@ -258,9 +258,9 @@ public class SMSRegistActivity extends BaseActivity implements View.OnClickListe
 							} catch (IllegalArgumentException e) {
 							}
 						}
-						Intent intent1 = new Intent(SMSRegistActivity.this, SMSUserNameActivity.class);// 跳转到用户名填写界面
-						intent1.putExtra("phone", user);
-						startActivity(intent1);
+						Intent intent = new Intent(SMSRegistActivity.this, SMSUserNameActivity.class);// 跳转到用户名填写界面
+						intent.putExtra("phone", user);
+						startActivity(intent);
 						BearApplication.getInstance().finishActivities();
 						finish();
 						break;
@@ -322,12 +322,12 @@ public class SMSRegistActivity extends BaseActivity implements View.OnClickListe
 	private ProgressDialog dialog;
 	private APP2SVSrgister.Register2SVSTask register;
 	@SuppressLint("HandlerLeak")
-	private Handler mhandler = new Handler() {
+	private Handler checkHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			String hhh = (String) msg.obj;
-			String[] s = hhh.split("l");
+			String result = (String) msg.obj;
+			String[] s = result.split("l");
 			LogUtils.e("SMSRegistActivity", "s:" + s);
 			if (s.length == 2) {
 				String report = s[0];
@@ -420,9 +420,9 @@ public class SMSRegistActivity extends BaseActivity implements View.OnClickListe
 		super.onDestroy();
 		// Stops the countdown and drops pending results so no callback touches the views of a
 		// destroyed activity.
-		handler.removeCallbacks(thread);
-		mhandler.removeCallbacksAndMessages(null);
-		handler1.removeCallbacksAndMessages(null);
+		handler.removeCallbacks(countdown);
+		checkHandler.removeCallbacksAndMessages(null);
+		loginHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
@@ -444,7 +444,7 @@ public class SMSRegistActivity extends BaseActivity implements View.OnClickListe
 			btn_nr_ms.setClickable(false);
 			// Clears any running countdown so that a confirmed send restarts it from 120.
 			count = 120;
-			handler.removeCallbacks(thread);
+			handler.removeCallbacks(countdown);
 			break;
 		case R.id.tv_aty_phone:// 点击了注册问题
 			if (tv_aty_phone_answer.isShown()) {
@@ -466,7 +466,7 @@ public class SMSRegistActivity extends BaseActivity implements View.OnClickListe
 				ToastUtil.show(this, R.string.input_code);
 				return;
 			}
-			APP2SVSrgister.newInstance(this).isRegister(phone, mhandler);
+			APP2SVSrgister.newInstance(this).isRegister(phone, checkHandler);
 			dialog = new ProgressDialog(this);
 			dialog.setMessage(this.getResources().getString(R.string.data_updata));
 			dialog.show();
@@ -508,7 +508,7 @@ public class SMSRegistActivity extends BaseActivity implements View.OnClickListe
 					this.psw = psw1;
 					// Dismissing this dialog, on any result or by the user, finishes the register
 					// task through its dismiss listener.
-					dialog = myBuilder();
+					dialog = registerDialog();
 					dialog.show();
 				}
 			}
@@ -543,7 +543,7 @@ public class SMSRegistActivity extends BaseActivity implements View.OnClickListe
 	 * 
 	 * @return
 	 */
-	protected ProgressDialog myBuilder() {
+	protected ProgressDialog registerDialog() {
 		ProgressDialog pDialog = new ProgressDialog(this);
 		pDialog.setMessage(getResources().getString(R.string.data_updata));
 		pDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -559,9 +559,9 @@ public class SMSRegistActivity extends BaseActivity implements View.OnClickListe
 	 * 获取短信验证码倒计时
 	 */
 	private void countTime() {
-		// The first tick fires one second after the send succeeds; thread then reposts itself
+		// The first tick fires one second after the send succeeds; countdown then reposts itself
 		// every second.
-		handler.postDelayed(thread, 1000);
+		handler.postDelayed(countdown, 1000);
 	}
 
 	@Override

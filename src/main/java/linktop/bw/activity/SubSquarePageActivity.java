@@ -25,6 +25,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.io.File;
 
 import linktop.bw.controller.SquareController;
+import linktop.bw.fragment.MoreFragment;
 import linktop.bw.uis.GuiderWindow;
 import linktop.bw.uis.ScrollSwipeRefreshLayout;
 import linktop.bw.uis.ShareWindow;
@@ -53,7 +54,7 @@ public class SubSquarePageActivity extends BaseActivity implements SwipeRefreshL
     private boolean isMessagePage;
     private GuiderWindow mGuiderWindow;
     private ProgressBar mProgressWeb;
-    private SquareController squareFragmentController;
+    private SquareController squareController;
     private ImageView ivErrorImg;
 
     private ScrollSwipeRefreshLayout swipeSquare;
@@ -109,16 +110,16 @@ public class SubSquarePageActivity extends BaseActivity implements SwipeRefreshL
 
         mShareUtil = ShareUtil.getInstance(this);
 
-        squareFragmentController = new SquareController();
-        squareFragmentController.init(mWebView);
-        mShareUtil.setWebViewController(squareFragmentController);
+        squareController = new SquareController();
+        squareController.init(mWebView);
+        mShareUtil.setWebViewController(squareController);
         // Both clients are set before loadWeb, so the first load already reports its progress,
         // errors and finish.
-        squareFragmentController.setWebViewClient(new MyClient());
-        squareFragmentController.setWebChromeClient(new MyWebChromeClient());
+        squareController.setWebViewClient(new MyClient());
+        squareController.setWebChromeClient(new MyWebChromeClient());
 
-        squareFragmentController.loadWeb(pageUrl);
-        squareFragmentController.setActivity(this);
+        squareController.loadWeb(pageUrl);
+        squareController.setActivity(this);
     }
 
     /**
@@ -133,7 +134,7 @@ public class SubSquarePageActivity extends BaseActivity implements SwipeRefreshL
     @Override
     public void onRefresh() {
         isError = false;
-        squareFragmentController.reload();
+        squareController.reload();
     }
 
 
@@ -228,7 +229,7 @@ public class SubSquarePageActivity extends BaseActivity implements SwipeRefreshL
      * 返回页面
      */
     private void goBackWeb() {
-        boolean goBackWeb = squareFragmentController.goBackWeb();
+        boolean goBackWeb = squareController.goBackWeb();
         // The activity closes when the web history has nothing to go back to, and on message pages
         // whatever the history holds.
         if(!goBackWeb || isMessagePage){
@@ -288,7 +289,7 @@ public class SubSquarePageActivity extends BaseActivity implements SwipeRefreshL
         if (!TextUtils.isEmpty(title)) {
             // FAQ页面pause时停止播放视频
             if (getString(R.string.faq).equals(title)) {
-                squareFragmentController.closeVideo();
+                squareController.closeVideo();
             }
         }
 
@@ -383,13 +384,13 @@ public class SubSquarePageActivity extends BaseActivity implements SwipeRefreshL
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 1) {
                 byte[] decodeImage = EventHandlingPoolUtils.newInstance().getimage(Config.imageTempPath + "temp.jpg");
-                squareFragmentController.setImage(decodeImage);
+                squareController.setImage(decodeImage);
             } else if (requestCode == 2) {
                 getBm(data.getData());
             }
         } else if (resultCode == 733) {
             // 用户信息已设置
-            squareFragmentController.userInfoHasSet();
+            squareController.userInfoHasSet();
         }
     }
 
@@ -405,8 +406,7 @@ public class SubSquarePageActivity extends BaseActivity implements SwipeRefreshL
                 LogUtils.e("", "img_path:" + img_path);
                 File file = new File(img_path);
                 if (file.exists()) {
-                    byte[] decodeImage = EventHandlingPoolUtils.newInstance().getimage(img_path);
-                    return decodeImage;
+                    return EventHandlingPoolUtils.newInstance().getimage(img_path);
                 }
                 return null;
             }
@@ -415,7 +415,7 @@ public class SubSquarePageActivity extends BaseActivity implements SwipeRefreshL
             protected void onPostExecute(byte[] result) {
                 LogUtils.e("", "onPostExecute Bitmap:" + result);
                 if (result != null) {
-                    squareFragmentController.setImage(result);
+                    squareController.setImage(result);
                 }
             }
 
@@ -438,7 +438,7 @@ public class SubSquarePageActivity extends BaseActivity implements SwipeRefreshL
     public void showNoUserInfoDialog() {
         Intent mIntent = new Intent();
         mIntent.setClass(this, MoreSetActivity.class);
-        mIntent.putExtra("extra", 0);
+        mIntent.putExtra("extra", MoreFragment.EXTRA_ACCANDSEC);
         startActivityForResult(mIntent, 0);
     }
 
