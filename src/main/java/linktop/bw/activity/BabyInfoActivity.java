@@ -169,7 +169,7 @@ public class BabyInfoActivity extends BaseActivity implements UpLoadFileTask.OnU
 		BearApplication.getInstance().setNameOfkid(pid, name);
 		// Downloads the saved document into DevListUtil, which tells MainActivity when it is done.
 		DevListUtil.getInstance().refresh(getApplicationContext(), pid);
-		setResult(20);
+		setResult(DevManageActivity.CHANGE_AVA);
 		finish();
 	}
 

@@ -29,7 +29,7 @@ public class ContactsActivity extends MemberActivity {
     public void getMember(Context context, int status, String deviceId, String account, HashMap<String, MemberBean> data) {
         super.getMember(context, status, deviceId, account, data);
         if (status == 200 && data != null) {
-            setResult(20);
+            setResult(DevManageActivity.CHANGE_AVA);
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
