@@ -150,6 +150,8 @@ public class JPushMessageReceiverTest extends AppTest {
     @Test
     public void newSimPushAsksForTheNumber() throws Exception {
         openMain();
+        // The start's profile download stores the watch's number it has on the server; it ends before the push.
+        until(() -> "13900000006".equals(SPUtils.get(app, "simcode" + PID, "")));
         push("sim", "1:new_sim_loc:7", "", "");
         Dialog d = popupWhen(R.id.editText1);
         ((EditText) d.findViewById(R.id.editText1)).setText("13911112222");

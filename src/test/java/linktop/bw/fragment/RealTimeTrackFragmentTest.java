@@ -93,8 +93,13 @@ public class RealTimeTrackFragmentTest extends AppTest {
         });
     }
 
+    /** The confirm button of the newest showing dialog that has one (the location progress dialog may show too). */
     View dialogButton() {
-        return ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos);
+        View b = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(R.id.btn_pos) != null) b = d.findViewById(R.id.btn_pos);
+        }
+        return b;
     }
 
     List<Marker> markersWhen(final int n) throws Exception {
@@ -161,9 +166,7 @@ public class RealTimeTrackFragmentTest extends AppTest {
     /** Taps "locate once", confirms sending it by SMS; waits for this test's SMS (its token on the server). */
     ShadowSmsManager.TextSmsParams locateBySms() throws Exception {
         main.findViewById(R.id.view_once).performClick();
-        until(new Callable<Boolean>() {
-            public Boolean call() { return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(); }
-        });
+        until(() -> dialogButton() != null);
         dialogButton().performClick();
         final ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         until(new Callable<Boolean>() {
