@@ -84,7 +84,7 @@ public class JPushMessageReceiverTest extends AppTest {
     }
 
     /** The showing dialog that holds the view id, waiting for it. */
-    static Dialog popupWhen(final int id) throws Exception {
+    public static Dialog popupWhen(final int id) throws Exception {
         final Dialog[] d = new Dialog[1];
         until(new Callable<Boolean>() {
             public Boolean call() {

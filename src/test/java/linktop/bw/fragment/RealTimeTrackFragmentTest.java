@@ -31,6 +31,7 @@ import java.util.concurrent.Callable;
 import cssserver.CssServer;
 import linktop.bw.activity.BearApplication;
 import linktop.bw.activity.MainActivity;
+import linktop.bw.broadcast.JPushMessageReceiverTest;
 import linktop.bw.controller.LocationPushTest;
 import support.AppTest;
 import utils.cmd.CmdWatcherFirst;
@@ -93,13 +94,8 @@ public class RealTimeTrackFragmentTest extends AppTest {
         });
     }
 
-    /** The confirm button of the newest showing dialog that has one (the location progress dialog may show too). */
     View dialogButton() {
-        View b = null;
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.findViewById(R.id.btn_pos) != null) b = d.findViewById(R.id.btn_pos);
-        }
-        return b;
+        return ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos);
     }
 
     List<Marker> markersWhen(final int n) throws Exception {
@@ -166,8 +162,8 @@ public class RealTimeTrackFragmentTest extends AppTest {
     /** Taps "locate once", confirms sending it by SMS; waits for this test's SMS (its token on the server). */
     ShadowSmsManager.TextSmsParams locateBySms() throws Exception {
         main.findViewById(R.id.view_once).performClick();
-        until(() -> dialogButton() != null);
-        dialogButton().performClick();
+        // the confirm dialog, not the location progress dialog that may show over it
+        JPushMessageReceiverTest.popupWhen(R.id.btn_pos).findViewById(R.id.btn_pos).performClick();
         final ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         until(new Callable<Boolean>() {
             public Boolean call() {
